@@ -1,0 +1,5 @@
+package com.meldatix.Interfaces;
+
+public interface CustomSearchIconClickListener {
+    void onShareIconClick();
+}

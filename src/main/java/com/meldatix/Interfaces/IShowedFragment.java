@@ -1,0 +1,5 @@
+package com.meldatix.Interfaces;
+
+public interface IShowedFragment {
+    public void onFragmentShown(boolean isFragmentShowen);
+}
