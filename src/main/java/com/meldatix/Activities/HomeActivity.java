@@ -1,15 +1,36 @@
 package com.meldatix.Activities;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.meldatix.Pojo.DrawerItem;
 import com.meldatix.R;
+import com.meldatix.Utils.AppSession;
+import com.meldatix.Utils.CustomDialogManager;
+
+import java.util.ArrayList;
 
 /**
- * The home screen: the categories in activity_home's container. Subclasses (About Us, Edit
- * Profile, Change Password, the map display) set their own content after super.onCreate, so only
- * HomeActivity itself installs activity_home here.
+ * The home screen: the categories (HomeFragment) in activity_home's container, the drawer of the
+ * other screens and the search item (coming with the category tabs). Subclasses (About Us, Edit Profile, Change Password, the map
+ * display) set their own content after super.onCreate, so only HomeActivity itself installs
+ * activity_home here; the drawer is set up wherever activity_home is shown.
  */
 public class HomeActivity extends BaseActivity {
+
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle toggle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,6 +38,116 @@ public class HomeActivity extends BaseActivity {
         if (getClass() == HomeActivity.class) {
             setContentView(R.layout.activity_home);
             setbShowSearchMenuItem(true);
+            // HomeFragment goes into the container once the category tabs build (they open
+            // ShowingPlacesFragment, issue 5).
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawerLayout == null) {
+            return;
+        }
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        ArrayList<DrawerItem> items = new ArrayList<>();
+        items.add(new DrawerItem(getString(R.string.drawer_bookmarks), R.mipmap.ic_drawer_bookmarks));
+        items.add(new DrawerItem(getString(R.string.drawer_remind_me), R.mipmap.ic_drawer_remind_me));
+        items.add(new DrawerItem(getString(R.string.drawer_saved_search), R.mipmap.ic_drawer_saved_search));
+        items.add(new DrawerItem(getString(R.string.drawer_my_business), R.mipmap.ic_drawer_my_business));
+        items.add(new DrawerItem(getString(R.string.drawer_edit_profile), R.mipmap.ic_drawer_edit_profile));
+        items.add(new DrawerItem(getString(R.string.drawer_change_password), R.mipmap.ic_drawer_change_password));
+        items.add(new DrawerItem(getString(R.string.drawer_how_to_use), R.mipmap.ic_drawer_how_to_use));
+        items.add(new DrawerItem(getString(R.string.drawer_about_us), R.mipmap.ic_drawer_about_us));
+        items.add(new DrawerItem(getString(R.string.drawer_log_out), R.mipmap.ic_drawer_log_out));
+        ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList.setAdapter(new DrawerAdapter(this, items));
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                drawerLayout.closeDrawers();
+                openDrawerItem(position);
+            }
+        });
+        toggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(toggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toggle.syncState();
+        // Screens added on top of the categories show the back arrow (changeNavIcon); the drawer
+        // icon comes back with the categories.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                toggle.setDrawerIndicatorEnabled(getSupportFragmentManager().getBackStackEntryCount() == 0);
+            }
+        });
+    }
+
+    /** Rows 0-5 need an account. */
+    private void openDrawerItem(int position) {
+        if (position <= 5 && AppSession.getInstance(this).isGuest()) {
+            CustomDialogManager.showOk_Dialog(this, getString(R.string.guest_user_msg));
+            return;
+        }
+        switch (position) {
+            case 0: // My Bookmarks: BookmarkActivity, to wire when it builds (issue 7)
+                break;
+            case 1: // Remind Me: RemindMeActivity, to wire when it builds (issue 7)
+                break;
+            case 2: // Saved Search: SavedSearchActivity, to wire when it builds (issue 7)
+                break;
+            case 3: // My Business: PostBusinessFragment in R.id.container, to wire when it builds (issue 8)
+                break;
+            case 4: // Edit Profile: EditProfileActivity, to wire when it builds (issue 8)
+                break;
+            case 5: // Change Password: ChangePasswordActivity, to wire when it builds (issue 8)
+                break;
+            case 6: // How to use: HelpActivity, to wire when it builds (issue 9)
+                break;
+            case 7: // About Us: AboutUsActivity, to wire when it builds (issue 9)
+                break;
+            case 8: // Log out: clear the session, then ViewPagerActivity, to wire when it builds (issue 2)
+                break;
+        }
+    }
+
+    @Override
+    public void changeNavIcon() {
+        super.changeNavIcon();
+        if (toggle != null) {
+            toggle.setDrawerIndicatorEnabled(false);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (toggle != null && item.getItemId() == android.R.id.home && !toggle.isDrawerIndicatorEnabled()) {
+            onBackPressed();
+            return true;
+        }
+        if (toggle != null && toggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private static class DrawerAdapter extends ArrayAdapter<DrawerItem> {
+
+        DrawerAdapter(Context context, ArrayList<DrawerItem> items) {
+            super(context, R.layout.drawer_list_item, items);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            if (view == null) {
+                view = View.inflate(getContext(), R.layout.drawer_list_item, null);
+            }
+            DrawerItem item = getItem(position);
+            ((TextView) view.findViewById(R.id.tvDrawerItem)).setText(item.getItemName());
+            ((ImageView) view.findViewById(R.id.ivDrawerIcon)).setImageResource(item.getImgResID());
+            return view;
         }
     }
 }

@@ -681,6 +681,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
         @Override
         protected void onPostExecute(Void dummy) {
             super.onPostExecute(dummy);
+            hideDialog();
             hideDeleteButton();
         }
     }
