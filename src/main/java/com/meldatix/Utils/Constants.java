@@ -3,6 +3,10 @@ package com.meldatix.Utils;
 public class Constants {
 
     public static String WEB_BASE_URL = "http://203.0.113.12/meldatixWS/rest/";
+    /**
+     * Base of Google's web APIs (Places, Directions); every Google web URL is built from it
+     */
+    public static String GOOGLE_API_URL = "https://maps.googleapis.com/maps/api/";
     public static final long POINT_RADIUS = 500;
     public static final long PROX_ALERT_EXPIRATION = -1;
     public static final String PROX_ALERT_INTENT = "com.places.ProximityAlert";
