@@ -23,11 +23,14 @@ public class JSONParser {
         return info != null && info.isConnected();
     }
 
-    /** Null when the request or the parsing fails. Call it off the main thread. */
+    /**
+     * Null when the request or the parsing fails. Call it off the main thread. The screens put
+     * searched words into the URL as typed, so spaces and '|' are encoded here.
+     */
     public JSONObject getJsonFromUrl(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url.replace(" ", "%20").replace("|", "%7C")).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             InputStream in = connection.getInputStream();
