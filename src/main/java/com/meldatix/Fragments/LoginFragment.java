@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
 
 
                                 Intent intent =new Intent(getContext(), ActivityVerifyOTP.class);
-                                intent.putExtra("email",edit_username.getText().toString().trim());
+                                intent.putExtra("email",AppSession.getInstance(getActivity()).getEmail());
                                 startActivity(intent);
                                 getActivity().finish();
                             }

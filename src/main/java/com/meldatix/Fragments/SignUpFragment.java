@@ -413,7 +413,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener
                                         public void onButtonClicked(int type)
                                         {
                                             Intent intent = new Intent(getContext(), ActivityVerifyOTP.class);
-                                            intent.putExtra("email", etUserName.getText().toString().trim());
+                                            intent.putExtra("email", etEmail.getText().toString().trim());
                                             getActivity().startActivity(intent);
                                             clearData();
                                             getActivity().finish();
