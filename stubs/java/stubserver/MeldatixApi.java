@@ -116,7 +116,7 @@ final class MeldatixApi {
     }
 
     private JSONObject verifyOtp(StubServer.Request r) throws Exception {
-        User u = byLogin(r.str("email"));   // the app sends the user name under "email"
+        User u = byLogin(r.str("email"));   // the app sends the email; a user name is accepted too
         if (u == null) return fail("User not found");
         if (u.verified) return fail("Account is already verified, please log in");
         if (u.signupCode == null || !u.signupCode.equals(r.str("otp"))) return fail("Invalid OTP");
