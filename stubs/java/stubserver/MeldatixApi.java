@@ -129,7 +129,7 @@ final class MeldatixApi {
         User u = byLogin(r.str("userName"));
         if (u == null) return fail("User name does not exist");
         if (!u.pwd.equals(r.str("userPWD"))) return fail("Incorrect password");
-        if (!u.verified) return fail(StubServer.UNVERIFIED_MESSAGE);
+        if (!u.verified) return fail(StubServer.UNVERIFIED_MESSAGE).put("email", u.profile.optString("email"));
         return profile(ok("Login successful"), u);
     }
 

@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
 
 
                                 Intent intent =new Intent(getContext(), ActivityVerifyOTP.class);
-                                intent.putExtra("email",AppSession.getInstance(getActivity()).getEmail());
+                                intent.putExtra("email",jsonObject.optString("email"));
                                 startActivity(intent);
                                 getActivity().finish();
                             }
