@@ -17,7 +17,7 @@ import com.meldatix.R;
 import java.util.ArrayList;
 
 /**
- * Three-page intro carousel with bullet indicators; Skip opens LoginnActivity and closes this
+ * Three-page intro carousel with bullet indicators; Skip opens LoginActivity and closes this
  * screen.
  */
 public class AppIntroductionActivity extends Activity implements View.OnClickListener {
@@ -130,7 +130,7 @@ public class AppIntroductionActivity extends Activity implements View.OnClickLis
         switch (v.getId()){
 
             case R.id.tvSkip:
-                startActivity(new Intent(AppIntroductionActivity.this,LoginnActivity.class));
+                startActivity(new Intent(AppIntroductionActivity.this,LoginActivity.class));
                 // Finished so Back from the login screen does not return to the intro.
                 finish();
                 break;

@@ -1,0 +1,400 @@
+package com.meldatix.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+import com.meldatix.Utils.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The app on a stand-in phone: Robolectric builds the launcher activity named in the manifest,
+ * with a GPS position (-Dlauncher.lat / -Dlauncher.lng) and the location permissions granted, and
+ * the stub server (when the build has it) as the app's servers. Commands are read from standard
+ * input, one a line; after each the session waits (bounded) until the main looper, AsyncTask,
+ * Volley and Picasso are idle, and follows the activities the app starts and finishes.
+ * Not a test: its name is outside surefire's patterns, {@link Main} runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class Session {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Application app;
+    private Location position;
+    private int toasts;
+    private Bitmap frame;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        startStubServer();
+        position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(Double.parseDouble(System.getProperty("launcher.lat", "40.7128")));
+        position.setLongitude(Double.parseDouble(System.getProperty("launcher.lng", "-74.0060")));
+        position.setTime(System.currentTimeMillis());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            lm.setLastKnownLocation(provider, position);
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        System.out.println("position " + position.getLatitude() + "," + position.getLongitude() + "; starting " + launch.getComponent().getShortClassName());
+        start(launch);
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
+            line = line.trim();
+            String[] w = line.split("\\s+", 3);
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (w[0].equals("quit")) break;
+            System.out.println("> " + line);
+            try {
+                command(w, line.substring(w[0].length()).trim());
+                settle();
+            } catch (Throwable e) {
+                if (e instanceof NoClassDefFoundError) System.out.println("the app needs " + e.getMessage().replace('/', '.') + ", which is not in the build yet");
+                else System.out.println("the app threw: " + e);
+                for (Throwable c = e.getCause(); c != null; c = c.getCause()) System.out.println("  caused by: " + c);
+            }
+        }
+    }
+
+    /** The stub server stands in for the app's server and Google's web APIs; the app's settings point at it. */
+    private static void startStubServer() throws Exception {
+        StubServer server = StubServer.start();
+        Constants.WEB_BASE_URL = server.getWebBaseUrl();
+        try {
+            Constants.class.getField("GOOGLE_API_URL").set(null, server.getGoogleApiUrl()); // reflection until Constants has it
+        } catch (NoSuchFieldException e) {
+            System.out.println("(Constants.GOOGLE_API_URL is not in the build yet)");
+        }
+        System.out.println("stub server at " + Constants.WEB_BASE_URL);
+    }
+
+    private void command(String[] w, String rest) throws Exception {
+        Activity a = current();
+        switch (w[0]) {
+            case "show":
+                show(a);
+                break;
+            case "click":
+                click(a, rest);
+                break;
+            case "type": {
+                View v = w.length < 3 ? null : find(a, w[1], true);
+                if (v instanceof TextView) {
+                    v.requestFocus();
+                    ((TextView) v).setText(w[2]);
+                } else System.out.println("no text field with id " + (w.length > 1 ? w[1] : "?"));
+                break;
+            }
+            case "submit": {
+                View v = find(a, rest, true);
+                if (v instanceof TextView) ((TextView) v).onEditorAction(EditorInfo.IME_ACTION_DONE | ((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                else System.out.println("no text field with id " + rest);
+                break;
+            }
+            case "back": {
+                Dialog d = dialog(a);
+                if (d != null) d.onBackPressed();
+                else a.onBackPressed();
+                break;
+            }
+            case "shot": {
+                try (OutputStream out = new FileOutputStream(rest)) {
+                    draw(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("wrote " + rest + (dialog(a) != null ? " (the dialog is not in the picture: see show)" : ""));
+                break;
+            }
+            default:
+                System.out.println("commands: show, click <id name or text>, type <id name> <text>, submit <id name>, back, shot <file.png>, quit");
+        }
+    }
+
+    // ---- following the activities ----
+
+    private Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void start(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            System.out.println("the app asked the phone for: " + intent + " (outside the app; not followed)");
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("the app started " + cn.getClassName() + ", which is not in the build yet" + (stack.isEmpty() ? "" : "; staying on " + current().getClass().getSimpleName()));
+            return;
+        }
+        int flags = intent.getFlags();
+        boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.stream().anyMatch(c -> c.get().getClass() == cls);
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            if (clearTask || clearTop && stack.subList(0, i + 1).stream().anyMatch(c -> c.get().getClass() == cls)) stack.remove(i).destroy();
+        }
+        ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (prev != null) prev.pause();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (prev != null) {
+            prev.stop();
+            if (prev.get().isFinishing() || clearTask || clearTop) {
+                stack.remove(prev);
+                prev.destroy();
+            }
+        }
+        position.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
+        System.out.println("now on " + cls.getSimpleName());
+    }
+
+    private void follow() {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) start(next);
+        while (!stack.isEmpty() && current().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (stack.isEmpty()) System.out.println("the app has closed");
+            else {
+                stack.get(stack.size() - 1).restart().resume();
+                System.out.println("back on " + current().getClass().getSimpleName());
+            }
+        }
+        if (toasts < ShadowToast.shownToastCount()) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * Runs the main looper with the clock, drawing the screen as a phone would (scrolls and drawers
+     * settle while drawn), until it, AsyncTask, Volley and Picasso are quiet (at most ~15 s).
+     */
+    private void settle() throws InterruptedException {
+        Looper main = Looper.getMainLooper();
+        for (int i = 0, quiet = 0; i < 300 && quiet < 6; i++) {
+            shadowOf(main).idleFor(Duration.ofMillis(50));
+            follow();
+            if (!stack.isEmpty()) draw(current().getWindow().getDecorView());
+            quiet = busy() ? 0 : quiet + 1;
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean busy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) return true;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String n = t.getName();
+            if ((t instanceof NetworkDispatcher || t instanceof CacheDispatcher) && t.getState() == Thread.State.RUNNABLE) return true;
+            if (n.startsWith("Picasso-") && !n.matches("Picasso-(Idle|Dispatcher|Stats|refQueue)")) return true;
+        }
+        return false;
+    }
+
+    // ---- the screen ----
+
+    private Bitmap draw(View decor) {
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(0);
+        decor.draw(new Canvas(frame));
+        return frame;
+    }
+
+    private Dialog dialog(Activity a) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == a) return d;
+        }
+        return null;
+    }
+
+    private void show(Activity a) {
+        String bar = "no action bar";
+        if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null) {
+            ActionBar ab = ((AppCompatActivity) a).getSupportActionBar();
+            bar = "action bar: " + ab.getTitle() + (ab.isShowing() ? "" : " (hidden)");
+        } else if (a.getActionBar() != null) bar = "action bar: " + a.getActionBar().getTitle();
+        System.out.println("== " + a.getClass().getSimpleName() + " | " + bar);
+        dump(a.getWindow().getDecorView(), "  ");
+        Menu menu = menu(a.getWindow().getDecorView());
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) System.out.println("  menu item \"" + menu.getItem(i).getTitle() + "\"");
+        }
+        Dialog d = dialog(a);
+        if (d != null) {
+            System.out.println("== dialog");
+            dump(d.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private void dump(View v, String indent) {
+        if (!v.isShown()) return;
+        String text = text(v), id = idName(v);
+        boolean print = !text.isEmpty() || v instanceof Checkable || !id.isEmpty() && !id.startsWith("android:") && !libraryId(id);
+        if (print) {
+            StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
+            if (!id.isEmpty()) s.append(" #").append(id);
+            if (!text.isEmpty()) s.append(" \"").append(text).append('"');
+            if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" [checked]");
+            if (v.isSelected()) s.append(" [selected]");
+            if (!v.isEnabled()) s.append(" [disabled]");
+            if (!v.getGlobalVisibleRect(new Rect())) s.append(" (off screen)");
+            System.out.println(s);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), print ? indent + "  " : indent);
+        }
+    }
+
+    private static boolean libraryId(String name) {
+        for (String r : new String[] {"android.support.v7.appcompat.R$id", "android.support.design.R$id"}) {
+            try {
+                Class.forName(r).getField(name);
+                return true;
+            } catch (ReflectiveOperationException ignored) {
+            }
+        }
+        return false;
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) return "";
+        try {
+            String pkg = v.getResources().getResourcePackageName(v.getId());
+            return (pkg.equals("android") ? "android:" : "") + v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static String text(View v) {
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (t == null || t.length() == 0) t = v.getContentDescription();
+        return t == null ? "" : t.toString().trim().replace('\n', ' ');
+    }
+
+    private static Menu menu(View v) {
+        if (v.getClass().getSimpleName().equals("ActionMenuView")) {
+            try {
+                return (Menu) v.getClass().getMethod("getMenu").invoke(v);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Menu m = menu(((ViewGroup) v).getChildAt(i));
+            if (m != null) return m;
+        }
+        return null;
+    }
+
+    /** The topmost dialog's view, else the activity's, by id name or (unless idOnly) text; on-screen views first. */
+    private View find(Activity a, String what, boolean idOnly) {
+        Dialog d = dialog(a);
+        for (View root : d != null ? new View[] {d.getWindow().getDecorView(), a.getWindow().getDecorView()} : new View[] {a.getWindow().getDecorView()}) {
+            for (boolean onScreen : new boolean[] {true, false}) {
+                View v = find(root, what, idOnly, onScreen);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private View find(View v, String what, boolean idOnly, boolean onScreen) {
+        if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
+        if (idName(v).equals(what) || !idOnly && text(v).equalsIgnoreCase(what)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), what, idOnly, onScreen);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Clicks the view (the nearest clickable one around it, or its list row), else an action bar or menu item. */
+    private void click(Activity a, String what) {
+        View v = find(a, what, false);
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            ViewParent p = c.getParent();
+            if (c.isClickable() || c.hasOnClickListeners()) {
+                if (c.isEnabled()) c.performClick();
+                else System.out.println(what + " is disabled");
+                return;
+            }
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        Menu menu = menu(a.getWindow().getDecorView());
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && (what.equalsIgnoreCase(String.valueOf(item.getTitle())) || item.getItemId() > 0 && what.equals(a.getResources().getResourceEntryName(item.getItemId())))) {
+                menu.performIdentifierAction(item.getItemId(), 0);
+                return;
+            }
+        }
+        if (what.equals("home") || what.equals("up")) shadowOf(a).clickMenuItem(android.R.id.home);
+        else System.out.println(v == null ? "nothing called " + what + " on the screen" : what + " is not clickable");
+    }
+}
