@@ -47,21 +47,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-import java.io.BufferedReader;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * The app on a stand-in phone: Robolectric builds the launcher activity named in the manifest,
  * with a GPS position (-Dlauncher.lat / -Dlauncher.lng) and the location permissions granted, and
- * the stub server (when the build has it) as the app's servers. Commands are read from standard
- * input, one a line; after each the session waits (bounded) until the main looper, AsyncTask,
- * Volley and Picasso are idle, and follows the activities the app starts and finishes.
+ * the stub server as the app's servers. Commands are read from standard input, one a line; after
+ * each the session waits (bounded) until the main looper, AsyncTask, Volley and Picasso are idle,
+ * and follows the activities the app starts and finishes.
  * Not a test: its name is outside surefire's patterns, {@link Main} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class Session {
 
+    private static final Set<String> APP_IDS = appIds();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private Location position;
@@ -141,7 +143,8 @@ public class Session {
             }
             case "submit": {
                 View v = find(a, rest, true);
-                if (v instanceof TextView) ((TextView) v).onEditorAction(EditorInfo.IME_ACTION_DONE | ((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                int action = v instanceof TextView ? ((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION : 0;
+                if (v instanceof TextView) ((TextView) v).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
                 else System.out.println("no text field with id " + rest);
                 break;
             }
@@ -162,8 +165,6 @@ public class Session {
                 System.out.println("commands: show, click <id name or text>, type <id name> <text>, submit <id name>, back, shot <file.png>, quit");
         }
     }
-
-    // ---- following the activities ----
 
     private Activity current() {
         return stack.get(stack.size() - 1).get();
@@ -245,8 +246,6 @@ public class Session {
         return false;
     }
 
-    // ---- the screen ----
-
     private Bitmap draw(View decor) {
         if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
             frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -289,7 +288,7 @@ public class Session {
     private void dump(View v, String indent) {
         if (!v.isShown()) return;
         String text = text(v), id = idName(v);
-        boolean print = !text.isEmpty() || v instanceof Checkable || !id.isEmpty() && !id.startsWith("android:") && !libraryId(id);
+        boolean print = !text.isEmpty() || v instanceof Checkable || APP_IDS.contains(id);
         if (print) {
             StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
             if (!id.isEmpty()) s.append(" #").append(id);
@@ -305,22 +304,24 @@ public class Session {
         }
     }
 
-    private static boolean libraryId(String name) {
-        for (String r : new String[] {"android.support.v7.appcompat.R$id", "android.support.design.R$id"}) {
-            try {
-                Class.forName(r).getField(name);
-                return true;
-            } catch (ReflectiveOperationException ignored) {
+    /** The id names the app's own resources declare (library views' ids are not listed by show). */
+    private static Set<String> appIds() {
+        Set<String> ids = new HashSet<>();
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/res"))) {
+            for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xml"))::iterator) {
+                Matcher m = Pattern.compile("@\\+id/(\\w+)").matcher(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+                while (m.find()) ids.add(m.group(1));
             }
+        } catch (IOException e) {
+            System.out.println("(no src/main/res here: show lists only views with text)");
         }
-        return false;
+        return ids;
     }
 
     private String idName(View v) {
         if (v.getId() == View.NO_ID) return "";
         try {
-            String pkg = v.getResources().getResourcePackageName(v.getId());
-            return (pkg.equals("android") ? "android:" : "") + v.getResources().getResourceEntryName(v.getId());
+            return v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
             return "";
         }
@@ -350,7 +351,7 @@ public class Session {
     /** The topmost dialog's view, else the activity's, by id name or (unless idOnly) text; on-screen views first. */
     private View find(Activity a, String what, boolean idOnly) {
         Dialog d = dialog(a);
-        for (View root : d != null ? new View[] {d.getWindow().getDecorView(), a.getWindow().getDecorView()} : new View[] {a.getWindow().getDecorView()}) {
+        for (View root : new View[] {d != null ? d.getWindow().getDecorView() : null, a.getWindow().getDecorView()}) {
             for (boolean onScreen : new boolean[] {true, false}) {
                 View v = find(root, what, idOnly, onScreen);
                 if (v != null) return v;
@@ -360,7 +361,7 @@ public class Session {
     }
 
     private View find(View v, String what, boolean idOnly, boolean onScreen) {
-        if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
+        if (v == null || !v.isShown() || onScreen && !v.getGlobalVisibleRect(new Rect())) return null;
         if (idName(v).equals(what) || !idOnly && text(v).equalsIgnoreCase(what)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), what, idOnly, onScreen);
