@@ -116,7 +116,7 @@ final class MeldatixApi {
     }
 
     private JSONObject verifyOtp(StubServer.Request r) throws Exception {
-        User u = byLogin(r.str("email"));   // the app sends the user name under "email"
+        User u = byLogin(r.str("email"));   // the app sends the email; a user name is accepted too
         if (u == null) return fail("User not found");
         if (u.verified) return fail("Account is already verified, please log in");
         if (u.signupCode == null || !u.signupCode.equals(r.str("otp"))) return fail("Invalid OTP");
@@ -129,7 +129,7 @@ final class MeldatixApi {
         User u = byLogin(r.str("userName"));
         if (u == null) return fail("User name does not exist");
         if (!u.pwd.equals(r.str("userPWD"))) return fail("Incorrect password");
-        if (!u.verified) return fail(StubServer.UNVERIFIED_MESSAGE);
+        if (!u.verified) return fail(StubServer.UNVERIFIED_MESSAGE).put("email", u.profile.optString("email"));
         return profile(ok("Login successful"), u);
     }
 
