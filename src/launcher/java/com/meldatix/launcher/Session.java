@@ -116,11 +116,7 @@ public class Session {
     private static void startStubServer() throws Exception {
         StubServer server = StubServer.start();
         Constants.WEB_BASE_URL = server.getWebBaseUrl();
-        try {
-            Constants.class.getField("GOOGLE_API_URL").set(null, server.getGoogleApiUrl()); // reflection until Constants has it
-        } catch (NoSuchFieldException e) {
-            System.out.println("(Constants.GOOGLE_API_URL is not in the build yet)");
-        }
+        Constants.GOOGLE_API_URL = server.getGoogleApiUrl();
         System.out.println("stub server at " + Constants.WEB_BASE_URL);
     }
 
