@@ -1,6 +1,7 @@
 package com.meldatix.Activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * The home screen: the categories (HomeFragment) in activity_home's container, the drawer of the
- * other screens and the search item (coming with the category tabs). Subclasses (About Us, Edit Profile, Change Password, the map
+ * other screens and the search item. Subclasses (About Us, Edit Profile, Change Password, the map
  * display) set their own content after super.onCreate, so only HomeActivity itself installs
  * activity_home here; the drawer is set up wherever activity_home is shown.
  */
@@ -107,7 +108,12 @@ public class HomeActivity extends BaseActivity {
                 break;
             case 7: // About Us: AboutUsActivity, to wire when it builds (issue 9)
                 break;
-            case 8: // Log out: clear the session, then ViewPagerActivity, to wire when it builds (issue 2)
+            case 8:
+                AppSession.getInstance(this).clearSharedPreference(this);
+                Intent intent = new Intent(this, ViewPagerActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                finish();
                 break;
         }
     }
