@@ -244,12 +244,19 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
         cbYes = (RadioButton) view.findViewById(R.id.cbYes);
         etWebsite = (EditText) view.findViewById(R.id.etWebsite);
         etPhoneNumberOne = (EditText) view.findViewById(R.id.etPhoneNumberOne);
+        etPhoneNumberTwo = (EditText) view.findViewById(R.id.etPhoneNumberTwo);
+        tvBusinessCategory = (TextView) view.findViewById(R.id.tvBusinessCategory);
+        tvDaysSelection = (TextView) view.findViewById(R.id.tvDaysSelection);
+        btnRegister = (Button) view.findViewById(R.id.btnRegister);
+        btnUpdate = (Button) view.findViewById(R.id.btnUpdate);
         tvOpeningTime = (TextView) view.findViewById(R.id.tvOpeningTime);
         tvClosingTime = (TextView) view.findViewById(R.id.tvClosingTime);
         radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
         business_categories = getResources().getStringArray(R.array.category_type_list);
         tvOpeningTime.setOnClickListener(this);
         tvClosingTime.setOnClickListener(this);
+        btnRegister.setOnClickListener(this);
+        btnUpdate.setOnClickListener(this);
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -527,7 +534,7 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
             jsonObject.put("types", jsonArray);
             jsonObject.put("website", bus_website_url);
             jsonObject.put("language", "en-IN");
-            DataInObject in = new DataInObject(jsonObject, "https://maps.googleapis.com/maps/api/place/add/json?key=YOUR_PLACES_API_KEY");
+            DataInObject in = new DataInObject(jsonObject, Constants.GOOGLE_API_URL + "place/add/json?key=YOUR_PLACES_API_KEY");
             NetworkCall networkCall = new NetworkCall(getActivity());
             networkCall.jsonObjectPostRequest(in, new TaskListener() {
                 @Override
@@ -586,6 +593,18 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The layout's map is a fragment of the activity: it goes with this view, so that the
+        // layout can be inflated again when My Business is reopened in the same activity.
+        android.app.Fragment map = getActivity().getFragmentManager().findFragmentById(R.id.map);
+        if (map != null && !getActivity().isDestroyed()) {
+            getActivity().getFragmentManager().beginTransaction().remove(map).commitAllowingStateLoss();
+            getActivity().getFragmentManager().executePendingTransactions();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvOpeningTime:
@@ -593,6 +612,20 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.tvClosingTime:
                 setTime(tvClosingTime);
+                break;
+            case R.id.btnRegister:
+                try {
+                    validate();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+            case R.id.btnUpdate:
+                try {
+                    validateEditBusiness();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 break;
         }
     }
@@ -667,7 +700,7 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
             map.put("close_time_to", closingTime);
             map.put("open_close_day", openCloseDay);
             if (file != null) {
-                object = new DataInObject(file, "http://192.168.43.183/places-near-me/webservices/pbusiness/editPostBusiness",
+                object = new DataInObject(file, Constants.WEB_BASE_URL + "pbusiness/editPostBusiness",
                         map, "bus_image");
             }
             NetworkCall call = new NetworkCall(getActivity());

@@ -86,6 +86,12 @@ public class NetworkCall {
                                 + "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + e.getValue() + "\r\n");
                     }
                 }
+                if (!data.getFile().isFile()) {
+                    // Not a file on the device (My Business's stored image, a URL, when no new one
+                    // was picked): the fields go alone and the server keeps the image it has.
+                    write(out, "--" + boundary + "--\r\n");
+                    return out.toByteArray();
+                }
                 String type = URLConnection.guessContentTypeFromName(data.getFile().getName());
                 write(out, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + data.getFileFieldName()
                         + "\"; filename=\"" + data.getFile().getName() + "\"\r\nContent-Type: "
