@@ -52,6 +52,7 @@ import com.meldatix.Interfaces.DialogListener;
 import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.R;
 import com.meldatix.Utils.AppSession;
+import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.CustomDialogManager;
 import com.meldatix.Utils.DataBaseHelper;
 import com.meldatix.Utils.DataManager;
@@ -177,9 +178,9 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 padpt.notifyDataSetChanged();
                 currentpage = 0;
                 if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-                    url1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
                 } else {
-                    url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
+                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
                 }
                 String label = DateUtils.formatDateTime(getActivity().getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -204,7 +205,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 // scrolling to the end then makes no request.
                 if (!next_page_token.equals("")) {
 
-                    url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?pagetoken=" + next_page_token + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
+                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken=" + next_page_token + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
                     if (JSONParser.isNetworkAvailable(getActivity()))
                         new LoadTask().execute(url1);
                 }
@@ -219,7 +220,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         catImg = getArguments().getString("categoryimage");
         categoryKeyword = getArguments().getString("categoryKeyword");
         SearchType = getArguments().getString("SearchType");
-        cat = getArguments().getString("cat");
+        cat = getArguments().getString("cat").toLowerCase();
         try {
             // getIdentifier returns 0 when no mipmap has that name; getView then shows default_cat
             // in place of the category icon.
@@ -228,9 +229,9 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             resId = R.mipmap.ic_search;
         }
         if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-            url1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
         } else {
-            url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
+            url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
         }
         mv = (MapView) v.findViewById(R.id.map);
         // MapView needs its host's lifecycle passed on; onCreate is passed here, and onPause and
@@ -405,7 +406,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         maptypeorder = 1;
-                        mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                        mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         linearLayout.setVisibility(View.GONE);
                         setBackgroundforMap(1);
                     }
@@ -414,7 +415,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         maptypeorder = 2;
-                        mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                        mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         linearLayout.setVisibility(View.GONE);
                         setBackgroundforMap(2);
                     }
@@ -506,7 +507,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 LatLng latlng = marker.getPosition();
                 TextView name = (TextView) convertView.findViewById(R.id.tvName);
                 TextView dist = (TextView) convertView.findViewById(R.id.tvDistance);
-                dist.setText(String.format("%.2f", hm.get(marker).getDist()) + " KM");
+                dist.setText(String.format("%.2f", hm.get(marker).getDist()) + (distancemode ? " KM" : " Miles"));
                 name.setText("" + hm.get(marker).getPlaceName());
                 return convertView;
             }
@@ -862,8 +863,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                             float angle = LocationHelper.getCurrentLocation().bearingTo(ltemp);
                             if (angle < 0)
                                 angle = angle + 360;
-                            direction += angle;
-                            place.setAngle((int) direction);
+                            place.setAngle((int) angle);
 
                             // When present, the first address line replaces the vicinity set
                             // above.
