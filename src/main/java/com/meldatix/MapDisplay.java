@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import com.meldatix.Fragments.PlotterFragment;
 
 import com.meldatix.pojo.BeanPlace;
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
@@ -37,6 +36,7 @@ import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.Pojo.Category;
 import com.meldatix.R;
 import com.meldatix.Utils.AppSession;
+import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.CustomDialogManager;
 import com.meldatix.Utils.DataBaseHelper;
 import com.meldatix.Utils.DataManager;
@@ -109,12 +109,11 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Requests GPS updates no more often than every 1000 ms or every 1 metre.
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, new MyLocationListener());
             }
-
-            // Requests GPS updates no more often than every 1000 ms or every 1 metre.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, new MyLocationListener());
 
             final Intent i = getActivity().getIntent();
             place = i.getParcelableExtra("place");
@@ -122,11 +121,12 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
             // Place Details request keyed by the place reference, in the device language, using
             // the API key from resources.
-            url1 = "https://maps.googleapis.com/maps/api/place/details/json?reference=" + place.getReference()
+            url1 = Constants.GOOGLE_API_URL + "place/details/json?reference=" + place.getReference()
                     + "&sensor=true&language=" + Locale.getDefault().getLanguage() + "&key="
                     + getResources().getString(R.string.googleapikey);
 
 
+            DataManager.getInstance().setCustomDialogSelection(0);
             onFragmentShown(true);
 
             currentlat = i.getDoubleExtra("curlat", 0.0);
@@ -170,7 +170,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                     // In the google.navigation scheme, mode b, w and d select bicycling, walking
                     // and driving. setPackage limits the intent to Google Maps, and startActivity
                     // throws ActivityNotFoundException when no matching app is installed.
-                    Uri gmmIntentUri = Uri.parse("google.navigation:q=atm&mode=b");
+                    Uri gmmIntentUri = Uri.parse("google.navigation:q=" + latnew + "," + lonnew + "&mode=b");
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     startActivity(mapIntent);
@@ -181,7 +181,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             ivModeWalking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri gmmIntentUri = Uri.parse("google.navigation:q=atm&mode=w");
+                    Uri gmmIntentUri = Uri.parse("google.navigation:q=" + latnew + "," + lonnew + "&mode=w");
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     startActivity(mapIntent);
@@ -191,7 +191,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             ivModeCar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri gmmIntentUri = Uri.parse("google.navigation:q=atm&mode=d");
+                    Uri gmmIntentUri = Uri.parse("google.navigation:q=" + latnew + "," + lonnew + "&mode=d");
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     startActivity(mapIntent);
@@ -217,7 +217,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
             // Directions request from the position passed in the intent to the place's
             // coordinates.
-            url = "http://maps.google.com/maps/api/directions/json?" + "origin=" + currentlat + "," + currentlon + "&destination=" + latnew + "," + lonnew + "&sensor=false";
+            url = Constants.GOOGLE_API_URL + "directions/json?" + "origin=" + currentlat + "," + currentlon + "&destination=" + latnew + "," + lonnew + "&sensor=false";
 
             // Formats with two decimals using the default locale, so the separator can be a comma.
             // For example, 3.456 gives "3.46 Km" in km mode and "3.46 Miles" otherwise.
@@ -275,19 +275,9 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             final MenuItem menu_remind_me = menu.findItem(R.id.menu_remind_me);
             final MenuItem menu_forgot_me = menu.findItem(R.id.menu_forgot_me);
 
-            // Each iteration overwrites the visibility, so only the last reminder entry decides
-            // which item shows. An empty list leaves the visibility from menu_details as inflated.
-            for (Category category : reminde) {
-                // The place name is compared, ignoring case, against the TITTLE column, which
-                // LoadFragmentAsyncTask stores as the category image name.
-                if (place.getPlaceName().equalsIgnoreCase(category.getCategoryImageName())) {
-                    menu_remind_me.setVisible(false);
-                    menu_forgot_me.setVisible(true);
-                } else {
-                    menu_remind_me.setVisible(true);
-                    menu_forgot_me.setVisible(false);
-                }
-            }
+            // Follows this place's reminder: found on open, set by adding and cleared by forgetting.
+            menu_remind_me.setVisible(!isReminderAdded());
+            menu_forgot_me.setVisible(isReminderAdded());
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -300,7 +290,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 break;
             case R.id.menu_google_maps: {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse("http://maps.google.com/maps?f=d&daddr=" + currentlat + "," + currentlon + ")"));
+                        Uri.parse("http://maps.google.com/maps?f=d&daddr=" + latnew + "," + lonnew));
                 startActivity(intent);
             }
             break;
@@ -331,6 +321,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                     public void onButtonClicked(int type) {
                         // The flag is cleared before the delete task runs, not after it finishes.
                         setReminderAdded(false);
+                        getActivity().supportInvalidateOptionsMenu();
                         mRemovePlaceFromRemindMeAsyncTask = new RemovePlaceFromRemindMeAsyncTask().execute();
                     }
                 });
@@ -348,10 +339,9 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
     // Alert section
     private void addProximityAlert(double lat, double lon) {
-        // Each alert gets its own request code, kept in private preferences named after this
-        // class's simple name. For example, a stored 3 registers this alert with code 3 and stores
-        // 4 for the next one. The counter only advances after an alert is actually registered.
-        requestcode = getActivity().getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE).getInt(KEY_REQUESTCODE, 0);
+        // Each place's alert has its own request code, its reference's hash code, under which the
+        // forget item and the Remind Me list remove it.
+        requestcode = place.getReference().hashCode();
         Intent intent = new Intent("com.places.ProximityAlert");
         Bundle bundle = new Bundle();
         bundle.putString("name", place.getPlaceName());
@@ -362,20 +352,13 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         // id.
         PendingIntent pi = PendingIntent.getBroadcast(getActivity(), requestcode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // Without fine or coarse location permission, nothing is registered and the stored counter
-        // stays unchanged.
+        // Without fine or coarse location permission, nothing is registered.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // The alert fires within a 500 metre radius, and an expiration of -1 means it never
         // expires.
         locationManager.addProximityAlert(lat, lon, 500.0F, -1L, pi);
-        requestcode++;
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE).edit();
-        editor.putInt(KEY_REQUESTCODE, requestcode);
-        // commit() writes synchronously, so the next addProximityAlert call reads the incremented
-        // value.
-        editor.commit();
     }
 
 
@@ -385,17 +368,16 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             @Override
             public void onShareIconClick() {
                 {
-                    // temp ends as 1 (offer "add") if any stored bookmark has a different name
-                    // than this place. It ends as 0 only when every entry matches. indicator
-                    // follows the same rule.
+                    // temp ends as 0 (offer "remove") if a stored bookmark has this place's name,
+                    // else as 1 (offer "add"). indicator follows the same rule.
                     for (BeanPlace beanplace : bookmark) {
-                        if (!beanplace.getPlaceName().equalsIgnoreCase(place.getPlaceName())) {
-                            indicator = 1;
-                            temp = 1;
-                            break;
-                        } else {
+                        if (beanplace.getPlaceName().equalsIgnoreCase(place.getPlaceName())) {
                             indicator = 0;
                             temp = 0;
+                            break;
+                        } else {
+                            indicator = 1;
+                            temp = 1;
                         }
                     }
                     // With no bookmarks at all, the add dialog is offered.
@@ -491,9 +473,8 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 if (!(resultobj.isNull("types"))) {
                     type = resultobj.getString("types");
                 }
-                // type always ends as the second entry of "types". A types array with fewer than
-                // two entries throws, and the remaining fields keep their defaults.
-                type = typesarray.get(1).toString();
+                // type ends as the primary (first) entry of "types".
+                type = typesarray.get(0).toString();
                 if (!resultobj.isNull("formatted_address")) {
                     address = resultobj.getString("formatted_address");
                 }
@@ -778,8 +759,8 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     // Remove place from Remind me ...................................................
     private class RemovePlaceFromRemindMeAsyncTask extends AsyncTask<Void, Void, Void> {
         /**
-         * Deletes the reminder row and removes the proximity alert matching the current request
-         * code.
+         * Deletes the reminder row and removes the proximity alert registered under this place's
+         * request code.
          */
         @Override
         protected void onPreExecute() {
@@ -804,7 +785,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             // A proximity alert is matched by its PendingIntent, meaning the same action and the
             // same request code. Intent extras are not part of that match, so no bundle is needed
             // here.
-            PendingIntent pi = PendingIntent.getBroadcast(getActivity(), requestcode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(getActivity(), place.getReference().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 return;
@@ -840,6 +821,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             hideDialog();
             addProximityAlert(place.getLatitude(), place.getLongitude());
             setReminderAdded(true);
+            getActivity().supportInvalidateOptionsMenu();
             onFragmentShown(true);
         }
     }
@@ -848,7 +830,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     private class GetRemindDetailsAsyncTAsk extends AsyncTask<Void, Void, Void> {
 
         /**
-         * Checks whether a reminder row already exists for this category and address.
+         * Checks whether a reminder row already exists for this place's name and address.
          */
         @Override
         protected void onPreExecute() {
@@ -862,12 +844,10 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
             // Remind functionality.
             dbHelper.openDataBase();
-            // catImg is looked up as a string resource name. getIdentifier returns 0 when no such
-            // resource exists, and then the reminder lookup is skipped.
-            int cat_array_name = getContext().getResources().getIdentifier(catImg, "string", getContext().getPackageName());
-            if (cat_array_name != 0) {
+            // The reminder is stored under the place name and address.
+            {
 
-                Cursor cursor = dbHelper.getReminddetail(getString(cat_array_name), place.getPlaceAddress());
+                Cursor cursor = dbHelper.getReminddetail(place.getPlaceName(), place.getPlaceAddress());
                 // Any matching row marks the reminder as added and rebuilds the options menu.
                 if (cursor.moveToFirst()) {
                     setReminderAdded(true);
@@ -901,10 +881,10 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         protected JSONObject doInBackground(String... urls) {
             // FetchDetails fills address, phone, hours, type, urlShare and photoReef on this
             // background thread. It must finish before onPostExecute, which reads those fields on
-            // the UI thread.
+            // the UI thread. The task's url is the Directions request.
             FetchDetails();
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = jsonParser.getJsonFromUrl(url1);
+            JSONObject json = jsonParser.getJsonFromUrl(urls[0]);
             return json;
         }
 
@@ -913,7 +893,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             try {
                 // photoReef stays null when the details have no photos. A failed image load falls
                 // back to R.drawable.na.
-                Picasso.with(getContext()).load(getString(R.string.places_image, photoReef))
+                Picasso.with(getContext()).load(Constants.GOOGLE_API_URL + getString(R.string.places_image, photoReef))
                         .error(R.drawable.na)
                         .into(ivPhoto);
 
@@ -939,13 +919,12 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                     JSONObject steps2 = (JSONObject) steps.getJSONObject(0);
                     duration = (JSONObject) steps2.get("duration");
                     distanceObj = (JSONObject) steps2.get("distance");
-                    // The "value" field is in metres and integer division truncates. For example,
-                    // 5000 / 1612 gives 3, shown as "3 Miles". This branch only applies when the
-                    // text is in miles and the miles mode is selected.
+                    // The "value" field is in metres, shown in miles with two decimals. This branch
+                    // only applies when the text is in miles and the miles mode is selected.
                     if (distanceObj.getString("text").contains("mi")) {
                         if (!distancemode) {
 
-                            distance.setText(distanceObj.getInt("value") / 1612 + " Miles");
+                            distance.setText(String.format("%.2f", distanceObj.getInt("value") / 1609.344) + " Miles");
                         }
                     }
                     // In km mode, the text from the response is shown as is. If neither unit

@@ -1,4 +1,4 @@
-package com.meldatix;
+package com.meldatix.Fragments;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -23,8 +23,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.meldatix.location.LocationHelper;
-import com.meldatix.pojo.BeanPlace;
+import com.meldatix.Pojo.BeanPlace;
+import com.meldatix.R;
+import com.meldatix.Utils.Constants;
+import com.meldatix.Utils.JSONParser;
+import com.meldatix.Utils.LocationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +55,8 @@ public class PlotterFragment extends Fragment{
 		View v = inflater.inflate(R.layout.frag1, container,
 				false);
 
-		beanPlace= (BeanPlace) getActivity().getIntent().getSerializableExtra("place");
+		beanPlace= (BeanPlace) getActivity().getIntent().getParcelableExtra("place");
+		distancemode= getActivity().getIntent().getExtras().getBoolean("distancemode");
 		name= beanPlace.getPlaceName();
 		
 		try {
@@ -87,11 +91,10 @@ public class PlotterFragment extends Fragment{
      // Marks the place, requests the route and fits both ends into the view
 	private void setUpMap() {
 		String disttosend = String.format("%.2f", beanPlace.getDist());
-		// Reads the host activity's static flag, so MapDisplay must set it before adding this
-		// fragment.
-		if (MapDisplay.distancemode == true) {
+		// The unit comes from the host intent's "distancemode".
+		if (distancemode == true) {
 			disttosend = disttosend + " Km";
-		} else if (MapDisplay.distancemode == false) {
+		} else if (distancemode == false) {
 			disttosend = disttosend + " Miles";
 		}
 		
@@ -140,7 +143,7 @@ public class PlotterFragment extends Fragment{
 	}
 	// Creating URL for Route
 	private String makeUrl(LatLng src, LatLng dest) {
-		String urlString = "http://maps.googleapis.com/maps/api/directions/json?" +
+		String urlString = Constants.GOOGLE_API_URL + "directions/json?" +
 				"origin=" + Double.toString(src.latitude) +"," + Double.toString(src.longitude)+
 				"&destination=" + Double.toString(dest.latitude) + "," + Double.toString(dest.longitude)+
 				"&sensor=false";  
