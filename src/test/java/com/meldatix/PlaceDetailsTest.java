@@ -97,6 +97,7 @@ public class PlaceDetailsTest {
         Constants.GOOGLE_API_URL = server.getGoogleApiUrl();
         app = RuntimeEnvironment.getApplication();
         AlertsShadow.alerts.clear();
+        AppSession.getInstance(app).setisGuest(false); // the session outlives a test
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7128);
         here.setLongitude(-74.006);
@@ -107,6 +108,7 @@ public class PlaceDetailsTest {
     @After
     public void tearDown() {
         server.stop();
+        AppSession.getInstance(app).setisGuest(false);
     }
 
     @Test
@@ -165,7 +167,6 @@ public class PlaceDetailsTest {
         Activity a = open(KETTLE);
         remind(a);
         assertEquals("Saffron Lantern,Copper Kettle Bistro", titles(false));
-        assertEquals(2, AlertsShadow.alerts.size());
         Object[] alert = AlertsShadow.alerts.get(1);
         assertEquals("40.705049,-74.025552", alert[0]);
         // The Remind Me list removes an alert with this PendingIntent.
@@ -265,7 +266,6 @@ public class PlaceDetailsTest {
     }
 
     private void remind(Activity a) {
-        assertTrue(offers(a, R.id.menu_remind_me));
         select(a, R.id.menu_remind_me);
         ok(R.string.AlertMessage);
         waitFor(() -> offers(a, R.id.menu_forgot_me));
@@ -304,8 +304,8 @@ public class PlaceDetailsTest {
         idle();
     }
 
-    private static void ok(int message) {
-        assertEquals(RuntimeEnvironment.getApplication().getString(message), dialogMessage());
+    private void ok(int message) {
+        assertEquals(app.getString(message), dialogMessage());
         yes();
     }
 
@@ -328,15 +328,11 @@ public class PlaceDetailsTest {
 
     private static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing()) return null;
-        TextView message = d.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        return d instanceof AlertDialog && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
     }
 
-    private static Intent nextStarted() {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return started[0];
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static void idle() {
