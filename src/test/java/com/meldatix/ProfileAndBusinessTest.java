@@ -25,6 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldatix.Activities.ChangePasswordActivity;
@@ -87,7 +88,7 @@ public class ProfileAndBusinessTest {
     @Test
     public void editProfileSavesNameAndPhoneOnTheServerAndInTheSession() throws Exception {
         registerAndLogIn("ann");
-        EditProfileActivity a = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        EditProfileActivity a = Robolectric.buildActivity(EditProfileActivity.class, fromDrawer(4, EditProfileActivity.class)).setup().get();
         assertEquals("ann", text(a, R.id.etUserName));
         type(a, R.id.etPhone, "555123");
         click(a, R.id.btnUpdateProfile);
@@ -112,7 +113,7 @@ public class ProfileAndBusinessTest {
     @Test
     public void changePasswordChecksTheOldOneLogsOutAndTheNewOneLogsIn() throws Exception {
         registerAndLogIn("bob");
-        ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class, fromDrawer(5, ChangePasswordActivity.class)).setup().get();
         type(a, R.id.etOldPassword, "wrongpass1");
         type(a, R.id.etNewPassword, "newpass456");
         type(a, R.id.etConfirmPassword, "newpass456");
@@ -206,10 +207,20 @@ public class ProfileAndBusinessTest {
         click(a, R.id.btnLogin);
     }
 
-    /** My Business in HomeActivity's container, as the drawer shows it. */
+    /** My Business from the drawer, in HomeActivity's container. */
     private static void openMyBusiness(HomeActivity a) {
-        a.getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostBusinessFragment()).commit();
+        ((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
         idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PostBusinessFragment);
+    }
+
+    /** The screen a drawer row of the home screen starts. */
+    private static Intent fromDrawer(int row, Class<?> screen) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+        Intent started = nextStarted();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     private void pickLogo(Activity a) throws Exception {
