@@ -307,7 +307,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
                     CustomDialogManager.showYesCancelDialog(getActivity(), getString(R.string.remove_reminder_), "Yes", "No", new DialogListener() {
                         @Override
                         public void onButtonClicked(int type) {
-                            mDeleteRemindMeAsyncTask = new DeleteRemindMeAsyncTask().execute(position);
+                            mDeleteRemindMeAsyncTask = new DeleteRemindMeAsyncTask().execute(reminde.indexOf(mDisplayedValues.get(position)));
                         }
                     });
                 }

@@ -51,6 +51,7 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
     private Dialog mDialog;
     boolean isInEditMode = false;
     FrameLayout frameLayout;
+    String query;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -286,6 +287,8 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
             }
             if (placesAdapter != null) {
                 placesAdapter.notifyDataSetChanged();
+                // Filters the reloaded list again, so a filtered view drops a deleted row too.
+                placesAdapter.getFilter().filter(query);
             }
         }
     }
@@ -309,6 +312,7 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
 
     @Override
     public void sendQuery(String s) {
+        query = s;
         if (placesAdapter != null) {
             // Filtering runs through Filter, so results arrive later in publishResults.
             placesAdapter.getFilter().filter(s);
