@@ -406,6 +406,8 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
             dbHelper.openDataBase();
             // The reminder is deleted by its title and address pair.
             dbHelper.delete(reminde.get(integers[0]).getCategoryImageName(), reminde.get(integers[0]).getCategoryName());
+            // Each reminder's alert is registered under its place reference's hash code.
+            requestcode = reminde.get(integers[0]).getReference().hashCode();
             dbHelper.close();
             return null;
         }
