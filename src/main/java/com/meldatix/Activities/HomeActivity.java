@@ -93,11 +93,14 @@ public class HomeActivity extends BaseActivity {
             return;
         }
         switch (position) {
-            case 0: // My Bookmarks: BookmarkActivity, to wire when it builds (issue 7)
+            case 0: // My Bookmarks
+                startActivity(new Intent(this, BookmarkActivity.class));
                 break;
-            case 1: // Remind Me: RemindMeActivity, to wire when it builds (issue 7)
+            case 1: // Remind Me
+                startActivity(new Intent(this, RemindMeActivity.class));
                 break;
-            case 2: // Saved Search: SavedSearchActivity, to wire when it builds (issue 7)
+            case 2: // Saved Search
+                startActivity(new Intent(this, SavedSearchActivity.class));
                 break;
             case 3: // My Business: PostBusinessFragment in R.id.container
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostBusinessFragment()).addToBackStack("").commit();
