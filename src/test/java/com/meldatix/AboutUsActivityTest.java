@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldatix.Activities.AboutUsActivity;
+import com.meldatix.Activities.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,11 @@ public class AboutUsActivityTest {
 
     @Test
     public void showsTheAppNameAndVersion() {
-        AboutUsActivity activity = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, 7, 7);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(AboutUsActivity.class.getName(), started.getComponent().getClassName());
+        AboutUsActivity activity = Robolectric.buildActivity(AboutUsActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View container = activity.findViewById(R.id.container);
         assertTrue(shows(container, "Meldatix"));

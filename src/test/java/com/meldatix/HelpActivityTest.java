@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldatix.Activities.HelpActivity;
+import com.meldatix.Activities.HomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +35,13 @@ public class HelpActivityTest {
         Locale.setDefault(original);
     }
 
+    /** Opens How to use from the home screen's drawer row. */
     private ListView openHelp() {
-        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, 6, 6);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), started.getComponent().getClassName());
+        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("How to use", activity.getSupportActionBar().getTitle().toString());
         return (ListView) activity.findViewById(R.id.lv1);
