@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldatix.Fragments.PostBusinessFragment;
 import com.meldatix.Pojo.DrawerItem;
 import com.meldatix.R;
 import com.meldatix.Utils.AppSession;
@@ -98,11 +99,14 @@ public class HomeActivity extends BaseActivity {
                 break;
             case 2: // Saved Search: SavedSearchActivity, to wire when it builds (issue 7)
                 break;
-            case 3: // My Business: PostBusinessFragment in R.id.container, to wire when it builds (issue 8)
+            case 3: // My Business: PostBusinessFragment in R.id.container
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostBusinessFragment()).addToBackStack("").commit();
                 break;
-            case 4: // Edit Profile: EditProfileActivity, to wire when it builds (issue 8)
+            case 4: // Edit Profile
+                startActivity(new Intent(this, EditProfileActivity.class));
                 break;
-            case 5: // Change Password: ChangePasswordActivity, to wire when it builds (issue 8)
+            case 5: // Change Password
+                startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
             case 6: // How to use
                 startActivity(new Intent(this, HelpActivity.class));
