@@ -111,9 +111,11 @@ public class HomeActivity extends BaseActivity {
             case 5: // Change Password
                 startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
-            case 6: // How to use: HelpActivity, to wire when it builds (issue 9)
+            case 6: // How to use
+                startActivity(new Intent(this, HelpActivity.class));
                 break;
-            case 7: // About Us: AboutUsActivity, to wire when it builds (issue 9)
+            case 7: // About Us
+                startActivity(new Intent(this, AboutUsActivity.class));
                 break;
             case 8: // Log out: clear the session, then ViewPagerActivity, to wire when it builds (issue 2)
                 break;
