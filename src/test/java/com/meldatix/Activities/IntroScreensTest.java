@@ -18,6 +18,7 @@ import com.meldatix.R;
 import com.meldatix.Utils.AppSession;
 import com.meldatix.Utils.DataManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +31,25 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class IntroScreensTest {
 
+    private final List<ViewPagerActivity> started = new ArrayList<>();
+
     @Before
     public void freshSession() {
         AppSession.sharedPreferences = null; // AppSession keeps the first test's preferences otherwise
+    }
+
+    @After
+    public void stopTimers() {
+        // The intro's timer outlives the activity; stop it so it posts nothing into later tests.
+        for (ViewPagerActivity a : started) {
+            a.swipeTimer.cancel();
+        }
+    }
+
+    private ViewPagerActivity start() {
+        ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        started.add(a);
+        return a;
     }
 
     private static void idle() {
@@ -55,7 +72,7 @@ public class IntroScreensTest {
 
     @Test
     public void pagesAdvanceByThemselvesAndTheIndicatorFollows() throws Exception {
-        ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        ViewPagerActivity a = start();
         idle();
         ViewPager pager = (ViewPager) a.findViewById(R.id.threepanelpager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -78,7 +95,7 @@ public class IntroScreensTest {
 
     @Test
     public void guestClearsTheAccountAndOpensHome() {
-        ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        ViewPagerActivity a = start();
         AppSession session = AppSession.getInstance(a);
         session.setUserProfile("{\"name\":\"Ann\"}");
         session.setPassword("secret");
@@ -97,7 +114,7 @@ public class IntroScreensTest {
         int[] buttons = {R.id.llLogIn, R.id.llSignUp};
         for (int choice = 0; choice < 2; choice++) {
             DataManager.getInstance().setSignUpselected(1 - choice);
-            ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+            ViewPagerActivity a = start();
             a.findViewById(buttons[choice]).performClick();
 
             Intent started = shadowOf(a).getNextStartedActivity();
