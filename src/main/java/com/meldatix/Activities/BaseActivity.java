@@ -136,6 +136,11 @@ public class BaseActivity extends AppCompatActivity {
         supportInvalidateOptionsMenu();
     }
 
+    public void showMapIcon() {
+        showMap = true;
+        supportInvalidateOptionsMenu();
+    }
+
     public void hideMapIcon() {
         showMap = false;
         supportInvalidateOptionsMenu();

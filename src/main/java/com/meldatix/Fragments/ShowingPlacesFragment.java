@@ -280,7 +280,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                         mv.setVisibility(View.VISIBLE);
                         cvMap.setVisibility(View.VISIBLE);
                         ((BaseActivity) getActivity()).hideFilterIcon();
-                        ((BaseActivity) getActivity()).hideMapIcon();
+                        ((BaseActivity) getActivity()).showMapIcon();
                         btnSavedSearch.setVisibility(View.GONE);
                         // Markers are rebuilt from alplaces every time the map tab is selected, so
                         // they always match the current results.

@@ -48,8 +48,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     @Override
     protected boolean isReadyForPull() {
         ListView list = getRefreshableView();
+        // The idle loading row has no height, so the first item can be the first one shown.
         return list.getVisibility() != VISIBLE || list.getChildCount() == 0
-                || (list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop());
+                || (list.getFirstVisiblePosition() <= list.getHeaderViewsCount() && list.getChildAt(0).getTop() >= list.getPaddingTop());
     }
 
     public void setAdapter(ListAdapter adapter) {
