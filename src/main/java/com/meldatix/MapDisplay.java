@@ -17,7 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +25,10 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.meldatix.pojo.BeanPlace;
+import com.meldatix.Pojo.BeanPlace;
+import com.meldatix.Utils.Constants;
+import com.meldatix.Utils.DataBaseHelper;
+import com.meldatix.Utils.JSONParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +38,7 @@ import org.json.JSONObject;
  * Detail screen for one place: shows its address, distance and travel time, hosts the map
  * fragment, and adds or removes a proximity reminder.
  */
-public class MapDisplay extends ActionBarActivity {
+public class MapDisplay extends AppCompatActivity {
 	TextView tv;
 	TextView distance;
 	TextView time;
@@ -88,8 +91,8 @@ public class MapDisplay extends ActionBarActivity {
 				MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE,
 				new MyLocationListener());
 		Intent intent = getIntent();
-		place = (BeanPlace) intent.getSerializableExtra("place");
-		url1 = "https://maps.googleapis.com/maps/api/place/details/json?reference="
+		place = (BeanPlace) intent.getParcelableExtra("place");
+		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
 				+ place.getReference()
 				+ "&sensor=true&key="
 				+ this.getResources().getString(R.string.googleapikey);
@@ -160,7 +163,7 @@ public class MapDisplay extends ActionBarActivity {
 		});
 		double latnew = this.place.getLatitude();
 		double lonnew = this.place.getLongitude();
-		url = "http://maps.google.com/maps/api/directions/json?origin="
+		url = Constants.GOOGLE_API_URL + "directions/json?origin="
 				+ currentlat + "," + currentlon + "&destination=" + latnew
 				+ "," + lonnew + "&sensor=false";
 		// Rounds to two decimals, e.g. 3.456 becomes "3.46"; TimeTask may later replace this with
@@ -259,7 +262,7 @@ public class MapDisplay extends ActionBarActivity {
 							// state on the next visit.
 							dbHelper.openDataBase();
 							dbHelper.addRemindrecord(place.getPlaceName(),
-									place.getPlaceAddress());
+									place.getPlaceAddress(), place.getReference());
 							dbHelper.close();
 							addProximityAlert(latnew, lonnew);
 							setReminderAdded(true);

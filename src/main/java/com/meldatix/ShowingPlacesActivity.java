@@ -16,7 +16,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBar.Tab;
 import android.support.v7.app.ActionBar.TabListener;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -49,10 +49,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnLastItemVisibleListener;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.jwetherell.augmented_reality.activity.Demo;
-import com.meldatix.location.LocationHelper;
-import com.meldatix.others.RotateImageView;
-import com.meldatix.pojo.BeanPlace;
+import jwetherell.augmented_reality.augmented_reality.activity.Demo;
+import com.meldatix.Pojo.BeanPlace;
+import com.meldatix.Utils.Constants;
+import com.meldatix.Utils.JSONParser;
+import com.meldatix.Utils.LocationHelper;
+import com.meldatix.Utils.RotateImageView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +65,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ShowingPlacesActivity extends ActionBarActivity {
+public class ShowingPlacesActivity extends AppCompatActivity {
 	PlacesAdapter padpt;
 	PullToRefreshListView lvplaces;
 	MapView mv;
@@ -139,7 +141,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 					// Text and voice searches use text search within 50000 m of the current
 					// location. Every other type uses nearby search ranked by distance with the
 					// keyword as the type. This must match the URL built in onCreate.
-					url1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+					url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
 							+ categoryKeyword
 							+ "&location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
@@ -151,7 +153,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 				}
 				else
 				{
-					url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="
+					url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
 							+ ","
 							+ LocationHelper.getCurrentLocation().getLongitude()
@@ -189,7 +191,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 				{
 					// Follow-up pages always go to the nearby-search endpoint with only the page
 					// token, whatever SearchType started the search.
-					url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?pagetoken="
+					url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
 							+ next_page_token
 							+ "&sensor=false&key="
 							+ getResources().getString(R.string.googleapikey);
@@ -225,7 +227,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 		System.out.println("SearchType :" + SearchType);
 		if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch"))
 		{
-			url1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+			url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
 					+ categoryKeyword
 					+ "&location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
@@ -237,7 +239,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 		}
 		else
 		{
-			url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="
+			url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
 					+ ","
 					+ LocationHelper.getCurrentLocation().getLongitude()
@@ -643,7 +645,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 
 						if (!c.isNull("rating"))
 						{
-							p.setRating(c.getDouble("rating"));
+							p.setRating(c.getInt("rating"));
 						}
 
 						ltemp.setLatitude(p.getLatitude());
@@ -654,8 +656,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 						// 0..360, so -90 becomes 270.
 						if (bearing < 0)
 							bearing += 360;
-						direction += bearing;
-						p.setAngle((int) direction);
+						p.setAngle((int) bearing);
 
 						if (!c.isNull(TAG_ADDRESSLINES))
 						{
@@ -841,6 +842,8 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 			case 0:
 				lvplaces.setVisibility(View.VISIBLE);
 				mv.setVisibility(View.GONE);
+				// showing_places keeps the map inside the card cv_map, hidden until shown.
+				findViewById(R.id.cv_map).setVisibility(View.GONE);
 
 				supportInvalidateOptionsMenu();
 				break;
@@ -849,6 +852,7 @@ public class ShowingPlacesActivity extends ActionBarActivity {
 			case 1:
 				lvplaces.setVisibility(View.GONE);
 				mv.setVisibility(View.VISIBLE);
+				findViewById(R.id.cv_map).setVisibility(View.VISIBLE);
 				setUpMap();
 				supportInvalidateOptionsMenu();
 				break;

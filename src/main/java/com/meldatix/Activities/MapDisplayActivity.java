@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.meldatix.Fragments.PlotterFragment;
 import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.R;
+import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.CustomDialogManager;
 import com.meldatix.Utils.DataBaseHelper;
 import com.meldatix.Utils.JSONParser;
@@ -117,7 +118,7 @@ public class MapDisplayActivity extends HomeActivity {
 		// name.
 		catImg = bundle.getString("catImage");
 		
-		url1 = "https://maps.googleapis.com/maps/api/place/details/json?reference="
+		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
 				+ place.getReference()
 				+ "&sensor=true&language="
 				+ Locale.getDefault().getLanguage()
@@ -214,7 +215,7 @@ public class MapDisplayActivity extends HomeActivity {
 		double pl_latitude = place.getLatitude();
 		double pl_longitude = place.getLongitude();
 
-		url = "http://maps.google.com/maps/api/directions/json?origin="
+		url = Constants.GOOGLE_API_URL + "directions/json?origin="
 				+ currentlat + "," + currentlon + "&destination="
 				+ pl_latitude + "," + pl_longitude + "&sensor=false";
 		// The straight-line distance is shown until the directions reply replaces it, for example

@@ -37,6 +37,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.R;
+import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
@@ -159,7 +160,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     // Text and voice searches use a keyword query within 50 km, while the nearby
                     // search ranks by distance, which the Places API does not allow together with
                     // a radius.
-                    url1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
                             + categoryKeyword
                             + "&location="
                             + LocationHelper.getCurrentLocation().getLatitude()
@@ -168,7 +169,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                             .getLongitude() + "&radius=50000" + "&sensor=false" +
                             "&key=" + getResources().getString(R.string.googleapikey);
                 } else {
-                    url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="
+                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
                             + LocationHelper.getCurrentLocation().getLatitude()
                             + ","
                             + LocationHelper.getCurrentLocation()
@@ -210,7 +211,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 // An empty token means the last response had no further page. A page-token request
                 // carries no location or type, because the token stands for the earlier query.
                 if (!next_page_token.equals("")) {
-                    url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?pagetoken="
+                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
                             + next_page_token + "&sensor=false"
                             + "&language="
                             + Locale.getDefault().getLanguage()
@@ -247,7 +248,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         }
         if (SearchType.equals("textSearch")
                 || SearchType.equals("VoiceSearch")) {
-            url1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
                     + categoryKeyword
                     + "&location="
                     + LocationHelper.getCurrentLocation().getLatitude()
@@ -256,7 +257,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     + "&radius=50000" + "&sensor=false" +
                     "&key=" + getResources().getString(R.string.googleapikey);
         } else {
-            url1 = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="
+            url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
                     + LocationHelper.getCurrentLocation().getLatitude()
                     + ","
                     + LocationHelper.getCurrentLocation().getLongitude()
@@ -680,8 +681,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                             bearing = bearing + 360;
                             // bearing is now converted to compass
                         }
-                        direction = direction + bearing;
-                        p.setAngle((int) direction);
+                        p.setAngle((int) bearing);
 
                         // When present, the first address line replaces the vicinity text set
                         // above.

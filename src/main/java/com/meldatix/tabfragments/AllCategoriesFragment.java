@@ -19,13 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.meldatix.DataBaseHelper;
-import com.meldatix.JSONParser;
+import com.meldatix.Pojo.Category;
 import com.meldatix.R;
 import com.meldatix.ShowingPlacesActivity;
-import com.meldatix.location.LocationHelper;
+import com.meldatix.Utils.DataBaseHelper;
+import com.meldatix.Utils.JSONParser;
+import com.meldatix.Utils.LocationHelper;
 import com.meldatix.others.IShowedFragment;
-import com.meldatix.pojo.Category;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,6 +45,12 @@ public class AllCategoriesFragment extends ListFragment implements IShowedFragme
 	
 	public AllCategoriesFragment() {		
 		alCat = new ArrayList<Category>();
+	}
+
+	// The helper needs the activity, which a fragment has only once attached.
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		dbHelper = new DataBaseHelper(getActivity());
 		
 		// Creates the database when checkDataBase reports it missing. An IOException is only

@@ -22,13 +22,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.meldatix.DataBaseHelper;
-import com.meldatix.JSONParser;
+import com.meldatix.Pojo.Category;
 import com.meldatix.R;
 import com.meldatix.ShowingPlacesActivity;
-import com.meldatix.location.LocationHelper;
+import com.meldatix.Utils.DataBaseHelper;
+import com.meldatix.Utils.JSONParser;
+import com.meldatix.Utils.LocationHelper;
 import com.meldatix.others.IShowedFragment;
-import com.meldatix.pojo.Category;
 
 import java.io.IOException;
 import java.util.ArrayList;

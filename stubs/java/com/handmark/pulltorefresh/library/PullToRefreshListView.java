@@ -66,7 +66,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     /** Shows the view in place of the list while the adapter is empty. */
     public void setEmptyView(View emptyView) {
-        if (emptyView.getParent() == null) {
+        if (emptyView != null && emptyView.getParent() == null) {
             addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         getRefreshableView().setEmptyView(emptyView);
