@@ -118,6 +118,7 @@ public class VersionsTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sorry No Near by Places available", shadowOf(d).getMessage().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(a.isFinishing());
     }
 
