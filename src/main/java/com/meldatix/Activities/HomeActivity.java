@@ -1,6 +1,7 @@
 package com.meldatix.Activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldatix.Fragments.PostBusinessFragment;
 import com.meldatix.Pojo.DrawerItem;
 import com.meldatix.R;
 import com.meldatix.Utils.AppSession;
@@ -97,15 +99,20 @@ public class HomeActivity extends BaseActivity {
                 break;
             case 2: // Saved Search: SavedSearchActivity, to wire when it builds (issue 7)
                 break;
-            case 3: // My Business: PostBusinessFragment in R.id.container, to wire when it builds (issue 8)
+            case 3: // My Business: PostBusinessFragment in R.id.container
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostBusinessFragment()).addToBackStack("").commit();
                 break;
-            case 4: // Edit Profile: EditProfileActivity, to wire when it builds (issue 8)
+            case 4: // Edit Profile
+                startActivity(new Intent(this, EditProfileActivity.class));
                 break;
-            case 5: // Change Password: ChangePasswordActivity, to wire when it builds (issue 8)
+            case 5: // Change Password
+                startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
-            case 6: // How to use: HelpActivity, to wire when it builds (issue 9)
+            case 6: // How to use
+                startActivity(new Intent(this, HelpActivity.class));
                 break;
-            case 7: // About Us: AboutUsActivity, to wire when it builds (issue 9)
+            case 7: // About Us
+                startActivity(new Intent(this, AboutUsActivity.class));
                 break;
             case 8: // Log out: clear the session, then ViewPagerActivity, to wire when it builds (issue 2)
                 break;
