@@ -104,7 +104,8 @@ public class VersionsTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMap().getMapType());
 
         a.getSupportActionBar().setSelectedNavigationItem(0);
-        list.performItemClick(null, 1, 0);
+        idle();
+        shadowOf(list).performItemClick(1);
         Intent details = shadowOf(a).getNextStartedActivity();
         assertEquals(MapDisplay.class.getName(), details.getComponent().getClassName());
         assertEquals("Little Wren Café", ((BeanPlace) details.getParcelableExtra("place")).getPlaceName());
@@ -237,7 +238,8 @@ public class VersionsTest {
     }
 
     private static View row(ListFragment f, int position) {
-        return f.getListAdapter().getView(position, null, f.getListView());
+        idle();
+        return f.getListView().getChildAt(position);
     }
 
     private static String text(AppCompatActivity a, int id) {
