@@ -93,11 +93,14 @@ public class HomeActivity extends BaseActivity {
             return;
         }
         switch (position) {
-            case 0: // My Bookmarks: BookmarkActivity, to wire when it builds (issue 7)
+            case 0: // My Bookmarks
+                startActivity(new Intent(this, BookmarkActivity.class));
                 break;
-            case 1: // Remind Me: RemindMeActivity, to wire when it builds (issue 7)
+            case 1: // Remind Me
+                startActivity(new Intent(this, RemindMeActivity.class));
                 break;
-            case 2: // Saved Search: SavedSearchActivity, to wire when it builds (issue 7)
+            case 2: // Saved Search
+                startActivity(new Intent(this, SavedSearchActivity.class));
                 break;
             case 3: // My Business: PostBusinessFragment in R.id.container
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostBusinessFragment()).addToBackStack("").commit();
@@ -108,9 +111,11 @@ public class HomeActivity extends BaseActivity {
             case 5: // Change Password
                 startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
-            case 6: // How to use: HelpActivity, to wire when it builds (issue 9)
+            case 6: // How to use
+                startActivity(new Intent(this, HelpActivity.class));
                 break;
-            case 7: // About Us: AboutUsActivity, to wire when it builds (issue 9)
+            case 7: // About Us
+                startActivity(new Intent(this, AboutUsActivity.class));
                 break;
             case 8:
                 AppSession.getInstance(this).clearSharedPreference(this);

@@ -307,7 +307,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
                     CustomDialogManager.showYesCancelDialog(getActivity(), getString(R.string.remove_reminder_), "Yes", "No", new DialogListener() {
                         @Override
                         public void onButtonClicked(int type) {
-                            mDeleteRemindMeAsyncTask = new DeleteRemindMeAsyncTask().execute(position);
+                            mDeleteRemindMeAsyncTask = new DeleteRemindMeAsyncTask().execute(reminde.indexOf(mDisplayedValues.get(position)));
                         }
                     });
                 }
@@ -406,6 +406,8 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
             dbHelper.openDataBase();
             // The reminder is deleted by its title and address pair.
             dbHelper.delete(reminde.get(integers[0]).getCategoryImageName(), reminde.get(integers[0]).getCategoryName());
+            // Each reminder's alert is registered under its place reference's hash code.
+            requestcode = reminde.get(integers[0]).getReference().hashCode();
             dbHelper.close();
             return null;
         }

@@ -48,8 +48,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     @Override
     protected boolean isReadyForPull() {
         ListView list = getRefreshableView();
+        // The idle loading row has no height, so the first item can be the first one shown.
         return list.getVisibility() != VISIBLE || list.getChildCount() == 0
-                || (list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop());
+                || (list.getFirstVisiblePosition() <= list.getHeaderViewsCount() && list.getChildAt(0).getTop() >= list.getPaddingTop());
     }
 
     public void setAdapter(ListAdapter adapter) {
@@ -66,7 +67,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     /** Shows the view in place of the list while the adapter is empty. */
     public void setEmptyView(View emptyView) {
-        if (emptyView.getParent() == null) {
+        if (emptyView != null && emptyView.getParent() == null) {
             addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         getRefreshableView().setEmptyView(emptyView);
