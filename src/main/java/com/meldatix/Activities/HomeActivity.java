@@ -2,10 +2,15 @@ package com.meldatix.Activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +20,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meldatix.Fragments.HomeFragment;
 import com.meldatix.Fragments.PostBusinessFragment;
+import com.meldatix.Fragments.ShowingPlacesFragment;
 import com.meldatix.Pojo.DrawerItem;
 import com.meldatix.R;
 import com.meldatix.Utils.AppSession;
 import com.meldatix.Utils.CustomDialogManager;
+import com.meldatix.Utils.DataManager;
+import com.meldatix.Utils.GPSTracker;
+import com.meldatix.Utils.LocationHelper;
 
 import java.util.ArrayList;
 
@@ -40,8 +50,9 @@ public class HomeActivity extends BaseActivity {
         if (getClass() == HomeActivity.class) {
             setContentView(R.layout.activity_home);
             setbShowSearchMenuItem(true);
-            // HomeFragment goes into the container once the category tabs build (they open
-            // ShowingPlacesFragment, issue 5).
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, new HomeFragment()).commit();
+            }
         }
     }
 
@@ -133,6 +144,54 @@ public class HomeActivity extends BaseActivity {
         if (toggle != null) {
             toggle.setDrawerIndicatorEnabled(false);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean result = super.onCreateOptionsMenu(menu);
+        final MenuItem searchItem = menu.findItem(R.id.action_search);
+        final SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setQueryHint(getString(R.string.searchhint));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                searchView.clearFocus();
+                searchPlaces(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return false;
+            }
+        });
+        return result;
+    }
+
+    /**
+     * Opens the places found for the typed text, which the places screen offers to keep as a
+     * saved search.
+     */
+    private void searchPlaces(String query) {
+        if (LocationHelper.getCurrentLocation().getLatitude() == 0 && LocationHelper.getCurrentLocation().getLongitude() == 0) {
+            LocationHelper.getLocationManager(this);
+            LocationHelper.setCurrentLocation(LocationHelper.getSavedLocation(new Location(LocationManager.GPS_PROVIDER), PreferenceManager.getDefaultSharedPreferences(this)));
+        }
+        GPSTracker gpsTracker = new GPSTracker(this);
+        DataManager.getInstance().setSaveSearch(query);
+        DataManager.getInstance().setSavedSearch(1);
+        DataManager.getInstance().setTitleToCategory(1);
+        ShowingPlacesFragment showingPlacesFragment = new ShowingPlacesFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("categorytosend", query);
+        bundle.putDouble("latval", gpsTracker.getLatitude());
+        bundle.putDouble("lonval", gpsTracker.getLongitude());
+        bundle.putString("categoryKeyword", query);
+        bundle.putString("SearchType", "textSearch");
+        bundle.putString("cat", "");
+        showingPlacesFragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, showingPlacesFragment).addToBackStack("").commit();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.meldatix.R;
 import com.meldatix.Utils.AppSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class HomeActivityTest {
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         shadowOf(Looper.getMainLooper()).idle();
         drawer = (ListView) activity.findViewById(R.id.left_drawer);
+    }
+
+    @After
+    public void tearDown() {
+        AppSession.sharedPreferences = null;
     }
 
     private void tapRow(int position) {

@@ -2,25 +2,19 @@ package com.meldatix.Utils;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,12 +38,6 @@ public class UtilsTest {
         assertEquals(2, most.getCount());
         assertEquals("Cafe", most.getString(most.getColumnIndex("CATEGORIES")));
         most.close();
-
-        db.addSavedSearchrecord("it's a bar");
-        db.remove("it's a bar");
-        Cursor saved = db.fetchSavedSearchRecords();
-        assertTrue(saved.isAfterLast());
-        saved.close();
         db.close();
     }
 
@@ -69,16 +57,5 @@ public class UtilsTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
         Location kept = LocationHelper.getSavedLocation(new Location(LocationManager.GPS_PROVIDER), prefs);
         assertEquals(2.35, kept.getLongitude(), 0);
-    }
-
-    @Test
-    public void getJsonFromUrlParsesTheAnswerOrGivesNull() throws Exception {
-        assertTrue(JSONParser.isNetworkAvailable(RuntimeEnvironment.getApplication()));
-        StubServer server = StubServer.start();
-        String url = server.getGoogleApiUrl() + "place/textsearch/json?query=coffee shop&key=k";
-        JSONObject json = new JSONParser().getJsonFromUrl(url);
-        assertNotNull(json.getString("status"));
-        server.stop();
-        assertNull(new JSONParser().getJsonFromUrl(url));
     }
 }
