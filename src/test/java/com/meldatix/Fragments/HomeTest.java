@@ -272,6 +272,9 @@ public class HomeTest {
         assertEquals("bank", top.getArguments().getString("categoryKeyword"));
         assertEquals("Bank", top.getArguments().getString("categorytosend"));
         assertEquals(51.5, top.getArguments().getDouble("latval"), 0);
+        shadowOf(activity).clickMenuItem(android.R.id.home); // the back arrow
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
     }
 
     @Test
