@@ -779,6 +779,10 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
 
     private class LoadFragmentAsyncTask extends AsyncTask<Boolean,Void,Void>{
 
+        // Filled in the background and put into favAlCat on the main thread, so the grid never
+        // draws from a list that is being cleared.
+        private final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Boolean... booleans) {
 
@@ -793,7 +797,6 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
             // The list is rebuilt from scratch. The "add" tile is always appended last, so with no
             // favourites the list still holds one item; the click handler relies on that last
             // position.
-            favAlCat.clear();
 
             dbHelper.openDataBase();
 
@@ -811,7 +814,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
                 obj.setTemp(isInEditMode);
                 obj.setIsPlusAdded(false);
 
-                favAlCat.add(obj);
+                loaded.add(obj);
                 cursor.moveToNext();
             }
             // Trailing "add" tile
@@ -821,7 +824,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
             objPlus.setCategoryKeyword("");
             objPlus.setTemp(false);
             objPlus.setIsPlusAdded(true);
-            favAlCat.add(objPlus);
+            loaded.add(objPlus);
 
             // With no favourite rows there is nothing to select, so selection mode is reset.
             if (cursor.getCount() == 0) {
@@ -841,6 +844,8 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
         protected void onPostExecute(Void dummy) {
             super.onPostExecute(dummy);
             hideDialog();
+            favAlCat.clear();
+            favAlCat.addAll(loaded);
 
             if (adapter != null) {
 

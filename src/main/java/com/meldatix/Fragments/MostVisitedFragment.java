@@ -509,6 +509,10 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 
 	private class LoadFragmentAsyncTask extends AsyncTask<Boolean, Void, Void> {
 
+		// Filled in the background and put into recAlCat on the main thread, so the grid never
+		// draws from a list that is being cleared.
+		private final ArrayList<Category> loaded = new ArrayList<>();
+
 		@Override
 		protected Void doInBackground(Boolean... params) {
 
@@ -519,12 +523,11 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 				getActivity().supportInvalidateOptionsMenu();
 			}
 
-			recAlCat.clear();
 			dbHelper.openDataBase();
 			Category category;
 			Cursor cur = dbHelper.getCatname();
 			// Reads from wherever getCatname leaves the cursor until it is past the last row. Each
-			// row becomes a new Category appended to the list the adapter shows.
+			// row becomes a new Category appended to the loaded list.
 			while (!cur.isAfterLast()) {
 
 				category = new Category();
@@ -540,7 +543,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 				if (cur.getCount() == 0) {
 					flag_selected = 0;
 				}
-				recAlCat.add(category);
+				loaded.add(category);
 				cur.moveToNext();
 			}
 			cur.close();
@@ -558,6 +561,8 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			hideDialog();
+			recAlCat.clear();
+			recAlCat.addAll(loaded);
 
 			// Any loaded category sets flag to 1. The edit-icon handler then allows edit mode.
 			if (recAlCat.size() > 0){
