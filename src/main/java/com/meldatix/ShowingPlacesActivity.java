@@ -323,7 +323,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(R.menu.menu_details, menu);
+		getMenuInflater().inflate(R.menu.menu_showing_places, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

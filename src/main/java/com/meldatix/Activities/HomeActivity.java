@@ -113,8 +113,9 @@ public class HomeActivity extends BaseActivity {
             case 2: // Saved Search
                 startActivity(new Intent(this, SavedSearchActivity.class));
                 break;
-            case 3: // My Business: PostBusinessFragment in R.id.container
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, new PostBusinessFragment()).addToBackStack("").commit();
+            case 3: // My Business: PostBusinessFragment over the categories in R.id.container, in place of any screen on them
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().beginTransaction().add(R.id.container, new PostBusinessFragment()).addToBackStack("").commit();
                 break;
             case 4: // Edit Profile
                 startActivity(new Intent(this, EditProfileActivity.class));

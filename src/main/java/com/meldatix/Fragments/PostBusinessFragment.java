@@ -602,6 +602,10 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
             getActivity().getFragmentManager().beginTransaction().remove(map).commitAllowingStateLoss();
             getActivity().getFragmentManager().executePendingTransactions();
         }
+        // The categories underneath get their title back, without this screen's edit and done icons.
+        ((BaseActivity) getActivity()).setActionbarTitle("Categories");
+        ((BaseActivity) getActivity()).hideEditIcon();
+        ((BaseActivity) getActivity()).hideDoneIcon();
     }
 
     @Override

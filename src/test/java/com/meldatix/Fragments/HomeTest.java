@@ -16,6 +16,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meldatix.Activities.HomeActivity;
@@ -275,6 +276,20 @@ public class HomeTest {
         shadowOf(activity).clickMenuItem(android.R.id.home); // the back arrow
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+    }
+
+    @Test
+    public void backFromMyBusinessShowsTheCategories() throws Exception {
+        HomeActivity activity = start();
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("My Business", activity.getSupportActionBar().getTitle());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Categories", activity.getSupportActionBar().getTitle());
+        GridView all = grid(activity, AllFragment.class);
+        assertTrue(all.isShown());
+        assertEquals(13, all.getChildCount());
     }
 
     @Test
