@@ -469,6 +469,7 @@ public class AllFragment extends Fragment implements IShowedFragment {
             DataManager.getInstance().setTitleToCategory(1);
             DataManager.getInstance().setHideEditFromAll(1);
             DataManager.getInstance().setSavedSearch(0);
+            DataManager.getInstance().setSaveSearch(keyword);
             ShowingPlacesFragment showingPlacesFragment = new ShowingPlacesFragment();
             Bundle bundle = new Bundle();
             bundle.putString("categorytosend", string);

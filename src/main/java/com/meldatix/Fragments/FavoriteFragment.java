@@ -516,6 +516,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
                 double latval = gps.getLatitude();
                 double lonval = gps.getLongitude();
                 DataManager.getInstance().setTitleToCategory(1);
+                DataManager.getInstance().setSaveSearch(key);
                 Fragment fragment = new ShowingPlacesFragment();
                 Bundle args = new Bundle();
                 args.putString("categorytosend", val);

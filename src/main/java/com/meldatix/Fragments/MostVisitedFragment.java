@@ -273,6 +273,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 			double longitude = mLocation.getLongitude();
 
 			DataManager.getInstance().setTitleToCategory(1);
+			DataManager.getInstance().setSaveSearch(categoryKeyword);
 			ShowingPlacesFragment showingPlacesFragment = new ShowingPlacesFragment();
 			Bundle args = new Bundle();
 			args.putString("categorytosend", category);

@@ -24,6 +24,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.google.android.gms.maps.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.meldatix.Activities.HomeActivity;
 import com.meldatix.Activities.PlacesDetailsActivity;
+import com.meldatix.Activities.SavedSearchActivity;
 import com.meldatix.Activities.SortActivity;
 import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.R;
@@ -73,6 +75,7 @@ public class ShowingPlacesFragmentTest {
         server = StubServer.start();
         Constants.GOOGLE_API_URL = server.getGoogleApiUrl();
         Constants.WEB_BASE_URL = server.getWebBaseUrl();
+        AppSession.sharedPreferences = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         here.setLatitude(40.7128);
@@ -234,6 +237,34 @@ public class ShowingPlacesFragmentTest {
         clickSave();
         assertEquals(home.get().getString(R.string.guest_user_msg), dialogMessage());
         assertEquals("kestrel;", savedSearches());
+    }
+
+    @Test
+    public void aCategorysSavedSearchRerunsItFromSavedSearch() {
+        GridView all = null;
+        for (android.support.v4.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof AllFragment) all = f.getView().findViewById(R.id.grid_view);
+        }
+        GridView grid = all;
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 13);
+        grid.getChildAt(1).performClick(); // Bank
+        waitFor(() -> rows() == 3);
+        List<BeanPlace> banks = places();
+        clickSave();
+        assertEquals("bank;", savedSearches());
+
+        SavedSearchActivity saved = Robolectric.buildActivity(SavedSearchActivity.class).setup().get();
+        ListView searches = saved.findViewById(R.id.lvData);
+        waitFor(() -> searches.getAdapter() != null && searches.getAdapter().getCount() == 1);
+        View row = searches.getAdapter().getView(0, null, searches);
+        assertEquals("bank", text(row, R.id.tvCategoryName));
+        row.performClick();
+        waitFor(() -> saved.findViewById(R.id.list) != null);
+        ListView found = ((PullToRefreshListView) saved.findViewById(R.id.list)).getRefreshableView();
+        waitFor(() -> found.getAdapter().getCount() - 1 == banks.size());
+        for (int i = 0; i < banks.size(); i++) {
+            assertEquals(banks.get(i).getPlaceName(), ((BeanPlace) found.getAdapter().getItem(i + 1)).getPlaceName());
+        }
     }
 
     @Test
