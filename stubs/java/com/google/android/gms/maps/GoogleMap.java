@@ -3,6 +3,8 @@
  * keeps its markers, polylines, map type, camera, settings and listeners, and paints its MapView in
  * a plain colour per map type. Marker.showInfoWindow puts the info window (from the adapter, or the
  * marker's title and snippet) on the MapView; a click on it calls the info-window click listener.
+ * Each marker shows on the MapView as a label (its title, else its position) whose click is a tap on
+ * the marker: it opens the marker's info window.
  */
 package com.google.android.gms.maps;
 
@@ -10,6 +12,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -49,9 +52,13 @@ public class GoogleMap {
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private View infoWindow;
+    private final LinearLayout labels;
 
     GoogleMap(MapView view) {
         this.view = view;
+        labels = new LinearLayout(view.getContext());
+        labels.setOrientation(LinearLayout.VERTICAL);
+        view.addView(labels);
         setMapType(MAP_TYPE_NORMAL);
     }
 
@@ -86,8 +93,17 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options);
+        final Marker marker = new Marker(this, options);
         markers.add(marker);
+        TextView label = new TextView(view.getContext());
+        label.setText(marker.getTitle() != null ? marker.getTitle() : marker.getPosition().toString());
+        label.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                marker.showInfoWindow();
+            }
+        });
+        labels.addView(label);
         return marker;
     }
 
@@ -95,9 +111,10 @@ public class GoogleMap {
         polylines.add(options);
     }
 
-    /** Removes every marker and polyline, and closes the info window. */
+    /** Removes every marker (and its label) and polyline, and closes the info window. */
     public void clear() {
         markers.clear();
+        labels.removeAllViews();
         polylines.clear();
         closeInfoWindow();
     }

@@ -2,7 +2,7 @@
  * Stand-in for Google Maps' MapView (a renderer inside Google Play services, whose served versions
  * no longer have getMap), written from this app's calls. A plain view in the map type's colour;
  * getMap returns its one GoogleMap, which keeps markers, polylines, map type, camera and listeners,
- * and shows an open info window as a child of this view.
+ * and shows the markers' labels and an open info window as children of this view.
  */
 package com.google.android.gms.maps;
 
