@@ -15,22 +15,28 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.meldatix.Utils.Constants;
 
 import org.junit.Test;
@@ -41,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -59,8 +67,8 @@ import java.util.stream.Stream;
 
 /**
  * The app on a stand-in phone: Robolectric builds the launcher activity named in the manifest,
- * with a GPS position (-Dlauncher.lat / -Dlauncher.lng) and the location permissions granted, and
- * the stub server as the app's servers. Commands are read from standard input, one a line; after
+ * with a GPS position (-Dlauncher.lat / -Dlauncher.lng), a language (-Dlauncher.lang) and the
+ * location permissions granted, and the stub server as the app's servers. Commands are read from standard input, one a line; after
  * each the session waits (bounded) until the main looper, AsyncTask, Volley and Picasso are idle,
  * and follows the activities the app starts and finishes.
  * Not a test: its name is outside surefire's patterns, {@link Main} runs it.
@@ -90,8 +98,10 @@ public class Session {
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             lm.setLastKnownLocation(provider, position);
         }
+        String lang = System.getProperty("launcher.lang", "en"); // the phone is en-US; "+en" would pick the pseudo-locale en-XC
+        if (!lang.equals(Locale.getDefault().getLanguage())) RuntimeEnvironment.setQualifiers("+" + lang);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        System.out.println("position " + position.getLatitude() + "," + position.getLongitude() + "; starting " + launch.getComponent().getShortClassName());
+        System.out.println("position " + position.getLatitude() + "," + position.getLongitude() + ", language " + Locale.getDefault().getLanguage() + "; starting " + launch.getComponent().getShortClassName());
         start(launch);
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -150,6 +160,36 @@ public class Session {
                 else a.onBackPressed();
                 break;
             }
+            case "pick": {
+                File file = new File(rest).getAbsoluteFile();
+                ShadowActivity.IntentForResult asked = file.isFile() ? shadowOf(a).getNextStartedActivityForResult() : null;
+                Uri uri = Uri.parse("content://gallery/1"); // a gallery's own URI: Robolectric's MediaStore refuses a given DATA path
+                shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+                    @Override public boolean moveToFirst() { return true; }
+                    @Override public int getColumnIndex(String column) { return column.equals(MediaStore.Images.Media.DATA) ? 0 : -1; }
+                    @Override public String getString(int column) { return file.getPath(); }
+                    @Override public void close() { }
+                });
+                if (asked != null && Intent.ACTION_PICK.equals(asked.intent.getAction())) shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+                else System.out.println(file.isFile() ? "the app is not asking for a picture" : "no file " + rest);
+                break;
+            }
+            case "scroll": {
+                View v = find(a, rest, true);
+                if (v instanceof PullToRefreshBase) v = ((PullToRefreshBase<?>) v).getRefreshableView();
+                if (v instanceof AbsListView) ((AbsListView) v).smoothScrollToPosition(((AbsListView) v).getCount() - 1);
+                else System.out.println("no list with id " + rest);
+                break;
+            }
+            case "pull": {
+                View v = find(a, rest, true);
+                long t = SystemClock.uptimeMillis();
+                if (v == null) System.out.println("no view with id " + rest);
+                else for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, action == MotionEvent.ACTION_DOWN ? 0 : v.getHeight(), 0));
+                }
+                break;
+            }
             case "shot": {
                 try (OutputStream out = new FileOutputStream(rest)) {
                     draw(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -158,7 +198,7 @@ public class Session {
                 break;
             }
             default:
-                System.out.println("commands: show, click <id name or text>, type <id name> <text>, submit <id name>, back, shot <file.png>, quit");
+                System.out.println("commands: show, click <id name or text>, type <id name> <text>, submit <id name>, back, pick <image file>, scroll <id name>, pull <id name>, shot <file.png>, quit");
         }
     }
 
