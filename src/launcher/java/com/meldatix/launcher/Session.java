@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -47,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,8 +80,24 @@ import java.util.stream.Stream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-hdpi")
+@Config(qualifiers = "w360dp-h640dp-hdpi", shadows = Session.Alerts.class)
 public class Session {
+
+    /** Keeps the proximity alerts (centre and radius) that the app adds and removes, which Robolectric's LocationManager drops. */
+    @Implements(LocationManager.class)
+    public static class Alerts extends ShadowLocationManager {
+        static final Map<PendingIntent, double[]> kept = new HashMap<>();
+
+        @Implementation
+        protected void addProximityAlert(double lat, double lon, float radius, long expiration, PendingIntent pi) {
+            kept.put(pi, new double[] {lat, lon, radius});
+        }
+
+        @Implementation
+        protected void removeProximityAlert(PendingIntent pi) {
+            kept.keySet().removeIf(pi::equals);
+        }
+    }
 
     private static final Set<String> APP_IDS = appIds();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -190,6 +211,21 @@ public class Session {
                 }
                 break;
             }
+            case "move": {
+                Location was = new Location(position);
+                position.setLatitude(Double.parseDouble(w[1]));
+                position.setLongitude(Double.parseDouble(w[2]));
+                position.setTime(System.currentTimeMillis());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
+                for (Map.Entry<PendingIntent, double[]> alert : Alerts.kept.entrySet()) {
+                    double[] c = alert.getValue();
+                    float[] now = new float[1], before = new float[1];
+                    Location.distanceBetween(c[0], c[1], position.getLatitude(), position.getLongitude(), now);
+                    Location.distanceBetween(c[0], c[1], was.getLatitude(), was.getLongitude(), before);
+                    if (now[0] <= c[2] && before[0] > c[2]) alert.getKey().send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+                }
+                break;
+            }
             case "shot": {
                 try (OutputStream out = new FileOutputStream(rest)) {
                     draw(a.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -198,7 +234,7 @@ public class Session {
                 break;
             }
             default:
-                System.out.println("commands: show, click <id name or text>, type <id name> <text>, submit <id name>, back, pick <image file>, scroll <id name>, pull <id name>, shot <file.png>, quit");
+                System.out.println("commands: show, click <id name or text>, type <id name> <text>, submit <id name>, back, pick <image file>, scroll <id name>, pull <id name>, move <lat> <lng>, shot <file.png>, quit");
         }
     }
 
@@ -313,6 +349,9 @@ public class Session {
         Menu menu = menu(a.getWindow().getDecorView());
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) System.out.println("  menu item \"" + menu.getItem(i).getTitle() + "\"");
+        }
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("  notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
         }
         Dialog d = dialog(a);
         if (d != null) {
