@@ -73,9 +73,9 @@ import java.util.stream.Stream;
 /**
  * The app on a stand-in phone: Robolectric builds the launcher activity named in the manifest,
  * with a GPS position (-Dlauncher.lat / -Dlauncher.lng), a language (-Dlauncher.lang) and the
- * location permissions granted, and the stub server as the app's servers. Commands are read from standard input, one a line; after
- * each the session waits (bounded) until the main looper, AsyncTask, Volley and Picasso are idle,
- * and follows the activities the app starts and finishes.
+ * location permissions granted, and the stub server as the app's servers. Commands are read from
+ * standard input, one a line; after each the session waits (bounded) until the main looper,
+ * AsyncTask, Volley and Picasso are idle, and follows the activities the app starts and finishes.
  * Not a test: its name is outside surefire's patterns, {@link Main} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
