@@ -2,6 +2,7 @@ package com.meldatix.Activities;
 
 import android.app.SearchManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +36,7 @@ public class BookmarkActivity extends BaseActivity {
 
         overridePendingTransition(0, 0);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new BookmarkFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, createFragment()).commit();
         setbShowSearchMenuItem(true);
         invalidateOptionsMenu();
 
@@ -133,7 +134,7 @@ public class BookmarkActivity extends BaseActivity {
                         searchView.setQuery("", false);
 
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        setActionbarTitle(getString(R.string.categories));
+                        setActionbarTitle(getListTitle());
 
                         // false keeps the default close behaviour of the SearchView.
                         return false;
@@ -150,6 +151,16 @@ public class BookmarkActivity extends BaseActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+
+    /** The list fragment this screen shows; Remind Me and Saved Search show their own. */
+    protected Fragment createFragment() {
+        return new BookmarkFragment();
+    }
+
+    /** The title put back when the search closes. */
+    protected String getListTitle() {
+        return getString(R.string.categories);
+    }
 
     public void initInterface(PassSearchQueryTOFragment passSearchQueryTOFragment)
     {

@@ -8,7 +8,7 @@ import com.meldatix.R;
 /**
  * Hosts RemindMeFragment.
  */
-public class RemindMeActivity extends SearchListActivity {
+public class RemindMeActivity extends BookmarkActivity {
 
     @Override
     protected Fragment createFragment() {

@@ -7,7 +7,7 @@ import com.meldatix.Fragments.SavedSearchFragment;
 /**
  * Hosts SavedSearchFragment.
  */
-public class SavedSearchActivity extends SearchListActivity {
+public class SavedSearchActivity extends BookmarkActivity {
 
     @Override
     protected Fragment createFragment() {
