@@ -21,6 +21,7 @@ import com.meldatix.Activities.LoginActivity;
 import com.meldatix.Utils.AppSession;
 import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.DataManager;
+import com.meldatix.Utils.PasswordEncryptionHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +111,7 @@ public class AccountsTest {
         assertEquals(1, session.getUserID());
         assertEquals("Lyon", session.getCity());
         assertEquals("bob", session.getUserProfile());
+        assertEquals(PasswordEncryptionHelper.get_SHA_512_SecurePassword(PWD), session.getPassword());
 
         LoginActivity again = openLogin(0);
         assertEquals("bob", text(again, R.id.edit_username));

@@ -85,7 +85,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
            CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.plz_enter_old_password));
        }else {
            oldPaswd = etOldPassword.getText().toString().trim();
-           if (!oldPaswd.equals(oldPassword)){
+           if (!PasswordEncryptionHelper.get_SHA_512_SecurePassword(oldPaswd).equals(oldPassword)){
                CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.plz_enter_currect_old_password));
            }else {
                if (TextUtils.isEmpty(etNewPassword.getText().toString().trim())){

@@ -18,7 +18,6 @@ import com.meldatix.Utils.AppSession;
 import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.CustomDialogManager;
 import com.meldatix.Utils.GPSTracker;
-import com.meldatix.Utils.PasswordEncryptionHelper;
 import com.meldatix.volleyjolly.DataInObject;
 import com.meldatix.volleyjolly.NetworkCall;
 import com.meldatix.volleyjolly.TaskListener;
@@ -116,7 +115,7 @@ public class EditProfileFragment extends Fragment {
             data.put("lastName", lname);
             data.put("email", email);
             data.put("mobileNumber", phone);
-            data.put("userPWD", PasswordEncryptionHelper.get_SHA_512_SecurePassword(AppSession.getInstance(getContext()).getPassword()));
+            data.put("userPWD", AppSession.getInstance(getContext()).getPassword());
             data.put("countryID", AppSession.getInstance(getContext()).getCountry());
             data.put("stateID", AppSession.getInstance(getContext()).getState());
             data.put("city", AppSession.getInstance(getContext()).getCity());

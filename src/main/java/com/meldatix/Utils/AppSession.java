@@ -207,8 +207,9 @@ public class AppSession {
         return sharedPreferences.getString("Fname","");
     }
 
+    // Kept as its SHA-512 hash (the form the server takes), never as typed; "" clears it.
     public void setPassword(String password){
-        sharedPreferences.edit().putString("Password",password).commit();
+        sharedPreferences.edit().putString("Password", password.isEmpty() ? "" : PasswordEncryptionHelper.get_SHA_512_SecurePassword(password)).commit();
     }
 
     public String getPassword(){
