@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -140,6 +141,29 @@ public class AccountsTest {
         waitForDialog("Incorrect password");
         logIn("cid", "newpass456", false);
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void turningThePhoneBeforeTheAnswerCrashesNothing() {
+        DataManager.getInstance().setSignUpselected(1);
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        fillSignUp(c.get(), "fay", "fay@example.com", PWD);
+        clickAndTurn(c, R.id.btnSignUp);
+
+        DataManager.getInstance().setSignUpselected(0);
+        c = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(c.get(), R.id.edit_username, "fay");
+        type(c.get(), R.id.edit_password, PWD);
+        clickAndTurn(c, R.id.btnLogin);
+
+        ActivityController<ChangeForgotPasswordActivity> f = Robolectric.buildActivity(ChangeForgotPasswordActivity.class,
+                new Intent().putExtra("email", "fay@example.com")).setup();
+        type(f.get(), R.id.etOldPassword, "123456");
+        type(f.get(), R.id.etNewPassword, "newpass456");
+        type(f.get(), R.id.etConfirmPassword, "newpass456");
+        clickAndTurn(f, R.id.btnSave);
+        server.stop();   // no answer but an error
+        clickAndTurn(f, R.id.btnSave);
     }
 
     // ---- the screens, as a user drives them ----

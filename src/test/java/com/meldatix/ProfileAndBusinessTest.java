@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -174,6 +176,29 @@ public class ProfileAndBusinessTest {
         assertEquals("Cafe Uno Deli", updated.getString("bus_title"));
         assertTrue(updated.getString("bus_image").endsWith("?v=1"));   // the logo kept, not sent again
         assertEquals("Cafe Uno Deli", session.getBusinessTitle());
+    }
+
+    @Test
+    public void turningThePhoneBeforeTheAnswerCrashesNothing() throws Exception {
+        registerAndLogIn("dee");
+        ActivityController<EditProfileActivity> e = Robolectric.buildActivity(EditProfileActivity.class, fromDrawer(4, EditProfileActivity.class)).setup();
+        type(e.get(), R.id.etPhone, "5559876543");
+        clickAndTurn(e, R.id.btnUpdateProfile);
+
+        ActivityController<ChangePasswordActivity> p = Robolectric.buildActivity(ChangePasswordActivity.class, fromDrawer(5, ChangePasswordActivity.class)).setup();
+        type(p.get(), R.id.etOldPassword, PWD);
+        type(p.get(), R.id.etNewPassword, "newpass456");
+        type(p.get(), R.id.etConfirmPassword, "newpass456");
+        clickAndTurn(p, R.id.btnSave);
+
+        session.setBusinessID(http(server.getWebBaseUrl() + "pbusiness/postbusiness", new JSONObject()
+                .put("user_id", session.getUserID()).put("bus_title", "Cafe Uno")).getJSONArray("busDetails").getJSONObject(0).getInt("id"));
+        ActivityController<HomeActivity> h = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((ListView) h.get().findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        h.get().getSupportFragmentManager().executePendingTransactions();   // My Business asks for the business
+        Dialog fetching = ShadowDialog.getLatestDialog();
+        h.recreate();
+        waitFor(() -> !fetching.isShowing());
     }
 
     // ---- the screens, as a user drives them ----

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,6 +53,14 @@ public final class Screens {
     public static void pressOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Clicks, turns the phone (the screen is made anew) before the server answers, and waits for the answer. */
+    public static void clickAndTurn(ActivityController<? extends Activity> c, int id) {
+        c.get().findViewById(id).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        c.recreate();
+        waitFor(() -> !progress.isShowing());
     }
 
     /** Waits for the next activity the app starts. */

@@ -164,6 +164,7 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
                     super.onErrorResponse(error);
                     // The progress dialog is closed on both the error and the success path.
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                 }
 
@@ -171,6 +172,7 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
                 public void onResponse(JSONObject response) {
                     super.onResponse(response);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     try {
 
                         // A missing or non-numeric status throws and is caught below, so the

@@ -125,6 +125,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 public void onResponse(JSONObject jObject) {
                     super.onResponse(jObject);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     try {
                         if (Integer.parseInt(jObject.getString("status")) == 1) {
                             AppSession.getInstance(getActivity()).setPassword(confirmPassword);
@@ -153,6 +154,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 public void onErrorResponse(VolleyError volleyError) {
                     super.onErrorResponse(volleyError);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                 }
 

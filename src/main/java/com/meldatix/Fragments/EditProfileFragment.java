@@ -130,6 +130,7 @@ public class EditProfileFragment extends Fragment {
                 public void onResponse(JSONObject jObject) {
                     super.onResponse(jObject);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     try {
                         if (jObject.getInt("status") == 1) {
                             AppSession.getInstance(getActivity()).setFname(etFName.getText().toString().trim());
@@ -156,6 +157,7 @@ public class EditProfileFragment extends Fragment {
                 public void onErrorResponse(VolleyError volleyError) {
                     super.onErrorResponse(volleyError);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_email_addrs_already_exist));
                 }
 

@@ -130,6 +130,7 @@ public class LoginFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.please_try_again_later));
                 }
 
@@ -137,6 +138,7 @@ public class LoginFragment extends Fragment {
                 public void onResponse(JSONObject jsonObject) {
                     super.onResponse(jsonObject);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     try {
                         int status = Integer.parseInt(jsonObject.getString("status"));
                         if (status == 1) {

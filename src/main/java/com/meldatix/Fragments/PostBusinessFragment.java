@@ -128,6 +128,7 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                 public void onResponse(JSONObject response) {
                     super.onResponse(response);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     try {
                         // Only the first element of "busDetails" is used. A missing array makes
                         // getJSONArray throw, which shows the generic error. The image comes from
@@ -447,6 +448,7 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                     // message, whatever its cause.
                     super.onErrorResponse(error);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_business_added_already));
                 }
 
@@ -492,17 +494,21 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                             AppSession.getInstance(getActivity()).setOpenCloseDay(bus_open_close_days);
 
                             DataManager.getInstance().setFromPostBusiness(1);
+                            // A screen left (or turned) before the reply keeps the new business
+                            // above and shows nothing.
+                            if (!isAdded()) return;
                             CustomDialogManager.showOkDialog_(getActivity(), getString(R.string.str_added_business), new DialogListener() {
                                 @Override
                                 public void onButtonClicked(int btnType) {
                                 }
                             });
-                        } else {
+                        } else if (isAdded()) {
                             CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
+                        if (isAdded())
+                            CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                     }
                 }
             });
@@ -541,6 +547,7 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_business_added_already));
                 }
 
@@ -548,6 +555,7 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                 public void onResponse(JSONObject response) {
                     super.onResponse(response);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     try {
                         // Success needs status "OK", compared ignoring case. If id, place_id,
                         // scope or reference is absent, getString throws and the generic error is
@@ -713,12 +721,14 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_plz_enter_valid_details));
                 }
 
                 @Override
                 public void onResponse(String response) {
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // Success here is matched against a string resource, so the server's

@@ -386,6 +386,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener
                 {
                     super.onErrorResponse(error);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_email_addrs_already_exist));
                 }
 
@@ -394,6 +395,7 @@ public class SignUpFragment extends Fragment implements View.OnClickListener
                 {
                     super.onResponse(response);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     try
                     {
                         if (response.getInt("status") == 1)
