@@ -175,8 +175,8 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
                     if (!isAdded()) return;
                     try {
 
-                        // A missing or non-numeric status throws and is caught below, so the
-                        // screen stays as it is.
+                        // A missing or non-numeric status, or a failure without a message, throws
+                        // and is caught below, which shows the generic error.
                         int statusCode = Integer.parseInt(response.getString(("status")));
 
                         // Status 1 means success: fields are cleared, a toast shows and the
@@ -200,6 +200,7 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                     }
                 }
             });

@@ -158,7 +158,7 @@ public class EditProfileFragment extends Fragment {
                     super.onErrorResponse(volleyError);
                     mDialog.dismiss();
                     if (!isAdded()) return;
-                    CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_email_addrs_already_exist));
+                    CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                 }
 
 

@@ -30,7 +30,7 @@ public class AppDataHolderNoFlushOnLogOut {
         if (session == null) {
             session = new AppDataHolderNoFlushOnLogOut();
             prefsNoClear = ctx.getApplicationContext().getSharedPreferences("ingenious", Context.MODE_PRIVATE);
-            mContext = ctx;
+            mContext = ctx.getApplicationContext();
         }
         return session;
     }

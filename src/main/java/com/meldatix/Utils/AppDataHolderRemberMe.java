@@ -31,7 +31,7 @@ public class AppDataHolderRemberMe {
         if (session == null) {
             session = new AppDataHolderRemberMe();
             prefsRememberMe = ctx.getApplicationContext().getSharedPreferences("ingenious", Context.MODE_PRIVATE);
-            mContext = ctx;
+            mContext = ctx.getApplicationContext();
         }
         return session;
     }
