@@ -85,7 +85,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
            CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.plz_enter_old_password));
        }else {
            oldPaswd = etOldPassword.getText().toString().trim();
-           if (!oldPaswd.equals(oldPassword)){
+           if (!PasswordEncryptionHelper.get_SHA_512_SecurePassword(oldPaswd).equals(oldPassword)){
                CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.plz_enter_currect_old_password));
            }else {
                if (TextUtils.isEmpty(etNewPassword.getText().toString().trim())){
@@ -125,6 +125,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 public void onResponse(JSONObject jObject) {
                     super.onResponse(jObject);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     try {
                         if (Integer.parseInt(jObject.getString("status")) == 1) {
                             AppSession.getInstance(getActivity()).setPassword(confirmPassword);
@@ -153,6 +154,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 public void onErrorResponse(VolleyError volleyError) {
                     super.onErrorResponse(volleyError);
                     mDialog.dismiss();
+                    if (!isAdded()) return;
                     CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                 }
 

@@ -18,7 +18,6 @@ import com.meldatix.Utils.AppSession;
 import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.CustomDialogManager;
 import com.meldatix.Utils.GPSTracker;
-import com.meldatix.Utils.PasswordEncryptionHelper;
 import com.meldatix.volleyjolly.DataInObject;
 import com.meldatix.volleyjolly.NetworkCall;
 import com.meldatix.volleyjolly.TaskListener;
@@ -116,7 +115,7 @@ public class EditProfileFragment extends Fragment {
             data.put("lastName", lname);
             data.put("email", email);
             data.put("mobileNumber", phone);
-            data.put("userPWD", PasswordEncryptionHelper.get_SHA_512_SecurePassword(AppSession.getInstance(getContext()).getPassword()));
+            data.put("userPWD", AppSession.getInstance(getContext()).getPassword());
             data.put("countryID", AppSession.getInstance(getContext()).getCountry());
             data.put("stateID", AppSession.getInstance(getContext()).getState());
             data.put("city", AppSession.getInstance(getContext()).getCity());
@@ -131,6 +130,7 @@ public class EditProfileFragment extends Fragment {
                 public void onResponse(JSONObject jObject) {
                     super.onResponse(jObject);
                     mDialog.dismiss();
+                    if (!isAdded()) return;   // the screen was left (or turned) before the reply
                     try {
                         if (jObject.getInt("status") == 1) {
                             AppSession.getInstance(getActivity()).setFname(etFName.getText().toString().trim());
@@ -157,7 +157,8 @@ public class EditProfileFragment extends Fragment {
                 public void onErrorResponse(VolleyError volleyError) {
                     super.onErrorResponse(volleyError);
                     mDialog.dismiss();
-                    CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_email_addrs_already_exist));
+                    if (!isAdded()) return;
+                    CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.str_something_went_wrong_try_again));
                 }
 
 
