@@ -265,6 +265,9 @@ public class ShowingPlacesFragmentTest {
         for (int i = 0; i < banks.size(); i++) {
             assertEquals(banks.get(i).getPlaceName(), ((BeanPlace) found.getAdapter().getItem(i + 1)).getPlaceName());
         }
+        shadowOf(saved).clickMenuItem(android.R.id.home);
+        idle();
+        assertNull(saved.findViewById(R.id.list));
     }
 
     @Test
