@@ -255,7 +255,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		try
 		{
 			// The Maps initializer must run before the factories used in setUpMap. If Play
-			// services are unavailable, the exception is ignored.
+			// services are unavailable, the exception is ignored and setUpMap finds no map.
 			MapsInitializer.initialize(getApplicationContext());
 		}
 		catch (GooglePlayServicesNotAvailableException e)
@@ -412,6 +412,9 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			alert.show();
 			break;
 		case R.id.menu_style:
+			// No map to style while the map is not available (setUpMap found none).
+			if (mMap == null)
+				break;
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 			builder1.setTitle("Select the Option");
 			builder1.setItems(MapOption, new DialogInterface.OnClickListener() {
@@ -472,7 +475,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		// instantiated the map.
 		if (mMap == null)
 		{
+			// getMap gives null while the map is not available (no Play services); the tab then
+			// stays empty until it is selected again.
 			mMap = mv.getMap();
+			if (mMap == null)
+				return;
 			mMap.setMyLocationEnabled(true);
 			mMap.getUiSettings().setMyLocationButtonEnabled(false);
 			mMap.setTrafficEnabled(true);

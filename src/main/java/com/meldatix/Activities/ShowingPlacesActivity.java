@@ -324,6 +324,10 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         // Loading map
         if (mMap == null) {
             mMap = mv.getMap();
+            // getMap gives null while the map is not available (no Play services).
+            if (mMap == null) {
+                return;
+            }
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(false);
             mMap.setTrafficEnabled(true);

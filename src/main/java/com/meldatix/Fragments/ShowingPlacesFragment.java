@@ -374,6 +374,10 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         ((BaseActivity) getActivity()).onMapIconClick(new CustomSearchIconClickListener() {
             @Override
             public void onShareIconClick() {
+                // No map types to offer while the map is not available (setUpMap found none).
+                if (mMap == null) {
+                    return;
+                }
                 linearLayout.setVisibility(View.VISIBLE);
                 rlDetails.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -461,9 +465,13 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         padpt.notifyDataSetChanged();
         // The map is fetched once and kept. If location permission is missing on that first call,
         // the method returns before any marker is drawn; because mMap is then already set, later
-        // calls skip this block and draw markers.
+        // calls skip this block and draw markers. While the map is not available (no Play
+        // services), getMap gives null and the method returns before using it.
         if (mMap == null) {
             mMap = mv.getMap();
+            if (mMap == null) {
+                return;
+            }
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
