@@ -56,6 +56,8 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -142,7 +144,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					// location. Every other type uses nearby search ranked by distance with the
 					// keyword as the type. This must match the URL built in onCreate.
 					url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-							+ categoryKeyword
+							+ encode(categoryKeyword)
 							+ "&location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
 							+ ","
@@ -228,7 +230,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch"))
 		{
 			url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-					+ categoryKeyword
+					+ encode(categoryKeyword)
 					+ "&location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
 					+ ","
@@ -816,6 +818,19 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		prefsEditor.putBoolean("list", getSupportActionBar()
 				.getSelectedNavigationIndex() == 0 ? true : false);
 		prefsEditor.commit();
+	}
+
+	/** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
+	private static String encode(String phrase)
+	{
+		try
+		{
+			return URLEncoder.encode(phrase, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	private void viewDetails(BeanPlace bp)

@@ -61,6 +61,8 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -178,7 +180,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 padpt.notifyDataSetChanged();
                 currentpage = 0;
                 if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
                 } else {
                     url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
                 }
@@ -229,7 +231,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             resId = R.mipmap.ic_search;
         }
         if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
         } else {
             url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
         }
@@ -1004,6 +1006,15 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
 
         }
 
+    }
+
+    /** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
+    private static String encode(String phrase) {
+        try {
+            return URLEncoder.encode(phrase, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

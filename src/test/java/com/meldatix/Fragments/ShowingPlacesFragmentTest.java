@@ -130,6 +130,11 @@ public class ShowingPlacesFragmentTest {
         for (BeanPlace p : places()) {
             assertTrue(p.getPlaceName(), (p.getPlaceName() + p.getPlaceAddress()).toLowerCase().contains("kestrel"));
         }
+        // The whole phrase is sent, '&' and all.
+        home.get().getSupportFragmentManager().popBackStack();
+        search("Bramble & Bean");
+        waitFor(() -> rows() == 1);
+        assertEquals("Bramble & Bean", places().get(0).getPlaceName());
     }
 
     @Test
