@@ -937,12 +937,14 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			holder.tvPlaceName.setText(p.getPlaceName());
 			holder.imglogo.setImageResource(resId);
 
+			// The open status goes on a line under the address.
+			holder.tvPlaceAddress.setText(p.getPlaceAddress());
 			if (!p.getOpened().equals(""))
 			{
 				if (p.getOpened().equals("true"))
-					holder.tvPlaceAddress.setText("Opened");
+					holder.tvPlaceAddress.append("\nOpened");
 				else if (p.getOpened().equals("false"))
-					holder.tvPlaceAddress.setText("Closed");
+					holder.tvPlaceAddress.append("\nClosed");
 			}
 
 			String temp1 = String.format("%.2f", p.getDist());
@@ -954,7 +956,6 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			{
 				temp1 += " Miles";
 			}
-			holder.tvPlaceAddress.setText(p.getPlaceAddress());
 			holder.tvPlaceDistance.setText(temp1);
 
 			// Rotates the row's arrow to the angle stored on the place.

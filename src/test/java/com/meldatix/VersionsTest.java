@@ -81,6 +81,8 @@ public class VersionsTest {
         waitFor(() -> list.getAdapter().getCount() == 1 + 4);
         assertEquals("Nearby \"Cafe\"s", a.getSupportActionBar().getTitle().toString());
         assertEquals("Little Wren Café", place(list, 1).getPlaceName());
+        assertEquals("200 Tanner's Row, Harrowby\nClosed",
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.address)).getText().toString());
         // Each arrow points at its own place (the bearings no longer add up row after row).
         for (int i = 1; i <= 4; i++) {
             BeanPlace p = place(list, i);

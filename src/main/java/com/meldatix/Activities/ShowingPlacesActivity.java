@@ -517,14 +517,16 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
             holder.imglogo.setImageResource(resId);
 
-            // open_now is held as the text "true" or "false"; an empty value leaves the field
-            // untouched here.
+            holder.tvPlaceAddress.setText(ap.getPlaceAddress());
+
+            // open_now is held as the text "true" or "false" and goes on a line under the
+            // address; an empty value adds nothing.
             if (!ap.getOpened().equals("")) {
 
                 if (ap.getOpened().equals("true")) {
-                    holder.tvPlaceAddress.setText("Opened");
+                    holder.tvPlaceAddress.append("\nOpened");
                 } else if (ap.getOpened().equals("false")) {
-                    holder.tvPlaceAddress.setText("Closed");
+                    holder.tvPlaceAddress.append("\nClosed");
                 }
             }
 
@@ -537,8 +539,6 @@ public class ShowingPlacesActivity extends AppCompatActivity {
             } else if (!distancemode) {
                 distance += " Miles";
             }
-
-            holder.tvPlaceAddress.setText(ap.getPlaceAddress());
 
             holder.tvPlaceDistance.setText(distance);
 

@@ -731,11 +731,13 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 holder.imglogo.setImageDrawable(getResources().getDrawable(R.drawable.default_cat));
             } else
                 holder.imglogo.setImageResource(resId);
+            // The open status goes on a line under the address.
+            holder.tvPlaceAddress.setText(p.getPlaceAddress());
             if (!p.getOpened().equals("")) {
                 if (p.getOpened().equals("true")) {
-                    holder.tvPlaceAddress.setText("Opened");
+                    holder.tvPlaceAddress.append("\nOpened");
                 } else if (p.getOpened().equals("false")) {
-                    holder.tvPlaceAddress.setText("Closed");
+                    holder.tvPlaceAddress.append("\nClosed");
                 }
             }
             temp1 = String.format("%.2f", p.getDist());
@@ -745,7 +747,6 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             } else if ((distancemode == false)) {
                 temp1 = temp1 + " " + "Miles";
             }
-            holder.tvPlaceAddress.setText(p.getPlaceAddress());
             holder.tvPlaceDistance.setText(temp1);
             holder.ivarrow.setDegree(p.getAngle());
             // The listener is set on every bind, so a recycled row opens the place now at this

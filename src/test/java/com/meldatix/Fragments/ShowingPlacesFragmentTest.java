@@ -105,6 +105,7 @@ public class ShowingPlacesFragmentTest {
             assertTrue(places.get(i - 1).getDist() <= places.get(i).getDist());
         }
         assertEquals("0.15 Km", text(list().getAdapter().getView(1, null, list()), R.id.dist));
+        assertEquals("200 Tanner's Row, Harrowby\nClosed", text(list().getAdapter().getView(1, null, list()), R.id.address));
         // Each row's arrow points its own way from here.
         for (int i = 0; i < 3; i++) {
             View row = list().getAdapter().getView(i + 1, null, list());
