@@ -745,7 +745,10 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			}
 			catch (Exception e)
 			{
+				// A failed download (null json) or a missing field ends here; the footer, shown
+				// while the list is empty, says so, and a pull tries again.
 				e.printStackTrace();
+				tvfooter.setText(R.string.str_something_went_wrong_try_again);
 			}
 			pdg.dismiss();
 		}

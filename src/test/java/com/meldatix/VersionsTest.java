@@ -126,6 +126,15 @@ public class VersionsTest {
     }
 
     @Test
+    public void rootPlacesListSaysWhenThePlacesCannotBeLoaded() {
+        Constants.GOOGLE_API_URL = server.getGoogleApiUrl() + "down/";
+        ShowingPlacesActivity a = Robolectric.buildActivity(ShowingPlacesActivity.class,
+                categoryIntent(ShowingPlacesActivity.class, "Cafe", "cafe")).setup().get();
+        TextView footer = (TextView) ((PullToRefreshListView) a.findViewById(R.id.list)).getRefreshableView().getEmptyView();
+        waitFor(() -> a.getString(R.string.str_something_went_wrong_try_again).equals(footer.getText().toString()));
+    }
+
+    @Test
     public void mapDisplayShowsTheRouteContactsThePlaceAndKeepsAReminder() {
         MapDisplay a = Robolectric.buildActivity(MapDisplay.class, placeIntent(MapDisplay.class)).setup().get();
         View contact = a.findViewById(R.id.btnphone);

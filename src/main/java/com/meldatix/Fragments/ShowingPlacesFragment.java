@@ -796,7 +796,8 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
 
                 // Any JSONException or NullPointerException in this block, including a null json
                 // from a failed download, jumps to the catch below and abandons the rest of the
-                // page. Places already added stay in the list.
+                // page. Places already added stay in the list; an empty list shows the footer's
+                // ask to try again.
                 if (json.getString("status").equals("OK")) {
 
                     // An empty token marks the last page; onLastItemVisible only requests another
@@ -956,6 +957,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                tvfooter.setText(R.string.str_something_went_wrong_try_again);
                 if (mDialog != null) {
                     mDialog.dismiss();
                 }

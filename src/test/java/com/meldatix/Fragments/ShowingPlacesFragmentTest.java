@@ -286,6 +286,13 @@ public class ShowingPlacesFragmentTest {
         assertEquals(0, home.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
+    @Test
+    public void aFailedLoadAsksToTryAgain() {
+        Constants.GOOGLE_API_URL = server.getGoogleApiUrl() + "down/";
+        open("cafe", "");
+        waitFor(() -> home.get().getString(R.string.str_something_went_wrong_try_again).equals(((TextView) list().getEmptyView()).getText().toString()));
+    }
+
     // ---- helpers ----
 
     /** What a category tap passes (AllFragment, FavoriteFragment, MostVisitedFragment). */
