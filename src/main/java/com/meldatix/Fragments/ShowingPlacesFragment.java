@@ -1039,7 +1039,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         intent.putExtra("distancemode", distancemode);
         intent.putExtra("catImage", catimg);
         intent.putExtra("img", resId);
-        intent.putExtra("dist", temp1);
+        intent.putExtra("dist", String.format("%.2f", place.getDist()) + (distancemode ? " Km" : " Miles"));
 
         getActivity().startActivity(intent);
         if (mDialog != null && mDialog.isShowing()) {

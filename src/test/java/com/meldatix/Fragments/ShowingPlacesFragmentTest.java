@@ -206,6 +206,7 @@ public class ShowingPlacesFragmentTest {
         assertFalse(details.getBooleanExtra("distancemode", true));
         assertEquals("restaurant", details.getStringExtra("catImage"));
         assertEquals(R.mipmap.restaurant, details.getIntExtra("img", 0));
+        assertEquals(String.format("%.2f Miles", place.getDist()), details.getStringExtra("dist"));
     }
 
     @Test
