@@ -83,14 +83,7 @@ public class VersionsTest {
         assertEquals("Little Wren Café", place(list, 1).getPlaceName());
         assertEquals("200 Tanner's Row, Harrowby\nClosed",
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.address)).getText().toString());
-        // Each arrow points at its own place (the bearings no longer add up row after row).
-        for (int i = 1; i <= 4; i++) {
-            BeanPlace p = place(list, i);
-            Location there = new Location("");
-            there.setLatitude(p.getLatitude());
-            there.setLongitude(p.getLongitude());
-            assertEquals((int) ((here.bearingTo(there) + 360) % 360), p.getAngle());
-        }
+        assertOwnBearings(list);
 
         shadowOf(a).clickMenuItem(R.id.menu_order);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -176,6 +169,7 @@ public class VersionsTest {
         ListView list = ((PullToRefreshListView) places.findViewById(R.id.list)).getRefreshableView();
         waitFor(() -> list.getAdapter().getCount() == 1 + 5);
         assertEquals("Harrowby Savings ATM", place(list, 1).getPlaceName());
+        assertOwnBearings(list);
 
         MapDisplayActivity details = Robolectric.buildActivity(MapDisplayActivity.class,
                 placeIntent(MapDisplayActivity.class).putExtra("catImage", "atm")).setup().get();
@@ -242,6 +236,17 @@ public class VersionsTest {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("place", p)
                 .putExtra("curlat", here.getLatitude()).putExtra("curlon", here.getLongitude())
                 .putExtra("distancemode", true);
+    }
+
+    /** Each arrow points at its own place (the bearings do not add up row after row). */
+    private void assertOwnBearings(ListView list) {
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            BeanPlace p = place(list, i);
+            Location there = new Location("");
+            there.setLatitude(p.getLatitude());
+            there.setLongitude(p.getLongitude());
+            assertEquals((int) ((here.bearingTo(there) + 360) % 360), p.getAngle());
+        }
     }
 
     private static BeanPlace place(ListView list, int position) {
