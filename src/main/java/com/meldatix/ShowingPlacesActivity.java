@@ -563,12 +563,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		@Override
 		protected JSONObject doInBackground(String... arg0)
 		{
-			// The request uses the url1 field as it is when the task runs; the execute argument is
-			// only passed along and is not read.
+			// The request uses the URL given to execute, even when url1 has changed since.
 			JSONParser jParser = new JSONParser();
-			System.out.println("url in loadtask :" + url1);
+			System.out.println("url in loadtask :" + arg0[0]);
 			// Getting JSON from URL
-			JSONObject json = jParser.getJsonFromUrl(url1);
+			JSONObject json = jParser.getJsonFromUrl(arg0[0]);
 			return json;
 		}
 

@@ -552,15 +552,14 @@ public class ShowingPlacesActivity extends AppCompatActivity {
     public class LoadTask extends AsyncTask<String, Void, JSONObject> {
 
         /**
-         * Reads the url1 field, not params, so url1 must still hold the wanted request when the
-         * background work starts.
+         * Fetches the URL given to execute, even when url1 has changed for a later request since.
          */
         @Override
         protected JSONObject doInBackground(String... params) {
             JSONParser parser = new JSONParser();
 
-            System.out.println("url in loadtask :" + url1);
-            return parser.getJsonFromUrl(url1);
+            System.out.println("url in loadtask :" + params[0]);
+            return parser.getJsonFromUrl(params[0]);
         }
 
         // Haversine distance in km, converted to miles when distance mode is off

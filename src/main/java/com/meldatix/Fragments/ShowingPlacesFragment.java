@@ -782,10 +782,9 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         protected JSONObject doInBackground(String... params) {
             JSONParser jsonParser = new JSONParser();
             // The API key is left out of the log
-            System.out.println("url in loadtask :" + url1.replaceAll("&key=.*", ""));
-            // The request reads the field url1 rather than params, so it fetches whatever url1
-            // holds when the background step runs, not what was passed to execute().
-            JSONObject json = jsonParser.getJsonFromUrl(url1);
+            System.out.println("url in loadtask :" + params[0].replaceAll("&key=.*", ""));
+            // The request reads what was passed to execute(), even when url1 has changed since.
+            JSONObject json = jsonParser.getJsonFromUrl(params[0]);
             return json;
         }
 
