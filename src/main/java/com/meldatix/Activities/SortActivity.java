@@ -30,12 +30,13 @@ public class SortActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The fragment sits on the back stack, so this first pops it; the activity finishes 300 ms
-        // later behind a progress dialog.
+        // later behind a progress dialog, which is dismissed as it finishes.
         super.onBackPressed();
         dialog = CustomDialogManager.showProgressDialog(SortActivity.this);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                dialog.dismiss();
                 finish();
             }
         }, 300);
