@@ -56,6 +56,8 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -142,7 +144,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					// location. Every other type uses nearby search ranked by distance with the
 					// keyword as the type. This must match the URL built in onCreate.
 					url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-							+ categoryKeyword
+							+ encode(categoryKeyword)
 							+ "&location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
 							+ ","
@@ -228,7 +230,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch"))
 		{
 			url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-					+ categoryKeyword
+					+ encode(categoryKeyword)
 					+ "&location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
 					+ ","
@@ -255,7 +257,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		try
 		{
 			// The Maps initializer must run before the factories used in setUpMap. If Play
-			// services are unavailable, the exception is ignored.
+			// services are unavailable, the exception is ignored and setUpMap finds no map.
 			MapsInitializer.initialize(getApplicationContext());
 		}
 		catch (GooglePlayServicesNotAvailableException e)
@@ -412,6 +414,9 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			alert.show();
 			break;
 		case R.id.menu_style:
+			// No map to style while the map is not available (setUpMap found none).
+			if (mMap == null)
+				break;
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 			builder1.setTitle("Select the Option");
 			builder1.setItems(MapOption, new DialogInterface.OnClickListener() {
@@ -472,7 +477,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		// instantiated the map.
 		if (mMap == null)
 		{
+			// getMap gives null while the map is not available (no Play services); the tab then
+			// stays empty until it is selected again.
 			mMap = mv.getMap();
+			if (mMap == null)
+				return;
 			mMap.setMyLocationEnabled(true);
 			mMap.getUiSettings().setMyLocationButtonEnabled(false);
 			mMap.setTrafficEnabled(true);
@@ -554,12 +563,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		@Override
 		protected JSONObject doInBackground(String... arg0)
 		{
-			// The request uses the url1 field as it is when the task runs; the execute argument is
-			// only passed along and is not read.
+			// The request uses the URL given to execute, even when url1 has changed since.
 			JSONParser jParser = new JSONParser();
-			System.out.println("url in loadtask :" + url1);
+			System.out.println("url in loadtask :" + arg0[0]);
 			// Getting JSON from URL
-			JSONObject json = jParser.getJsonFromUrl(url1);
+			JSONObject json = jParser.getJsonFromUrl(arg0[0]);
 			return json;
 		}
 
@@ -736,7 +744,10 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			}
 			catch (Exception e)
 			{
+				// A failed download (null json) or a missing field ends here; the footer, shown
+				// while the list is empty, says so, and a pull tries again.
 				e.printStackTrace();
+				tvfooter.setText(R.string.str_something_went_wrong_try_again);
 			}
 			pdg.dismiss();
 		}
@@ -809,6 +820,19 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		prefsEditor.putBoolean("list", getSupportActionBar()
 				.getSelectedNavigationIndex() == 0 ? true : false);
 		prefsEditor.commit();
+	}
+
+	/** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
+	private static String encode(String phrase)
+	{
+		try
+		{
+			return URLEncoder.encode(phrase, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	private void viewDetails(BeanPlace bp)
@@ -915,12 +939,14 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			holder.tvPlaceName.setText(p.getPlaceName());
 			holder.imglogo.setImageResource(resId);
 
+			// The open status goes on a line under the address.
+			holder.tvPlaceAddress.setText(p.getPlaceAddress());
 			if (!p.getOpened().equals(""))
 			{
 				if (p.getOpened().equals("true"))
-					holder.tvPlaceAddress.setText("Opened");
+					holder.tvPlaceAddress.append("\nOpened");
 				else if (p.getOpened().equals("false"))
-					holder.tvPlaceAddress.setText("Closed");
+					holder.tvPlaceAddress.append("\nClosed");
 			}
 
 			String temp1 = String.format("%.2f", p.getDist());
@@ -932,7 +958,6 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			{
 				temp1 += " Miles";
 			}
-			holder.tvPlaceAddress.setText(p.getPlaceAddress());
 			holder.tvPlaceDistance.setText(temp1);
 
 			// Rotates the row's arrow to the angle stored on the place.

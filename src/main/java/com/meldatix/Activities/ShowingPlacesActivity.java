@@ -42,6 +42,8 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -161,7 +163,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     // search ranks by distance, which the Places API does not allow together with
                     // a radius.
                     url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-                            + categoryKeyword
+                            + encode(categoryKeyword)
                             + "&location="
                             + LocationHelper.getCurrentLocation().getLatitude()
                             + ","
@@ -249,7 +251,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         if (SearchType.equals("textSearch")
                 || SearchType.equals("VoiceSearch")) {
             url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-                    + categoryKeyword
+                    + encode(categoryKeyword)
                     + "&location="
                     + LocationHelper.getCurrentLocation().getLatitude()
                     + ","
@@ -324,6 +326,10 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         // Loading map
         if (mMap == null) {
             mMap = mv.getMap();
+            // getMap gives null while the map is not available (no Play services).
+            if (mMap == null) {
+                return;
+            }
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(false);
             mMap.setTrafficEnabled(true);
@@ -422,6 +428,15 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    /** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
+    private static String encode(String phrase) {
+        try {
+            return URLEncoder.encode(phrase, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private void viewDetails(BeanPlace so, String catImg) {
 
         System.out.println("catImg : " + catImg);
@@ -502,14 +517,16 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
             holder.imglogo.setImageResource(resId);
 
-            // open_now is held as the text "true" or "false"; an empty value leaves the field
-            // untouched here.
+            holder.tvPlaceAddress.setText(ap.getPlaceAddress());
+
+            // open_now is held as the text "true" or "false" and goes on a line under the
+            // address; an empty value adds nothing.
             if (!ap.getOpened().equals("")) {
 
                 if (ap.getOpened().equals("true")) {
-                    holder.tvPlaceAddress.setText("Opened");
+                    holder.tvPlaceAddress.append("\nOpened");
                 } else if (ap.getOpened().equals("false")) {
-                    holder.tvPlaceAddress.setText("Closed");
+                    holder.tvPlaceAddress.append("\nClosed");
                 }
             }
 
@@ -523,8 +540,6 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 distance += " Miles";
             }
 
-            holder.tvPlaceAddress.setText(ap.getPlaceAddress());
-
             holder.tvPlaceDistance.setText(distance);
 
             // Turns the arrow to the compass bearing stored for the place.
@@ -537,15 +552,14 @@ public class ShowingPlacesActivity extends AppCompatActivity {
     public class LoadTask extends AsyncTask<String, Void, JSONObject> {
 
         /**
-         * Reads the url1 field, not params, so url1 must still hold the wanted request when the
-         * background work starts.
+         * Fetches the URL given to execute, even when url1 has changed for a later request since.
          */
         @Override
         protected JSONObject doInBackground(String... params) {
             JSONParser parser = new JSONParser();
 
-            System.out.println("url in loadtask :" + url1);
-            return parser.getJsonFromUrl(url1);
+            System.out.println("url in loadtask :" + params[0]);
+            return parser.getJsonFromUrl(params[0]);
         }
 
         // Haversine distance in km, converted to miles when distance mode is off

@@ -61,6 +61,8 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -178,7 +180,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 padpt.notifyDataSetChanged();
                 currentpage = 0;
                 if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
                 } else {
                     url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
                 }
@@ -229,7 +231,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             resId = R.mipmap.ic_search;
         }
         if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + categoryKeyword + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
         } else {
             url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
         }
@@ -374,6 +376,10 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         ((BaseActivity) getActivity()).onMapIconClick(new CustomSearchIconClickListener() {
             @Override
             public void onShareIconClick() {
+                // No map types to offer while the map is not available (setUpMap found none).
+                if (mMap == null) {
+                    return;
+                }
                 linearLayout.setVisibility(View.VISIBLE);
                 rlDetails.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -461,9 +467,13 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         padpt.notifyDataSetChanged();
         // The map is fetched once and kept. If location permission is missing on that first call,
         // the method returns before any marker is drawn; because mMap is then already set, later
-        // calls skip this block and draw markers.
+        // calls skip this block and draw markers. While the map is not available (no Play
+        // services), getMap gives null and the method returns before using it.
         if (mMap == null) {
             mMap = mv.getMap();
+            if (mMap == null) {
+                return;
+            }
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -569,7 +579,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getActivity().getFragmentManager().popBackStack();
+                getFragmentManager().popBackStack();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -721,11 +731,13 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 holder.imglogo.setImageDrawable(getResources().getDrawable(R.drawable.default_cat));
             } else
                 holder.imglogo.setImageResource(resId);
+            // The open status goes on a line under the address.
+            holder.tvPlaceAddress.setText(p.getPlaceAddress());
             if (!p.getOpened().equals("")) {
                 if (p.getOpened().equals("true")) {
-                    holder.tvPlaceAddress.setText("Opened");
+                    holder.tvPlaceAddress.append("\nOpened");
                 } else if (p.getOpened().equals("false")) {
-                    holder.tvPlaceAddress.setText("Closed");
+                    holder.tvPlaceAddress.append("\nClosed");
                 }
             }
             temp1 = String.format("%.2f", p.getDist());
@@ -735,7 +747,6 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             } else if ((distancemode == false)) {
                 temp1 = temp1 + " " + "Miles";
             }
-            holder.tvPlaceAddress.setText(p.getPlaceAddress());
             holder.tvPlaceDistance.setText(temp1);
             holder.ivarrow.setDegree(p.getAngle());
             // The listener is set on every bind, so a recycled row opens the place now at this
@@ -771,10 +782,9 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         protected JSONObject doInBackground(String... params) {
             JSONParser jsonParser = new JSONParser();
             // The API key is left out of the log
-            System.out.println("url in loadtask :" + url1.replaceAll("&key=.*", ""));
-            // The request reads the field url1 rather than params, so it fetches whatever url1
-            // holds when the background step runs, not what was passed to execute().
-            JSONObject json = jsonParser.getJsonFromUrl(url1);
+            System.out.println("url in loadtask :" + params[0].replaceAll("&key=.*", ""));
+            // The request reads what was passed to execute(), even when url1 has changed since.
+            JSONObject json = jsonParser.getJsonFromUrl(params[0]);
             return json;
         }
 
@@ -785,7 +795,8 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
 
                 // Any JSONException or NullPointerException in this block, including a null json
                 // from a failed download, jumps to the catch below and abandons the rest of the
-                // page. Places already added stay in the list.
+                // page. Places already added stay in the list; an empty list shows the footer's
+                // ask to try again.
                 if (json.getString("status").equals("OK")) {
 
                     // An empty token marks the last page; onLastItemVisible only requests another
@@ -945,6 +956,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                tvfooter.setText(R.string.str_something_went_wrong_try_again);
                 if (mDialog != null) {
                     mDialog.dismiss();
                 }
@@ -998,6 +1010,15 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
 
     }
 
+    /** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
+    private static String encode(String phrase) {
+        try {
+            return URLEncoder.encode(phrase, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /**
      * View details method which will start PlacesDetailsActivity
      */
@@ -1017,7 +1038,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         intent.putExtra("distancemode", distancemode);
         intent.putExtra("catImage", catimg);
         intent.putExtra("img", resId);
-        intent.putExtra("dist", temp1);
+        intent.putExtra("dist", String.format("%.2f", place.getDist()) + (distancemode ? " Km" : " Miles"));
 
         getActivity().startActivity(intent);
         if (mDialog != null && mDialog.isShowing()) {

@@ -105,6 +105,7 @@ public class ShowingPlacesFragmentTest {
             assertTrue(places.get(i - 1).getDist() <= places.get(i).getDist());
         }
         assertEquals("0.15 Km", text(list().getAdapter().getView(1, null, list()), R.id.dist));
+        assertEquals("200 Tanner's Row, Harrowby\nClosed", text(list().getAdapter().getView(1, null, list()), R.id.address));
         // Each row's arrow points its own way from here.
         for (int i = 0; i < 3; i++) {
             View row = list().getAdapter().getView(i + 1, null, list());
@@ -130,6 +131,11 @@ public class ShowingPlacesFragmentTest {
         for (BeanPlace p : places()) {
             assertTrue(p.getPlaceName(), (p.getPlaceName() + p.getPlaceAddress()).toLowerCase().contains("kestrel"));
         }
+        // The whole phrase is sent, '&' and all.
+        home.get().getSupportFragmentManager().popBackStack();
+        search("Bramble & Bean");
+        waitFor(() -> rows() == 1);
+        assertEquals("Bramble & Bean", places().get(0).getPlaceName());
     }
 
     @Test
@@ -200,6 +206,7 @@ public class ShowingPlacesFragmentTest {
         assertFalse(details.getBooleanExtra("distancemode", true));
         assertEquals("restaurant", details.getStringExtra("catImage"));
         assertEquals(R.mipmap.restaurant, details.getIntExtra("img", 0));
+        assertEquals(String.format("%.2f Miles", place.getDist()), details.getStringExtra("dist"));
     }
 
     @Test
@@ -265,6 +272,9 @@ public class ShowingPlacesFragmentTest {
         for (int i = 0; i < banks.size(); i++) {
             assertEquals(banks.get(i).getPlaceName(), ((BeanPlace) found.getAdapter().getItem(i + 1)).getPlaceName());
         }
+        shadowOf(saved).clickMenuItem(android.R.id.home);
+        idle();
+        assertNull(saved.findViewById(R.id.list));
     }
 
     @Test
@@ -275,6 +285,13 @@ public class ShowingPlacesFragmentTest {
         idle();
         assertNull(home.get().findViewById(R.id.list));
         assertEquals(0, home.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aFailedLoadAsksToTryAgain() {
+        Constants.GOOGLE_API_URL = server.getGoogleApiUrl() + "down/";
+        open("cafe", "");
+        waitFor(() -> home.get().getString(R.string.str_something_went_wrong_try_again).equals(((TextView) list().getEmptyView()).getText().toString()));
     }
 
     // ---- helpers ----
