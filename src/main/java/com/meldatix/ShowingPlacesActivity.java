@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -56,8 +57,6 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -144,7 +143,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					// location. Every other type uses nearby search ranked by distance with the
 					// keyword as the type. This must match the URL built in onCreate.
 					url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-							+ encode(categoryKeyword)
+							+ Uri.encode(categoryKeyword)
 							+ "&location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
 							+ ","
@@ -230,7 +229,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch"))
 		{
 			url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-					+ encode(categoryKeyword)
+					+ Uri.encode(categoryKeyword)
 					+ "&location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
 					+ ","
@@ -820,19 +819,6 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		prefsEditor.putBoolean("list", getSupportActionBar()
 				.getSelectedNavigationIndex() == 0 ? true : false);
 		prefsEditor.commit();
-	}
-
-	/** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
-	private static String encode(String phrase)
-	{
-		try
-		{
-			return URLEncoder.encode(phrase, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	private void viewDetails(BeanPlace bp)

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -42,8 +43,6 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -163,7 +162,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     // search ranks by distance, which the Places API does not allow together with
                     // a radius.
                     url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-                            + encode(categoryKeyword)
+                            + Uri.encode(categoryKeyword)
                             + "&location="
                             + LocationHelper.getCurrentLocation().getLatitude()
                             + ","
@@ -251,7 +250,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         if (SearchType.equals("textSearch")
                 || SearchType.equals("VoiceSearch")) {
             url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
-                    + encode(categoryKeyword)
+                    + Uri.encode(categoryKeyword)
                     + "&location="
                     + LocationHelper.getCurrentLocation().getLatitude()
                     + ","
@@ -426,15 +425,6 @@ public class ShowingPlacesActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-    }
-
-    /** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
-    private static String encode(String phrase) {
-        try {
-            return URLEncoder.encode(phrase, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private void viewDetails(BeanPlace so, String catImg) {

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -61,8 +62,6 @@ import com.meldatix.Utils.JSONParser;
 import com.meldatix.Utils.LocationHelper;
 import com.meldatix.Utils.RotateImageView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -180,7 +179,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 padpt.notifyDataSetChanged();
                 currentpage = 0;
                 if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + Uri.encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
                 } else {
                     url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
                 }
@@ -231,7 +230,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             resId = R.mipmap.ic_search;
         }
         if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + Uri.encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
         } else {
             url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
         }
@@ -1008,15 +1007,6 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
 
         }
 
-    }
-
-    /** The searched phrase as one URL query value, so its spaces, '&' or '#' stay in it. */
-    private static String encode(String phrase) {
-        try {
-            return URLEncoder.encode(phrase, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /**
