@@ -35,6 +35,7 @@ import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.Utils.AppSession;
 import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.DataBaseHelper;
+import com.meldatix.Utils.DataManager;
 import com.meldatix.Utils.GPSTracker;
 import com.meldatix.Utils.LocationHelper;
 
@@ -46,12 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,6 +216,21 @@ public class PlaceDetailsTest {
     }
 
     @Test
+    public void theScreenStoppedWhileItLoadsStillKnowsItsPlace() {
+        Activity a = open(KETTLE);
+        tapBookmark(a, R.string.do_u_want_to_add_to_bookmark);
+        yes();
+        waitFor(() -> bookmarkFilled(a));
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        start(KETTLE);
+        screen.pause().stop(); // the phone's Home key, before the loads have run
+        tasks.runAll();
+        idle();
+        assertEquals(1, DataManager.getInstance().getCustomDialogSelection()); // the load found the bookmark
+    }
+
+    @Test
     public void backFromDetailsReturnsToTheList() {
         Activity a = open(KETTLE);
         a.onBackPressed();
@@ -237,8 +255,15 @@ public class PlaceDetailsTest {
         return p;
     }
 
-    /** Leaves the last screen, opens this one as ShowingPlacesFragment.viewDetails does, waits for its loads. */
+    /** Opens the place and waits for its loads. */
     private Activity open(BeanPlace place) {
+        Activity a = start(place);
+        waitFor(() -> !text(a, R.id.txttime).isEmpty() && !ShadowDialog.getLatestDialog().isShowing()); // and the route
+        return a;
+    }
+
+    /** Leaves the last screen, opens this one as ShowingPlacesFragment.viewDetails does. */
+    private Activity start(BeanPlace place) {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -253,9 +278,7 @@ public class PlaceDetailsTest {
         intent.putExtra("img", app.getResources().getIdentifier("restaurant", "mipmap", app.getPackageName()));
         intent.putExtra("dist", String.format("%.2f", place.getDist()) + " Km");
         screen = Robolectric.buildActivity(PlacesDetailsActivity.class, intent).setup();
-        Activity a = screen.get();
-        waitFor(() -> !text(a, R.id.txttime).isEmpty() && !ShadowDialog.getLatestDialog().isShowing()); // and the route
-        return a;
+        return screen.get();
     }
 
     private void grantLocation() {

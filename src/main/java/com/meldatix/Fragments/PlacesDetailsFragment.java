@@ -423,9 +423,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         ((BaseActivity) getActivity()).hideBookmarkIcon();
         ((BaseActivity) getActivity()).hideEditIcon();
         reminde.clear();
-        // place is released here and read again from the activity intent in onResume before it is
-        // used.
-        place = null;
+        // place stays set: a task still running when the screen stops reads it.
         bookmark.clear();
     }
 
@@ -560,7 +558,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     public void onResume() {
         super.onResume();
         final Intent i = getActivity().getIntent();
-        // Read again because onStop set place to null.
+        // Read again from the activity intent on every resume.
         place = i.getParcelableExtra("place");
         ((BaseActivity) getActivity()).setActionbarTitle(place.getPlaceName());
         ((BaseActivity) getActivity()).showBookmarkIcon();
