@@ -3,7 +3,7 @@
  * and the start command. This class answers under /maps/api/ like Google's legacy Places and
  * Directions web services: places come from the class path resource /stubserver/places.json plus
  * those added with place/add/json; a route is the straight line at a fixed speed, as one route
- * with one leg and an encoded polyline.
+ * with one leg and an encoded polyline, and ends farther apart than ROAD have none (ZERO_RESULTS).
  */
 package stubserver;
 
@@ -30,6 +30,7 @@ final class GoogleApi {
     private static final int PAGE = 20;
     private static final double SPEED = 40 / 3.6;          // metres per second (40 km/h)
     private static final double EARTH = 6371000;           // metres
+    private static final double ROAD = 1000000;            // metres; farther, a sea lies between
     private static final Set<String> STOP_WORDS = new HashSet<String>(
             Arrays.asList("near", "me", "in", "at", "the", "a", "an", "of", "around", "nearby"));
     private static final String[] SUMMARY = {"id", "place_id", "reference", "name", "types",
@@ -236,6 +237,10 @@ final class GoogleApi {
             return;
         }
         double metres = distance(from, to);
+        if (metres > ROAD) {
+            r.json(status("ZERO_RESULTS").put("routes", new JSONArray()));
+            return;
+        }
         long seconds = Math.round(metres / SPEED);
         String points = encodePolyline(from, to);
         JSONObject dist = new JSONObject().put("value", Math.round(metres))

@@ -393,11 +393,11 @@ public class MapDisplay extends AppCompatActivity {
 		protected void onPostExecute(JSONObject json) {
 			JSONArray routes;
 			try {
-				if (!json.isNull("routes")) {
+				// An empty routes array (no route found) skips the route block, not the address
+				// update.
+				if (!json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
 					routes = json.getJSONArray("routes");
 
-					// An empty routes array makes getJSONObject(0) throw, which skips the rest of
-					// the try including the address update.
 					if (routes.length() < 1) {
 						time.setVisibility(View.INVISIBLE);
 

@@ -216,6 +216,15 @@ public class PlaceDetailsTest {
     }
 
     @Test
+    public void aPlaceWithNoRouteStillShowsItsDetails() {
+        grantLocation();
+        // As the Remind Me list opens it, with no position: no road leads to 0,0.
+        Activity a = open(place("HRB-REF-001", "Copper Kettle Bistro", "168 Mill Lane, Harrowby", 0, 0, 0));
+        assertEquals("168 Mill Lane, Harrowby 40110", text(a, R.id.address));
+        assertEquals("Monday: 11:30 AM – 10:00 PM", text(a, R.id.tvOpenCloseTime_mon));
+    }
+
+    @Test
     public void theScreenStoppedWhileItLoadsStillKnowsItsPlace() {
         Activity a = open(KETTLE);
         tapBookmark(a, R.string.do_u_want_to_add_to_bookmark);
@@ -258,7 +267,7 @@ public class PlaceDetailsTest {
     /** Opens the place and waits for its loads. */
     private Activity open(BeanPlace place) {
         Activity a = start(place);
-        waitFor(() -> !text(a, R.id.txttime).isEmpty() && !ShadowDialog.getLatestDialog().isShowing()); // and the route
+        waitFor(() -> !text(a, R.id.tvType).isEmpty() && !ShadowDialog.getLatestDialog().isShowing()); // and the route
         return a;
     }
 

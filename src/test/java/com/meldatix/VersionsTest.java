@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -155,6 +156,18 @@ public class VersionsTest {
         shadowOf(a).clickMenuItem(R.id.menu_reminder_forget);
         assertEquals(0, reminders(a));
         assertNotNull(menu(a).findItem(R.id.menu_reminder));
+    }
+
+    @Test
+    public void theOldDetailScreensWithNoRouteStillShowTheAddressDistanceAndContact() {
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(MapDisplay.class, MapDisplayActivity.class)) {
+            // No position yet: no road leads from 0,0.
+            AppCompatActivity a = Robolectric.buildActivity(screen, placeIntent(screen).putExtra("curlat", 0.0)
+                    .putExtra("curlon", 0.0).putExtra("catImage", "atm")).setup().get();
+            waitFor(() -> a.findViewById(R.id.btnphone).getVisibility() == View.VISIBLE);
+            assertEquals("118 Linden Avenue, Harrowby 40110", text(a, R.id.address));
+            assertTrue(a.findViewById(R.id.txtdistance).isShown());
+        }
     }
 
     @Test

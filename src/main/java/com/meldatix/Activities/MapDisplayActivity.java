@@ -485,7 +485,9 @@ public class MapDisplayActivity extends HomeActivity {
 
 		protected void onPostExecute(JSONObject jsonObj) {
 			try {
-				if (!jsonObj.isNull("routes")) {
+				// An empty routes array (no route found) skips the route block, so the address and
+				// the contact button are still set.
+				if (!jsonObj.isNull("routes") && jsonObj.getJSONArray("routes").length() > 0) {
 					JSONArray jsnarray = jsonObj.getJSONArray("routes");
 					if (jsnarray.length() < 1) {
 						time.setVisibility(View.INVISIBLE);

@@ -895,15 +895,13 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                         .error(R.drawable.na)
                         .into(ivPhoto);
 
-                // json is null when the request failed. The route block is then skipped, and only
-                // the detail fields are applied.
-                if (json != null && !json.isNull("routes")) {
+                // json is null when the request failed, and routes is empty when no route was
+                // found. The route block is then skipped, and only the detail fields are applied.
+                if (json != null && !json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
 
                     JSONArray routes = json.getJSONArray("routes");
                     JSONArray steps;
                     int numRoutes = routes.length();
-                    // getJSONObject(0) throws on an empty routes array. The catch below then also
-                    // skips every text update that follows.
                     JSONObject route1 = routes.getJSONObject(0);
 
                     JSONObject duration;
