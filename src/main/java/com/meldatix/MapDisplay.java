@@ -279,10 +279,10 @@ public class MapDisplay extends AppCompatActivity {
 			dbHelper.delete(place.getPlaceName(), place.getPlaceAddress());
 			dbHelper.close();
 			// PendingIntent matching compares action and request code but not extras, so this bare
-			// intent refers to the alert created with the same request code.
+			// intent refers to the alert created with the same request code, the place's.
 			Intent intent1 = new Intent(PROX_ALERT_INTENT);
 			PendingIntent proximityIntent = PendingIntent.getBroadcast(this,
-					requestcode, intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+					place.getReference().hashCode(), intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
 			locationManager.removeProximityAlert(proximityIntent);
 			break;
 
@@ -291,15 +291,12 @@ public class MapDisplay extends AppCompatActivity {
 	}
 
 	/**
-	 * Registers a proximity alert for the place and advances the request code stored in this
-	 * activity's preferences, so each new alert gets its own PendingIntent.
+	 * Registers a proximity alert for the place under its own request code, its reference's hash
+	 * code, under which forgetting it and the Remind Me list remove it.
 	 */
 	private void addProximityAlert(double latnew, double lonnew) {
 
-		SharedPreferences prefs1 = getSharedPreferences(getClass().getSimpleName(),
-				Context.MODE_PRIVATE);
-		// Starts at 0 when nothing has been stored yet.
-		requestcode = prefs1.getInt(KEY_REQUESTCODE, 0);
+		requestcode = place.getReference().hashCode();
 		Intent intent = new Intent(PROX_ALERT_INTENT);
 		Bundle extra = new Bundle();
 		extra.putString("name", place.getPlaceName());
@@ -311,13 +308,6 @@ public class MapDisplay extends AppCompatActivity {
 
 		locationManager.addProximityAlert(latnew, lonnew, POINT_RADIUS,
 				PROX_ALERT_EXPIRATION, proximityIntent); // ttl in ms
-		// Incremented and saved only after the alert is added, so the next call gets a fresh code.
-		requestcode++;
-		SharedPreferences prefs = getSharedPreferences(getClass()
-				.getSimpleName(), MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putInt(KEY_REQUESTCODE, requestcode);
-		prefsEditor.commit();
 
 	}
 

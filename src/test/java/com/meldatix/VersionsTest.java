@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +54,7 @@ import stubserver.StubServer;
 
 /** The other versions' screens: root places list and MapDisplay, their ports, the old category tabs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaceDetailsTest.AlertsShadow.class)
 public class VersionsTest {
 
     private StubServer server;
@@ -65,6 +67,7 @@ public class VersionsTest {
         here.setLatitude(40.7128);
         here.setLongitude(-74.0060);
         LocationHelper.setCurrentLocation(here);
+        PlaceDetailsTest.AlertsShadow.alerts.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
     }
@@ -150,11 +153,13 @@ public class VersionsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, reminders(a));
+        assertEquals(1, PlaceDetailsTest.AlertsShadow.alerts.size());
         assertNotNull(menu(a).findItem(R.id.menu_reminder_forget));
         assertNull(menu(a).findItem(R.id.menu_reminder));
 
         shadowOf(a).clickMenuItem(R.id.menu_reminder_forget);
         assertEquals(0, reminders(a));
+        assertTrue(PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
         assertNotNull(menu(a).findItem(R.id.menu_reminder));
     }
 
@@ -185,6 +190,16 @@ public class VersionsTest {
         waitFor(() -> details.findViewById(R.id.btnphone).getVisibility() == View.VISIBLE);
         assertEquals("118 Linden Avenue, Harrowby 40110", text(details, R.id.address));
         assertEquals("1 min", text(details, R.id.txttime));
+
+        shadowOf(details).clickMenuItem(R.id.menu_reminder);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> PlaceDetailsTest.AlertsShadow.alerts.size() == 1);
+        MapDisplayActivity again = Robolectric.buildActivity(MapDisplayActivity.class,
+                placeIntent(MapDisplayActivity.class).putExtra("catImage", "atm")).setup().get();
+        RoboMenu menu = new RoboMenu(again); // found by the place's name, the forget item shows
+        waitFor(() -> again.onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_reminder_forget) != null);
+        shadowOf(details).clickMenuItem(R.id.menu_reminder_forget);
+        waitFor(() -> PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
     }
 
     @Test

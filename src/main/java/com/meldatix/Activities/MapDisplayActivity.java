@@ -114,8 +114,6 @@ public class MapDisplayActivity extends HomeActivity {
 		Intent intent = getIntent();
 		place = intent.getParcelableExtra("place");
 		Bundle bundle = intent.getExtras();
-		// catImage is the name of a string resource, which GetRemindMeDetailsAsyncTask looks up by
-		// name.
 		catImg = bundle.getString("catImage");
 		
 		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
@@ -138,7 +136,7 @@ public class MapDisplayActivity extends HomeActivity {
 		time = (TextView) findViewById(R.id.txttime);
 		ttl = (TextView) findViewById(R.id.ttl);
 
-		// This must run after place and catImg are set, because the task reads both.
+		// This must run after place is set, because the task reads it.
 		mGetRemindMeDetailsAsyncTask = new GetRemindMeDetailsAsyncTask()
 				.execute();
 
@@ -365,9 +363,9 @@ public class MapDisplayActivity extends HomeActivity {
 	// Registers a proximity alert around the given point
 	private void addProximityAlert(double latitude, double longitude) {
 
-		// The request code is kept in preferences named after this class and starts at 0.
-		requestcode = getSharedPreferences(getClass().getSimpleName(),
-				MODE_PRIVATE).getInt(KEY_REQUESTCODE, 0);
+		// Each place's alert has its own request code, its reference's hash code, under which
+		// forgetting it and the Remind Me list remove it.
+		requestcode = place.getReference().hashCode();
 		Intent notificationIntent = new Intent(PROX_ALERT_INTENT);
 		Bundle bundle = new Bundle();
 		bundle.putString("name", place.getPlaceName());
@@ -392,15 +390,6 @@ public class MapDisplayActivity extends HomeActivity {
 		// The alert fires within 500 meters of the place and never expires.
 		locationManager.addProximityAlert(latitude, longitude, POINT_RADIUS,
 				PROX_ALERT_EXPIRATION, proximityIntent);
-		// From here on, requestcode holds the next unused code rather than the one just
-		// registered. It is saved so the next reminder gets its own PendingIntent.
-		requestcode++;
-
-		SharedPreferences.Editor editor = getSharedPreferences(
-				getClass().getSimpleName(), MODE_PRIVATE).edit();
-		editor.putInt(KEY_REQUESTCODE, requestcode);
-		// commit writes synchronously, so the new code is stored before this method returns.
-		editor.commit();
 		
 		
 	}
@@ -630,9 +619,8 @@ public class MapDisplayActivity extends HomeActivity {
 		protected Void doInBackground(Void... params) {
 			dbHelper.openDataBase();
 
-			int identifier = getResources().getIdentifier(catImg, "string", getPackageName());
-			// The record is matched by the category string and the place address.
-			Cursor cursor = dbHelper.getReminddetail(getString(identifier), place.getPlaceAddress());
+			// The record is matched by the place name and address, under which it is stored.
+			Cursor cursor = dbHelper.getReminddetail(place.getPlaceName(), place.getPlaceAddress());
 			if (cursor.moveToFirst()) {
 				// A matching row means a reminder already exists, so the menu is rebuilt to show
 				// the forget item.
@@ -675,7 +663,7 @@ public class MapDisplayActivity extends HomeActivity {
 			// The PendingIntent must equal the registered one in action and request code for
 			// removeProximityAlert to match it.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
-					MapDisplayActivity.this, requestcode, notificationIntent,
+					MapDisplayActivity.this, place.getReference().hashCode(), notificationIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
 			locationManager.removeProximityAlert(pendingIntent);
