@@ -72,6 +72,8 @@ public class MapDisplay extends AppCompatActivity {
 
 	String address = "", phno = "", contact_url = "";
 	private LocationManager locationManager;
+	MyLocationListener locationListener = new MyLocationListener();
+	TimeTask pt;
 	double currentlat, currentlon;
 	BeanPlace place;
 	String url, url1;
@@ -90,7 +92,7 @@ public class MapDisplay extends AppCompatActivity {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 				MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE,
-				new MyLocationListener());
+				locationListener);
 		Intent intent = getIntent();
 		place = (BeanPlace) intent.getParcelableExtra("place");
 		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
@@ -175,7 +177,7 @@ public class MapDisplay extends AppCompatActivity {
 		} else if (distancemode == false) {
 			disttosend = disttosend + " Miles";
 		}
-		TimeTask pt = new TimeTask();
+		pt = new TimeTask();
 		// The task ignores its argument and reads the url and url1 fields directly.
 		pt.execute(new String[] { url });
 		System.out.println("distance :" + disttosend);
@@ -437,6 +439,18 @@ public class MapDisplay extends AppCompatActivity {
 			pdg.dismiss();
 
 		}
+	}
+
+	/**
+	 * Stops the GPS updates requested in onCreate, and drops the details and route still loading
+	 * with their dialog.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
+		pt.cancel(true);
+		pt.pdg.dismiss();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -237,6 +238,21 @@ public class PlaceDetailsTest {
         tasks.runAll();
         idle();
         assertEquals(1, DataManager.getInstance().getCustomDialogSelection()); // the load found the bookmark
+    }
+
+    @Test
+    public void leavingTheScreenBeforeItsAnswersStopsGpsAndDropsThemWithTheirDialogs() {
+        grantLocation();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        start(KETTLE);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+        tasks.runAll();
+        idle(); // the answers come in after the screen has gone
     }
 
     @Test

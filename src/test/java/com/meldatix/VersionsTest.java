@@ -1,6 +1,7 @@
 package com.meldatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,9 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -172,6 +177,19 @@ public class VersionsTest {
             waitFor(() -> a.findViewById(R.id.btnphone).getVisibility() == View.VISIBLE);
             assertEquals("118 Linden Avenue, Harrowby 40110", text(a, R.id.address));
             assertTrue(a.findViewById(R.id.txtdistance).isShown());
+        }
+    }
+
+    @Test
+    public void theOldDetailScreensLeftBeforeTheirAnswersStopGpsAndDismissTheirDialogs() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(MapDisplay.class, MapDisplayActivity.class)) {
+            Robolectric.buildActivity(screen, placeIntent(screen)).setup().pause().stop().destroy();
+            assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d.isShowing());
+            }
         }
     }
 

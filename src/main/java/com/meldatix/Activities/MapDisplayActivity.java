@@ -59,6 +59,7 @@ public class MapDisplayActivity extends HomeActivity {
 	String url, url1;
 	int requestcode;
 	private LocationManager locationManager;
+	private MyLocationListener mLocationListener = new MyLocationListener();
 	String KEY_REQUESTCODE;
 
 	String keylat;
@@ -80,6 +81,7 @@ public class MapDisplayActivity extends HomeActivity {
 	DataBaseHelper dbHelper;
 	private AsyncTask mAddPlaceFromRemindMeAsyncTask;
 	private AsyncTask mRemovePlaceFromRemindMeAsyncTask;
+	private TimeTask mTimeTask;
 	TextView bar, tv;
 
 	@SuppressLint("NewApi")
@@ -109,7 +111,7 @@ public class MapDisplayActivity extends HomeActivity {
 		// or currentlon.
 		locationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATE,
-				MINIMUM_DISTANCECHANGE_FOR_UPDATE, new MyLocationListener());
+				MINIMUM_DISTANCECHANGE_FOR_UPDATE, mLocationListener);
 
 		Intent intent = getIntent();
 		place = intent.getParcelableExtra("place");
@@ -230,7 +232,7 @@ public class MapDisplayActivity extends HomeActivity {
 
 		// TimeTask fetches the place details and the directions, then overwrites the distance, the
 		// time, the address and the button visibility.
-		new TimeTask().execute(url);
+		mTimeTask = (TimeTask) new TimeTask().execute(url);
 
 		System.out.println("distance :" + distance1);
 		tv.setText(place.getPlaceAddress());
@@ -672,11 +674,16 @@ public class MapDisplayActivity extends HomeActivity {
 	}
 
 	/**
-	 * TimeTask is not stored in a field, so it is not cancelled here.
+	 * Stops the GPS updates and cancels the tasks; the dialog of one still running is dismissed.
 	 */
 	@Override
 	 protected void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(mLocationListener);
+		if (mTimeTask != null) {
+			mTimeTask.cancel(true);
+			mTimeTask.pdg.dismiss();
+		}
 
 		if (mGetRemindMeDetailsAsyncTask != null) {
 			// cancel to avoid handling results
@@ -690,6 +697,7 @@ public class MapDisplayActivity extends HomeActivity {
 			// cancel to avoid handling results
 			mRemovePlaceFromRemindMeAsyncTask.cancel(true);
 		}
+		hideDialog();
 
 	}
 }

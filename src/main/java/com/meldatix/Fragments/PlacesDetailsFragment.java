@@ -78,6 +78,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     static boolean distancemode;
     public FragmentManager fManager;
     private LocationManager locationManager;
+    private MyLocationListener mLocationListener = new MyLocationListener();
     DataBaseHelper dbHelper;
     ArrayList<Category> reminde = new ArrayList<>();
     ArrayList<BeanPlace> bookmark = new ArrayList<>();
@@ -91,6 +92,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     private AsyncTask mGetRemindDetailsAsyncTAsk;
     private AsyncTask mRemovePlaceFromRemindMeAsyncTask;
     private AsyncTask mRemoveBookMarkAsyncTask;
+    private AsyncTask mTimeTask;
     private String photoReef;
     private String urlShare = "";
     private boolean reminderAdded = false;
@@ -112,7 +114,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Requests GPS updates no more often than every 1000 ms or every 1 metre.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, new MyLocationListener());
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, mLocationListener);
             }
 
             final Intent i = getActivity().getIntent();
@@ -228,7 +230,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 disttosend += " Miles";
             }
 
-            new TimeTask().execute(url);
+            mTimeTask = new TimeTask().execute(url);
 
             mGetRemindDetailsAsyncTAsk = new GetRemindDetailsAsyncTAsk().execute();
 
@@ -437,6 +439,10 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
     @Override
     public void onFragmentShown(boolean status) {
+        // A reload replaces one still running, so the one onDestroy cancels is the only one left.
+        if (mLoadFragmentAsyncTask != null) {
+            mLoadFragmentAsyncTask.cancel(true);
+        }
         mLoadFragmentAsyncTask = new LoadFragmentAsyncTask().execute();
     }
 
@@ -572,7 +578,12 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the tracked tasks with interruption when the fragment is destroyed.
+        // Stops the GPS updates, then cancels the tracked tasks with interruption and dismisses
+        // the dialog of one still running.
+        locationManager.removeUpdates(mLocationListener);
+        if (mTimeTask != null) {
+            mTimeTask.cancel(true);
+        }
         if (mGetRemindDetailsAsyncTAsk != null) {
             mGetRemindDetailsAsyncTAsk.cancel(true);
         }
@@ -591,6 +602,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         if (mLoadFragmentAsyncTask != null) {
             mLoadFragmentAsyncTask.cancel(true);
         }
+        hideDialog();
     }
 
     /**

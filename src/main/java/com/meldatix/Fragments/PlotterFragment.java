@@ -47,6 +47,7 @@ public class PlotterFragment extends Fragment{
 	Uri uri;
 	String name = "";
 	boolean distancemode= false;
+	private FetchRouteTask mFetchRouteTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -112,7 +113,7 @@ public class PlotterFragment extends Fragment{
 	    
 	    String url=makeUrl(new LatLng(LocationHelper.getCurrentLocation().getLatitude(),LocationHelper.getCurrentLocation().getLongitude()),
 				new LatLng(beanPlace.getLatitude(),beanPlace.getLongitude()));
-				new FetchRouteTask().execute(new String[]{url});
+				mFetchRouteTask = (FetchRouteTask) new FetchRouteTask().execute(new String[]{url});
  
 
 	     LatLngBounds.Builder b = new LatLngBounds.Builder();
@@ -258,6 +259,11 @@ public class PlotterFragment extends Fragment{
 
 	@Override
 	public void onDestroy() {
+		// A route still loading is dropped, and its dialog dismissed while its window is there.
+		if (mFetchRouteTask != null) {
+			mFetchRouteTask.cancel(true);
+			mFetchRouteTask.pdg.dismiss();
+		}
 		// The MapView is destroyed before the fragment finishes its own teardown.
 		mMapView.onDestroy();
 		super.onDestroy();
