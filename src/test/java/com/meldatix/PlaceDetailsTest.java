@@ -226,6 +226,14 @@ public class PlaceDetailsTest {
     }
 
     @Test
+    public void aPlaceWithNoOpeningHoursShowsItsPhoto() {
+        Activity a = open(place("HRB-REF-042", "Harrowby Public Library", "121 Quarry Road, Harrowby", 40.692012, -74.000915, 2.3));
+        ImageView photo = a.findViewById(R.id.ivPhoto);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 64); // the stub's photo, not na
+    }
+
+    @Test
     public void theScreenStoppedWhileItLoadsStillKnowsItsPlace() {
         Activity a = open(KETTLE);
         tapBookmark(a, R.string.do_u_want_to_add_to_bookmark);

@@ -491,15 +491,15 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 if (!resultobj.isNull("user_ratings_total")) {
                     review_rate = resultobj.getString("user_ratings_total") + " Customer Reviews";
                 }
-                // getJSONObject throws when "opening_hours" is missing, so hours and the photo
-                // reference are then left unset.
-                JSONObject objopentiming = resultobj.getJSONObject("opening_hours");
-                weekdayarray = objopentiming.getJSONArray("weekday_text");
                 if (resultobj.has("photos")) {
                     photosarray = resultobj.getJSONArray("photos");
                     JSONObject objphotoRef = (JSONObject) photosarray.get(0);
                     photoReef = objphotoRef.getString("photo_reference");
                 }
+                // getJSONObject throws when "opening_hours" is missing, so the hours are then left
+                // unset.
+                JSONObject objopentiming = resultobj.getJSONObject("opening_hours");
+                weekdayarray = objopentiming.getJSONArray("weekday_text");
                 if ((resultobj.length() > 1) && !(resultobj.isNull("opening_hours"))) {
                     weekday_text1 = resultobj.optString("opening_hours");
                     // weekday_text entries 0 to 6 feed the Monday to Sunday views in that order.
