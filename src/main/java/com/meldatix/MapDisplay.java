@@ -284,7 +284,7 @@ public class MapDisplay extends AppCompatActivity {
 			// intent refers to the alert created with the same request code, the place's.
 			Intent intent1 = new Intent(PROX_ALERT_INTENT);
 			PendingIntent proximityIntent = PendingIntent.getBroadcast(this,
-					place.getReference().hashCode(), intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+					place.getReference().hashCode(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 			locationManager.removeProximityAlert(proximityIntent);
 			break;
 
@@ -306,7 +306,7 @@ public class MapDisplay extends AppCompatActivity {
 		intent.putExtra(PROX_ALERT_INTENT, extra);
 
 		PendingIntent proximityIntent = PendingIntent.getBroadcast(this,
-				requestcode, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				requestcode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		locationManager.addProximityAlert(latnew, lonnew, POINT_RADIUS,
 				PROX_ALERT_EXPIRATION, proximityIntent); // ttl in ms

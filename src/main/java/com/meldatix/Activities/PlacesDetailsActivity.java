@@ -30,15 +30,16 @@ public class PlacesDetailsActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 	    super.onBackPressed();
-	    // After the default back handling, a progress dialog is shown and the activity finishes
-	    // 500 ms later.
+	    // After the default back handling, a progress dialog is shown and the activity finishes,
+	    // dismissing it, 500 ms later.
 	    dialog = CustomDialogManager.showProgressDialog(PlacesDetailsActivity.this);
 	    
 	    new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				getFragmentManager().popBackStack();
+				getSupportFragmentManager().popBackStack();
+				dialog.dismiss();
 				finish();
 					
 			}
