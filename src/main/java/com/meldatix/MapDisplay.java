@@ -338,7 +338,7 @@ public class MapDisplay extends AppCompatActivity {
 
 	/**
 	 * Blocking network call; only called from TimeTask.doInBackground. Fields it does not find in
-	 * the response keep their previous values, initially "".
+	 * the response, or all of them when the request fails, keep their previous values, initially "".
 	 */
 	public void FetchDetails() {
 		JSONParser jParser = new JSONParser();
@@ -346,6 +346,9 @@ public class MapDisplay extends AppCompatActivity {
 		JSONObject json = jParser.getJsonFromUrl(url1);
 		try {
 			System.out.println("details json:" + json);
+			if (json == null) {
+				return;
+			}
 			String st = json.getString("status");
 			if (st.equals("OK")) {
 				JSONObject result = json.getJSONObject("result");
@@ -385,9 +388,9 @@ public class MapDisplay extends AppCompatActivity {
 		protected void onPostExecute(JSONObject json) {
 			JSONArray routes;
 			try {
-				// An empty routes array (no route found) skips the route block, not the address
-				// update.
-				if (!json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
+				// A failed request (null) or an empty routes array (no route found) skips the route
+				// block, not the address update.
+				if (json != null && !json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
 					routes = json.getJSONArray("routes");
 
 					if (routes.length() < 1) {

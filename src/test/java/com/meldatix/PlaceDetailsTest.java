@@ -234,6 +234,14 @@ public class PlaceDetailsTest {
     }
 
     @Test
+    public void withNoAnswerFromGoogleTheScreenStillOpens() {
+        Constants.GOOGLE_API_URL = "http://127.0.0.1:1/maps/api/"; // offline: nothing answers
+        Activity a = start(KETTLE);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals("Copper Kettle Bistro", text(a, R.id.tvPlacename));
+    }
+
+    @Test
     public void theScreenStoppedWhileItLoadsStillKnowsItsPlace() {
         Activity a = open(KETTLE);
         tapBookmark(a, R.string.do_u_want_to_add_to_bookmark);

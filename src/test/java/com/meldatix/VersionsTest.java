@@ -194,6 +194,16 @@ public class VersionsTest {
     }
 
     @Test
+    public void theOldDetailScreensWithNoAnswerFromGoogleStillOpen() {
+        Constants.GOOGLE_API_URL = "http://127.0.0.1:1/maps/api/"; // offline: nothing answers
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(MapDisplay.class, MapDisplayActivity.class)) {
+            AppCompatActivity a = Robolectric.buildActivity(screen, placeIntent(screen)).setup().get();
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            assertEquals("Harrowby Savings ATM", text(a, R.id.ttl));
+        }
+    }
+
+    @Test
     public void thePortsShowTheCategoryAndThePlaceTheyAreStartedWith() {
         com.meldatix.Activities.ShowingPlacesActivity places = Robolectric.buildActivity(
                 com.meldatix.Activities.ShowingPlacesActivity.class,

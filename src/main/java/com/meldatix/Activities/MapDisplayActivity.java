@@ -406,6 +406,10 @@ public class MapDisplayActivity extends HomeActivity {
 		try {
 
 			System.out.println("details json:" + jsonObj);
+			// A failed request (null) leaves the fields empty.
+			if (jsonObj == null) {
+				return;
+			}
 			String status = jsonObj.getString("status");
 			if (status.equals("OK")) {
 				JSONObject result = jsonObj.getJSONObject("result");
@@ -476,9 +480,9 @@ public class MapDisplayActivity extends HomeActivity {
 
 		protected void onPostExecute(JSONObject jsonObj) {
 			try {
-				// An empty routes array (no route found) skips the route block, so the address and
-				// the contact button are still set.
-				if (!jsonObj.isNull("routes") && jsonObj.getJSONArray("routes").length() > 0) {
+				// A failed request (null) or an empty routes array (no route found) skips the route
+				// block, so the address and the contact button are still set.
+				if (jsonObj != null && !jsonObj.isNull("routes") && jsonObj.getJSONArray("routes").length() > 0) {
 					JSONArray jsnarray = jsonObj.getJSONArray("routes");
 					if (jsnarray.length() < 1) {
 						time.setVisibility(View.INVISIBLE);

@@ -171,6 +171,10 @@ public class PlotterFragment extends Fragment{
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
 			pdg.dismiss();
+			// result is null when the request failed; no route is drawn then.
+			if (result == null) {
+				return;
+			}
 			try {
 				// Take the encoded polyline of the first route
 				String encodedString = result.getJSONArray("routes").getJSONObject(0).getJSONObject("overview_polyline").getString("points");
