@@ -414,10 +414,10 @@ public class MapDisplay extends AppCompatActivity {
 							.get("distance");
 					if (value_distance.getString("text").contains("mi")
 							&& distancemode == false) {
-						// Integer division drops the fraction, e.g. a value of 3224 shows "2
-						// Miles". If neither unit check matches, the label keeps the text set in
-						// onCreate.
-						distance.setText(((value_distance.getInt("value")) / 1612)
+						// The value is in metres, shown in miles with two decimals, e.g. 3224 shows
+						// "2.00 Miles". If neither unit check matches, the label keeps the text set
+						// in onCreate.
+						distance.setText(String.format("%.2f", value_distance.getInt("value") / 1609.344)
 								+ " Miles");
 					}
 					if (value_distance.getString("text").contains("km")

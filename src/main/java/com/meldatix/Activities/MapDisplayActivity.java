@@ -503,9 +503,9 @@ public class MapDisplayActivity extends HomeActivity {
 
 					if (distance_val.getString("text").contains("mi")
 							&& distancemode == false) {
-						// The value is in meters, and integer division drops the fraction. For
-						// example, 5000 / 1612 gives 3 Miles.
-						int dist_Mile = distance_val.getInt("value") / 1612;
+						// The value is in meters, shown in miles with two decimals. For example,
+						// 5000 gives 3.11 Miles.
+						String dist_Mile = String.format("%.2f", distance_val.getInt("value") / 1609.344);
 						distance.setText(dist_Mile + " Miles");
 					}
 					// If the reply's unit does not match distancemode, neither branch runs and the
