@@ -1,5 +1,6 @@
 package com.meldatix;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
@@ -15,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -90,9 +93,13 @@ public class MapDisplay extends AppCompatActivity {
 		dbHelper = new DataBaseHelper(this);
 		btnPhone = (ImageButton) findViewById(R.id.btnphone);
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-				MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE,
-				locationListener);
+		// Without fine or coarse location permission, no updates are requested.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+					MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE,
+					locationListener);
+		}
 		Intent intent = getIntent();
 		place = (BeanPlace) intent.getParcelableExtra("place");
 		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
@@ -308,6 +315,11 @@ public class MapDisplay extends AppCompatActivity {
 		PendingIntent proximityIntent = PendingIntent.getBroadcast(this,
 				requestcode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
+		// Without fine or coarse location permission, nothing is registered.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
 		locationManager.addProximityAlert(latnew, lonnew, POINT_RADIUS,
 				PROX_ALERT_EXPIRATION, proximityIntent); // ttl in ms
 

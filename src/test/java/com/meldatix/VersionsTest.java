@@ -204,6 +204,18 @@ public class VersionsTest {
     }
 
     @Test
+    public void mapDisplayWithoutLocationPermissionAsksNoUpdatesOrAlertButKeepsTheReminder() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapDisplay a = Robolectric.buildActivity(MapDisplay.class, placeIntent(MapDisplay.class)).setup().get();
+        shadowOf(a).clickMenuItem(R.id.menu_reminder);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, reminders(a));
+        assertTrue(PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
+        assertTrue(shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void thePortsShowTheCategoryAndThePlaceTheyAreStartedWith() {
         com.meldatix.Activities.ShowingPlacesActivity places = Robolectric.buildActivity(
                 com.meldatix.Activities.ShowingPlacesActivity.class,
