@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -204,15 +205,19 @@ public class VersionsTest {
     }
 
     @Test
-    public void mapDisplayWithoutLocationPermissionAsksNoUpdatesOrAlertButKeepsTheReminder() {
+    public void theOldDetailScreensWithoutLocationPermissionAskNoUpdatesOrAlertButKeepTheReminder() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapDisplay a = Robolectric.buildActivity(MapDisplay.class, placeIntent(MapDisplay.class)).setup().get();
-        shadowOf(a).clickMenuItem(R.id.menu_reminder);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(1, reminders(a));
-        assertTrue(PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
-        assertTrue(shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        List<Class<? extends AppCompatActivity>> screens = Arrays.asList(MapDisplay.class, MapDisplayActivity.class);
+        for (int i = 0; i < 2; i++) {
+            AppCompatActivity a = Robolectric.buildActivity(screens.get(i), placeIntent(screens.get(i))).setup().get();
+            assertEquals("Harrowby Savings ATM", text(a, R.id.ttl));
+            shadowOf(a).clickMenuItem(R.id.menu_reminder);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int added = i + 1;
+            waitFor(() -> reminders(a) == added);
+            assertTrue(PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
+            assertTrue(shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        }
     }
 
     @Test

@@ -102,16 +102,15 @@ public class MapDisplayActivity extends HomeActivity {
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		// Without either location permission, onCreate stops here: no extras are read, no views
-		// are filled and no map fragment is loaded.
-		if (ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+		// Without either location permission, no GPS updates are requested; the rest of the
+		// screen is set up all the same.
+		if (ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			// MyLocationListener ignores every callback, so these GPS updates do not change
+			// currentlat or currentlon.
+			locationManager.requestLocationUpdates(
+					LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATE,
+					MINIMUM_DISTANCECHANGE_FOR_UPDATE, mLocationListener);
 		}
-		// MyLocationListener ignores every callback, so these GPS updates do not change currentlat
-		// or currentlon.
-		locationManager.requestLocationUpdates(
-				LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATE,
-				MINIMUM_DISTANCECHANGE_FOR_UPDATE, mLocationListener);
 
 		Intent intent = getIntent();
 		place = intent.getParcelableExtra("place");
