@@ -1,5 +1,6 @@
 package com.meldatix;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
@@ -15,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -72,6 +75,8 @@ public class MapDisplay extends AppCompatActivity {
 
 	String address = "", phno = "", contact_url = "";
 	private LocationManager locationManager;
+	MyLocationListener locationListener = new MyLocationListener();
+	TimeTask pt;
 	double currentlat, currentlon;
 	BeanPlace place;
 	String url, url1;
@@ -88,9 +93,13 @@ public class MapDisplay extends AppCompatActivity {
 		dbHelper = new DataBaseHelper(this);
 		btnPhone = (ImageButton) findViewById(R.id.btnphone);
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-				MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE,
-				new MyLocationListener());
+		// Without fine or coarse location permission, no updates are requested.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+					MINIMUM_TIME_BETWEEN_UPDATE, MINIMUM_DISTANCECHANGE_FOR_UPDATE,
+					locationListener);
+		}
 		Intent intent = getIntent();
 		place = (BeanPlace) intent.getParcelableExtra("place");
 		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
@@ -175,7 +184,7 @@ public class MapDisplay extends AppCompatActivity {
 		} else if (distancemode == false) {
 			disttosend = disttosend + " Miles";
 		}
-		TimeTask pt = new TimeTask();
+		pt = new TimeTask();
 		// The task ignores its argument and reads the url and url1 fields directly.
 		pt.execute(new String[] { url });
 		System.out.println("distance :" + disttosend);
@@ -279,10 +288,10 @@ public class MapDisplay extends AppCompatActivity {
 			dbHelper.delete(place.getPlaceName(), place.getPlaceAddress());
 			dbHelper.close();
 			// PendingIntent matching compares action and request code but not extras, so this bare
-			// intent refers to the alert created with the same request code.
+			// intent refers to the alert created with the same request code, the place's.
 			Intent intent1 = new Intent(PROX_ALERT_INTENT);
 			PendingIntent proximityIntent = PendingIntent.getBroadcast(this,
-					requestcode, intent1, Intent.FLAG_ACTIVITY_NEW_TASK);
+					place.getReference().hashCode(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
 			locationManager.removeProximityAlert(proximityIntent);
 			break;
 
@@ -291,15 +300,12 @@ public class MapDisplay extends AppCompatActivity {
 	}
 
 	/**
-	 * Registers a proximity alert for the place and advances the request code stored in this
-	 * activity's preferences, so each new alert gets its own PendingIntent.
+	 * Registers a proximity alert for the place under its own request code, its reference's hash
+	 * code, under which forgetting it and the Remind Me list remove it.
 	 */
 	private void addProximityAlert(double latnew, double lonnew) {
 
-		SharedPreferences prefs1 = getSharedPreferences(getClass().getSimpleName(),
-				Context.MODE_PRIVATE);
-		// Starts at 0 when nothing has been stored yet.
-		requestcode = prefs1.getInt(KEY_REQUESTCODE, 0);
+		requestcode = place.getReference().hashCode();
 		Intent intent = new Intent(PROX_ALERT_INTENT);
 		Bundle extra = new Bundle();
 		extra.putString("name", place.getPlaceName());
@@ -307,17 +313,15 @@ public class MapDisplay extends AppCompatActivity {
 		intent.putExtra(PROX_ALERT_INTENT, extra);
 
 		PendingIntent proximityIntent = PendingIntent.getBroadcast(this,
-				requestcode, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				requestcode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
+		// Without fine or coarse location permission, nothing is registered.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
 		locationManager.addProximityAlert(latnew, lonnew, POINT_RADIUS,
 				PROX_ALERT_EXPIRATION, proximityIntent); // ttl in ms
-		// Incremented and saved only after the alert is added, so the next call gets a fresh code.
-		requestcode++;
-		SharedPreferences prefs = getSharedPreferences(getClass()
-				.getSimpleName(), MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putInt(KEY_REQUESTCODE, requestcode);
-		prefsEditor.commit();
 
 	}
 
@@ -346,7 +350,7 @@ public class MapDisplay extends AppCompatActivity {
 
 	/**
 	 * Blocking network call; only called from TimeTask.doInBackground. Fields it does not find in
-	 * the response keep their previous values, initially "".
+	 * the response, or all of them when the request fails, keep their previous values, initially "".
 	 */
 	public void FetchDetails() {
 		JSONParser jParser = new JSONParser();
@@ -354,6 +358,9 @@ public class MapDisplay extends AppCompatActivity {
 		JSONObject json = jParser.getJsonFromUrl(url1);
 		try {
 			System.out.println("details json:" + json);
+			if (json == null) {
+				return;
+			}
 			String st = json.getString("status");
 			if (st.equals("OK")) {
 				JSONObject result = json.getJSONObject("result");
@@ -393,11 +400,11 @@ public class MapDisplay extends AppCompatActivity {
 		protected void onPostExecute(JSONObject json) {
 			JSONArray routes;
 			try {
-				if (!json.isNull("routes")) {
+				// A failed request (null) or an empty routes array (no route found) skips the route
+				// block, not the address update.
+				if (json != null && !json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
 					routes = json.getJSONArray("routes");
 
-					// An empty routes array makes getJSONObject(0) throw, which skips the rest of
-					// the try including the address update.
 					if (routes.length() < 1) {
 						time.setVisibility(View.INVISIBLE);
 
@@ -419,10 +426,10 @@ public class MapDisplay extends AppCompatActivity {
 							.get("distance");
 					if (value_distance.getString("text").contains("mi")
 							&& distancemode == false) {
-						// Integer division drops the fraction, e.g. a value of 3224 shows "2
-						// Miles". If neither unit check matches, the label keeps the text set in
-						// onCreate.
-						distance.setText(((value_distance.getInt("value")) / 1612)
+						// The value is in metres, shown in miles with two decimals, e.g. 3224 shows
+						// "2.00 Miles". If neither unit check matches, the label keeps the text set
+						// in onCreate.
+						distance.setText(String.format("%.2f", value_distance.getInt("value") / 1609.344)
 								+ " Miles");
 					}
 					if (value_distance.getString("text").contains("km")
@@ -447,6 +454,18 @@ public class MapDisplay extends AppCompatActivity {
 			pdg.dismiss();
 
 		}
+	}
+
+	/**
+	 * Stops the GPS updates requested in onCreate, and drops the details and route still loading
+	 * with their dialog.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
+		pt.cancel(true);
+		pt.pdg.dismiss();
 	}
 
 	/**

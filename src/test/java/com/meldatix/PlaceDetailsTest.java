@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,6 +36,7 @@ import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.Utils.AppSession;
 import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.DataBaseHelper;
+import com.meldatix.Utils.DataManager;
 import com.meldatix.Utils.GPSTracker;
 import com.meldatix.Utils.LocationHelper;
 
@@ -46,12 +48,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -213,6 +217,61 @@ public class PlaceDetailsTest {
     }
 
     @Test
+    public void aPlaceWithNoRouteStillShowsItsDetails() {
+        grantLocation();
+        // As the Remind Me list opens it, with no position: no road leads to 0,0.
+        Activity a = open(place("HRB-REF-001", "Copper Kettle Bistro", "168 Mill Lane, Harrowby", 0, 0, 0));
+        assertEquals("168 Mill Lane, Harrowby 40110", text(a, R.id.address));
+        assertEquals("Monday: 11:30 AM – 10:00 PM", text(a, R.id.tvOpenCloseTime_mon));
+    }
+
+    @Test
+    public void aPlaceWithNoOpeningHoursShowsItsPhoto() {
+        Activity a = open(place("HRB-REF-042", "Harrowby Public Library", "121 Quarry Road, Harrowby", 40.692012, -74.000915, 2.3));
+        ImageView photo = a.findViewById(R.id.ivPhoto);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 64); // the stub's photo, not na
+    }
+
+    @Test
+    public void withNoAnswerFromGoogleTheScreenStillOpens() {
+        Constants.GOOGLE_API_URL = "http://127.0.0.1:1/maps/api/"; // offline: nothing answers
+        Activity a = start(KETTLE);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals("Copper Kettle Bistro", text(a, R.id.tvPlacename));
+    }
+
+    @Test
+    public void theScreenStoppedWhileItLoadsStillKnowsItsPlace() {
+        Activity a = open(KETTLE);
+        tapBookmark(a, R.string.do_u_want_to_add_to_bookmark);
+        yes();
+        waitFor(() -> bookmarkFilled(a));
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        start(KETTLE);
+        screen.pause().stop(); // the phone's Home key, before the loads have run
+        tasks.runAll();
+        idle();
+        assertEquals(1, DataManager.getInstance().getCustomDialogSelection()); // the load found the bookmark
+    }
+
+    @Test
+    public void leavingTheScreenBeforeItsAnswersStopsGpsAndDropsThemWithTheirDialogs() {
+        grantLocation();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        start(KETTLE);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+        tasks.runAll();
+        idle(); // the answers come in after the screen has gone
+    }
+
+    @Test
     public void backFromDetailsReturnsToTheList() {
         Activity a = open(KETTLE);
         a.onBackPressed();
@@ -237,8 +296,15 @@ public class PlaceDetailsTest {
         return p;
     }
 
-    /** Leaves the last screen, opens this one as ShowingPlacesFragment.viewDetails does, waits for its loads. */
+    /** Opens the place and waits for its loads. */
     private Activity open(BeanPlace place) {
+        Activity a = start(place);
+        waitFor(() -> !text(a, R.id.tvType).isEmpty() && !ShadowDialog.getLatestDialog().isShowing()); // and the route
+        return a;
+    }
+
+    /** Leaves the last screen, opens this one as ShowingPlacesFragment.viewDetails does. */
+    private Activity start(BeanPlace place) {
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -253,9 +319,7 @@ public class PlaceDetailsTest {
         intent.putExtra("img", app.getResources().getIdentifier("restaurant", "mipmap", app.getPackageName()));
         intent.putExtra("dist", String.format("%.2f", place.getDist()) + " Km");
         screen = Robolectric.buildActivity(PlacesDetailsActivity.class, intent).setup();
-        Activity a = screen.get();
-        waitFor(() -> !text(a, R.id.txttime).isEmpty() && !ShadowDialog.getLatestDialog().isShowing()); // and the route
-        return a;
+        return screen.get();
     }
 
     private void grantLocation() {

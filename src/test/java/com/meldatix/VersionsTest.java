@@ -1,6 +1,7 @@
 package com.meldatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,15 +45,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /** The other versions' screens: root places list and MapDisplay, their ports, the old category tabs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaceDetailsTest.AlertsShadow.class)
 public class VersionsTest {
 
     private StubServer server;
@@ -64,6 +73,7 @@ public class VersionsTest {
         here.setLatitude(40.7128);
         here.setLongitude(-74.0060);
         LocationHelper.setCurrentLocation(here);
+        PlaceDetailsTest.AlertsShadow.alerts.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
     }
@@ -153,12 +163,65 @@ public class VersionsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, reminders(a));
+        assertEquals(1, PlaceDetailsTest.AlertsShadow.alerts.size());
         assertNotNull(menu(a).findItem(R.id.menu_reminder_forget));
         assertNull(menu(a).findItem(R.id.menu_reminder));
 
         shadowOf(a).clickMenuItem(R.id.menu_reminder_forget);
         assertEquals(0, reminders(a));
+        assertTrue(PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
         assertNotNull(menu(a).findItem(R.id.menu_reminder));
+    }
+
+    @Test
+    public void theOldDetailScreensWithNoRouteStillShowTheAddressDistanceAndContact() {
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(MapDisplay.class, MapDisplayActivity.class)) {
+            // No position yet: no road leads from 0,0.
+            AppCompatActivity a = Robolectric.buildActivity(screen, placeIntent(screen).putExtra("curlat", 0.0)
+                    .putExtra("curlon", 0.0).putExtra("catImage", "atm")).setup().get();
+            waitFor(() -> a.findViewById(R.id.btnphone).getVisibility() == View.VISIBLE);
+            assertEquals("118 Linden Avenue, Harrowby 40110", text(a, R.id.address));
+            assertTrue(a.findViewById(R.id.txtdistance).isShown());
+        }
+    }
+
+    @Test
+    public void theOldDetailScreensLeftBeforeTheirAnswersStopGpsAndDismissTheirDialogs() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(MapDisplay.class, MapDisplayActivity.class)) {
+            Robolectric.buildActivity(screen, placeIntent(screen)).setup().pause().stop().destroy();
+            assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d.isShowing());
+            }
+        }
+    }
+
+    @Test
+    public void theOldDetailScreensWithNoAnswerFromGoogleStillOpen() {
+        Constants.GOOGLE_API_URL = "http://127.0.0.1:1/maps/api/"; // offline: nothing answers
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(MapDisplay.class, MapDisplayActivity.class)) {
+            AppCompatActivity a = Robolectric.buildActivity(screen, placeIntent(screen)).setup().get();
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            assertEquals("Harrowby Savings ATM", text(a, R.id.ttl));
+        }
+    }
+
+    @Test
+    public void theOldDetailScreensWithoutLocationPermissionAskNoUpdatesOrAlertButKeepTheReminder() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<Class<? extends AppCompatActivity>> screens = Arrays.asList(MapDisplay.class, MapDisplayActivity.class);
+        for (int i = 0; i < 2; i++) {
+            AppCompatActivity a = Robolectric.buildActivity(screens.get(i), placeIntent(screens.get(i))).setup().get();
+            assertEquals("Harrowby Savings ATM", text(a, R.id.ttl));
+            shadowOf(a).clickMenuItem(R.id.menu_reminder);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int added = i + 1;
+            waitFor(() -> reminders(a) == added);
+            assertTrue(PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
+            assertTrue(shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        }
     }
 
     @Test
@@ -177,6 +240,16 @@ public class VersionsTest {
         waitFor(() -> details.findViewById(R.id.btnphone).getVisibility() == View.VISIBLE);
         assertEquals("118 Linden Avenue, Harrowby 40110", text(details, R.id.address));
         assertEquals("1 min", text(details, R.id.txttime));
+
+        shadowOf(details).clickMenuItem(R.id.menu_reminder);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> PlaceDetailsTest.AlertsShadow.alerts.size() == 1);
+        MapDisplayActivity again = Robolectric.buildActivity(MapDisplayActivity.class,
+                placeIntent(MapDisplayActivity.class).putExtra("catImage", "atm")).setup().get();
+        RoboMenu menu = new RoboMenu(again); // found by the place's name, the forget item shows
+        waitFor(() -> again.onPrepareOptionsMenu(menu) && menu.findItem(R.id.menu_reminder_forget) != null);
+        shadowOf(details).clickMenuItem(R.id.menu_reminder_forget);
+        waitFor(() -> PlaceDetailsTest.AlertsShadow.alerts.isEmpty());
     }
 
     @Test

@@ -59,6 +59,7 @@ public class MapDisplayActivity extends HomeActivity {
 	String url, url1;
 	int requestcode;
 	private LocationManager locationManager;
+	private MyLocationListener mLocationListener = new MyLocationListener();
 	String KEY_REQUESTCODE;
 
 	String keylat;
@@ -80,6 +81,7 @@ public class MapDisplayActivity extends HomeActivity {
 	DataBaseHelper dbHelper;
 	private AsyncTask mAddPlaceFromRemindMeAsyncTask;
 	private AsyncTask mRemovePlaceFromRemindMeAsyncTask;
+	private TimeTask mTimeTask;
 	TextView bar, tv;
 
 	@SuppressLint("NewApi")
@@ -100,22 +102,19 @@ public class MapDisplayActivity extends HomeActivity {
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		// Without either location permission, onCreate stops here: no extras are read, no views
-		// are filled and no map fragment is loaded.
-		if (ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+		// Without either location permission, no GPS updates are requested; the rest of the
+		// screen is set up all the same.
+		if (ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(MapDisplayActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			// MyLocationListener ignores every callback, so these GPS updates do not change
+			// currentlat or currentlon.
+			locationManager.requestLocationUpdates(
+					LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATE,
+					MINIMUM_DISTANCECHANGE_FOR_UPDATE, mLocationListener);
 		}
-		// MyLocationListener ignores every callback, so these GPS updates do not change currentlat
-		// or currentlon.
-		locationManager.requestLocationUpdates(
-				LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATE,
-				MINIMUM_DISTANCECHANGE_FOR_UPDATE, new MyLocationListener());
 
 		Intent intent = getIntent();
 		place = intent.getParcelableExtra("place");
 		Bundle bundle = intent.getExtras();
-		// catImage is the name of a string resource, which GetRemindMeDetailsAsyncTask looks up by
-		// name.
 		catImg = bundle.getString("catImage");
 		
 		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
@@ -138,7 +137,7 @@ public class MapDisplayActivity extends HomeActivity {
 		time = (TextView) findViewById(R.id.txttime);
 		ttl = (TextView) findViewById(R.id.ttl);
 
-		// This must run after place and catImg are set, because the task reads both.
+		// This must run after place is set, because the task reads it.
 		mGetRemindMeDetailsAsyncTask = new GetRemindMeDetailsAsyncTask()
 				.execute();
 
@@ -232,7 +231,7 @@ public class MapDisplayActivity extends HomeActivity {
 
 		// TimeTask fetches the place details and the directions, then overwrites the distance, the
 		// time, the address and the button visibility.
-		new TimeTask().execute(url);
+		mTimeTask = (TimeTask) new TimeTask().execute(url);
 
 		System.out.println("distance :" + distance1);
 		tv.setText(place.getPlaceAddress());
@@ -365,9 +364,9 @@ public class MapDisplayActivity extends HomeActivity {
 	// Registers a proximity alert around the given point
 	private void addProximityAlert(double latitude, double longitude) {
 
-		// The request code is kept in preferences named after this class and starts at 0.
-		requestcode = getSharedPreferences(getClass().getSimpleName(),
-				MODE_PRIVATE).getInt(KEY_REQUESTCODE, 0);
+		// Each place's alert has its own request code, its reference's hash code, under which
+		// forgetting it and the Remind Me list remove it.
+		requestcode = place.getReference().hashCode();
 		Intent notificationIntent = new Intent(PROX_ALERT_INTENT);
 		Bundle bundle = new Bundle();
 		bundle.putString("name", place.getPlaceName());
@@ -392,15 +391,6 @@ public class MapDisplayActivity extends HomeActivity {
 		// The alert fires within 500 meters of the place and never expires.
 		locationManager.addProximityAlert(latitude, longitude, POINT_RADIUS,
 				PROX_ALERT_EXPIRATION, proximityIntent);
-		// From here on, requestcode holds the next unused code rather than the one just
-		// registered. It is saved so the next reminder gets its own PendingIntent.
-		requestcode++;
-
-		SharedPreferences.Editor editor = getSharedPreferences(
-				getClass().getSimpleName(), MODE_PRIVATE).edit();
-		editor.putInt(KEY_REQUESTCODE, requestcode);
-		// commit writes synchronously, so the new code is stored before this method returns.
-		editor.commit();
 		
 		
 	}
@@ -415,6 +405,10 @@ public class MapDisplayActivity extends HomeActivity {
 		try {
 
 			System.out.println("details json:" + jsonObj);
+			// A failed request (null) leaves the fields empty.
+			if (jsonObj == null) {
+				return;
+			}
 			String status = jsonObj.getString("status");
 			if (status.equals("OK")) {
 				JSONObject result = jsonObj.getJSONObject("result");
@@ -485,7 +479,9 @@ public class MapDisplayActivity extends HomeActivity {
 
 		protected void onPostExecute(JSONObject jsonObj) {
 			try {
-				if (!jsonObj.isNull("routes")) {
+				// A failed request (null) or an empty routes array (no route found) skips the route
+				// block, so the address and the contact button are still set.
+				if (jsonObj != null && !jsonObj.isNull("routes") && jsonObj.getJSONArray("routes").length() > 0) {
 					JSONArray jsnarray = jsonObj.getJSONArray("routes");
 					if (jsnarray.length() < 1) {
 						time.setVisibility(View.INVISIBLE);
@@ -506,9 +502,9 @@ public class MapDisplayActivity extends HomeActivity {
 
 					if (distance_val.getString("text").contains("mi")
 							&& distancemode == false) {
-						// The value is in meters, and integer division drops the fraction. For
-						// example, 5000 / 1612 gives 3 Miles.
-						int dist_Mile = distance_val.getInt("value") / 1612;
+						// The value is in meters, shown in miles with two decimals. For example,
+						// 5000 gives 3.11 Miles.
+						String dist_Mile = String.format("%.2f", distance_val.getInt("value") / 1609.344);
 						distance.setText(dist_Mile + " Miles");
 					}
 					// If the reply's unit does not match distancemode, neither branch runs and the
@@ -628,9 +624,8 @@ public class MapDisplayActivity extends HomeActivity {
 		protected Void doInBackground(Void... params) {
 			dbHelper.openDataBase();
 
-			int identifier = getResources().getIdentifier(catImg, "string", getPackageName());
-			// The record is matched by the category string and the place address.
-			Cursor cursor = dbHelper.getReminddetail(getString(identifier), place.getPlaceAddress());
+			// The record is matched by the place name and address, under which it is stored.
+			Cursor cursor = dbHelper.getReminddetail(place.getPlaceName(), place.getPlaceAddress());
 			if (cursor.moveToFirst()) {
 				// A matching row means a reminder already exists, so the menu is rebuilt to show
 				// the forget item.
@@ -673,7 +668,7 @@ public class MapDisplayActivity extends HomeActivity {
 			// The PendingIntent must equal the registered one in action and request code for
 			// removeProximityAlert to match it.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
-					MapDisplayActivity.this, requestcode, notificationIntent,
+					MapDisplayActivity.this, place.getReference().hashCode(), notificationIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
 
 			locationManager.removeProximityAlert(pendingIntent);
@@ -682,11 +677,16 @@ public class MapDisplayActivity extends HomeActivity {
 	}
 
 	/**
-	 * TimeTask is not stored in a field, so it is not cancelled here.
+	 * Stops the GPS updates and cancels the tasks; the dialog of one still running is dismissed.
 	 */
 	@Override
 	 protected void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(mLocationListener);
+		if (mTimeTask != null) {
+			mTimeTask.cancel(true);
+			mTimeTask.pdg.dismiss();
+		}
 
 		if (mGetRemindMeDetailsAsyncTask != null) {
 			// cancel to avoid handling results
@@ -700,6 +700,7 @@ public class MapDisplayActivity extends HomeActivity {
 			// cancel to avoid handling results
 			mRemovePlaceFromRemindMeAsyncTask.cancel(true);
 		}
+		hideDialog();
 
 	}
 }

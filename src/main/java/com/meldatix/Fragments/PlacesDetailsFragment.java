@@ -78,6 +78,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     static boolean distancemode;
     public FragmentManager fManager;
     private LocationManager locationManager;
+    private MyLocationListener mLocationListener = new MyLocationListener();
     DataBaseHelper dbHelper;
     ArrayList<Category> reminde = new ArrayList<>();
     ArrayList<BeanPlace> bookmark = new ArrayList<>();
@@ -91,6 +92,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     private AsyncTask mGetRemindDetailsAsyncTAsk;
     private AsyncTask mRemovePlaceFromRemindMeAsyncTask;
     private AsyncTask mRemoveBookMarkAsyncTask;
+    private AsyncTask mTimeTask;
     private String photoReef;
     private String urlShare = "";
     private boolean reminderAdded = false;
@@ -112,7 +114,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Requests GPS updates no more often than every 1000 ms or every 1 metre.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, new MyLocationListener());
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, mLocationListener);
             }
 
             final Intent i = getActivity().getIntent();
@@ -228,7 +230,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 disttosend += " Miles";
             }
 
-            new TimeTask().execute(url);
+            mTimeTask = new TimeTask().execute(url);
 
             mGetRemindDetailsAsyncTAsk = new GetRemindDetailsAsyncTAsk().execute();
 
@@ -423,9 +425,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         ((BaseActivity) getActivity()).hideBookmarkIcon();
         ((BaseActivity) getActivity()).hideEditIcon();
         reminde.clear();
-        // place is released here and read again from the activity intent in onResume before it is
-        // used.
-        place = null;
+        // place stays set: a task still running when the screen stops reads it.
         bookmark.clear();
     }
 
@@ -439,6 +439,10 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
     @Override
     public void onFragmentShown(boolean status) {
+        // A reload replaces one still running, so the one onDestroy cancels is the only one left.
+        if (mLoadFragmentAsyncTask != null) {
+            mLoadFragmentAsyncTask.cancel(true);
+        }
         mLoadFragmentAsyncTask = new LoadFragmentAsyncTask().execute();
     }
 
@@ -487,15 +491,15 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 if (!resultobj.isNull("user_ratings_total")) {
                     review_rate = resultobj.getString("user_ratings_total") + " Customer Reviews";
                 }
-                // getJSONObject throws when "opening_hours" is missing, so hours and the photo
-                // reference are then left unset.
-                JSONObject objopentiming = resultobj.getJSONObject("opening_hours");
-                weekdayarray = objopentiming.getJSONArray("weekday_text");
                 if (resultobj.has("photos")) {
                     photosarray = resultobj.getJSONArray("photos");
                     JSONObject objphotoRef = (JSONObject) photosarray.get(0);
                     photoReef = objphotoRef.getString("photo_reference");
                 }
+                // getJSONObject throws when "opening_hours" is missing, so the hours are then left
+                // unset.
+                JSONObject objopentiming = resultobj.getJSONObject("opening_hours");
+                weekdayarray = objopentiming.getJSONArray("weekday_text");
                 if ((resultobj.length() > 1) && !(resultobj.isNull("opening_hours"))) {
                     weekday_text1 = resultobj.optString("opening_hours");
                     // weekday_text entries 0 to 6 feed the Monday to Sunday views in that order.
@@ -560,7 +564,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     public void onResume() {
         super.onResume();
         final Intent i = getActivity().getIntent();
-        // Read again because onStop set place to null.
+        // Read again from the activity intent on every resume.
         place = i.getParcelableExtra("place");
         ((BaseActivity) getActivity()).setActionbarTitle(place.getPlaceName());
         ((BaseActivity) getActivity()).showBookmarkIcon();
@@ -574,7 +578,12 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the tracked tasks with interruption when the fragment is destroyed.
+        // Stops the GPS updates, then cancels the tracked tasks with interruption and dismisses
+        // the dialog of one still running.
+        locationManager.removeUpdates(mLocationListener);
+        if (mTimeTask != null) {
+            mTimeTask.cancel(true);
+        }
         if (mGetRemindDetailsAsyncTAsk != null) {
             mGetRemindDetailsAsyncTAsk.cancel(true);
         }
@@ -593,6 +602,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         if (mLoadFragmentAsyncTask != null) {
             mLoadFragmentAsyncTask.cancel(true);
         }
+        hideDialog();
     }
 
     /**
@@ -897,15 +907,13 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                         .error(R.drawable.na)
                         .into(ivPhoto);
 
-                // json is null when the request failed. The route block is then skipped, and only
-                // the detail fields are applied.
-                if (json != null && !json.isNull("routes")) {
+                // json is null when the request failed, and routes is empty when no route was
+                // found. The route block is then skipped, and only the detail fields are applied.
+                if (json != null && !json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
 
                     JSONArray routes = json.getJSONArray("routes");
                     JSONArray steps;
                     int numRoutes = routes.length();
-                    // getJSONObject(0) throws on an empty routes array. The catch below then also
-                    // skips every text update that follows.
                     JSONObject route1 = routes.getJSONObject(0);
 
                     JSONObject duration;
