@@ -215,6 +215,8 @@ public class AllFragment extends Fragment implements IShowedFragment {
         if (loadFragmentAsyncTask != null) {
             loadFragmentAsyncTask.cancel(true);
         }
+        // A cancelled task skips onPostExecute, which would have dismissed its progress dialog.
+        hideDialog();
     }
 
     private void hideDialog() {

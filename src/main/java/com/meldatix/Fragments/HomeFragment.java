@@ -67,6 +67,10 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
+                // A guest's swipe to another page is turned back to All by the tab listener
+                if (AppSession.getInstance(getContext()).isGuest() && position > 0) {
+                    return;
+                }
                 if (position == 0) {
                     if (tab1 != null) {
                         tab1.onFavoritesChanged();
@@ -112,6 +116,8 @@ public class HomeFragment extends Fragment {
                 // Guests may only use the first tab
                 if (AppSession.getInstance(getContext()).isGuest() && tab.getPosition() > 0) {
                     CustomDialogManager.showOk_Dialog(getContext(), getString(R.string.guest_user_msg));
+                    // Back to All, from a tap or from a swipe the pager passed on to the tabs
+                    tabLayout.getTabAt(0).select();
                 } else {
 
                     viewPager.setCurrentItem(tab.getPosition(), true);

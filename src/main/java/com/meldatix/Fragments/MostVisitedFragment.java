@@ -651,11 +651,12 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 
 	/**
 	 * Cancelled tasks do not run onPostExecute, so they no longer touch this fragment's views or
-	 * adapter.
+	 * adapter, and the progress dialog they showed is dismissed here.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		hideDialog();
 
 		if (mUpdateHitCountAsyncTask != null){
 			mUpdateHitCountAsyncTask.cancel(true);

@@ -259,7 +259,17 @@ public class HomeTest {
         HomeActivity activity = start();
         selectTab(activity, 1);
         assertEquals(activity.getString(R.string.guest_user_msg), latestMessage());
-        assertEquals(0, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.pager);
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, tabs.getSelectedTabPosition());
+
+        // A swipe to Favourites gets the message too and goes back to All.
+        pager.setCurrentItem(1);
+        waitForNoProgress();
+        assertEquals(activity.getString(R.string.guest_user_msg), latestMessage());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, tabs.getSelectedTabPosition());
     }
 
     @Test
