@@ -484,7 +484,7 @@ public class AllFragment extends Fragment implements IShowedFragment {
             showingPlacesFragment.setArguments(bundle);
             // add rather than replace keeps this fragment's view underneath. addToBackStack lets
             // Back return to the grid.
-            getFragmentManager().beginTransaction().
+            getActivity().getSupportFragmentManager().beginTransaction().
                     add(R.id.container, showingPlacesFragment).addToBackStack("").commit();
         }
 

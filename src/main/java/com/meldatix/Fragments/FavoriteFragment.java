@@ -529,7 +529,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
                 fragment.setArguments(args);
                 // add, not replace, keeps this fragment underneath. The back stack entry lets Back
                 // return to the grid.
-                getFragmentManager().beginTransaction().add(R.id.container, fragment)
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, fragment)
                         .addToBackStack("").commit();
             }
         }

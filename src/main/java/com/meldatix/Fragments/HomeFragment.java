@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment {
         });
 
       final ViewPager viewPager = (ViewPager) v.findViewById(R.id.pager);
-        PagerAdapter adapter = new PagerAdapter(getActivity(),getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+        PagerAdapter adapter = new PagerAdapter(getActivity(),getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -213,6 +213,21 @@ public class HomeFragment extends Fragment {
                 default:
                     return null;
             }
+        }
+
+        // Pages restored from saved state come back here without getItem, so the tabs are kept
+        // from whichever fragment the pager is given.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                tab1 = (AllFragment) fragment;
+            } else if (position == 1) {
+                tab2 = (FavoriteFragment) fragment;
+            } else if (position == 2) {
+                tab3 = (MostVisitedFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -287,7 +287,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 
 			// The results fragment is added on top and put on the back stack, so Back returns to
 			// this grid.
-			getFragmentManager().beginTransaction().add(R.id.container, showingPlacesFragment).addToBackStack("").commit();
+			getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, showingPlacesFragment).addToBackStack("").commit();
 
 		}
 	}

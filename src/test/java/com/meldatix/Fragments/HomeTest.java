@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,9 +99,11 @@ public class HomeTest {
     }
 
     private static GridView grid(HomeActivity activity, Class<? extends Fragment> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return (GridView) f.getView().findViewById(R.id.grid_view);
+        for (Fragment home : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f)) {
+                    return (GridView) f.getView().findViewById(R.id.grid_view);
+                }
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
@@ -270,6 +273,24 @@ public class HomeTest {
         assertEquals(activity.getString(R.string.guest_user_msg), latestMessage());
         assertEquals(0, pager.getCurrentItem());
         assertEquals(0, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void theTabsWorkAfterTheCategoriesComeBack() throws Exception {
+        HomeActivity activity = start();
+        // Another screen in their place, then Back: the pages come back.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new AboutUsFragment()).addToBackStack("").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        final GridView all = grid(activity, AllFragment.class);
+        waitFor(() -> all.isShown() && all.getChildCount() == 13);
+
+        // The pages restored with the screen still hear their tab: Favourites tells there are none.
+        ActivityController<HomeActivity> recreated = Robolectric.buildActivity(HomeActivity.class).setup();
+        recreated.recreate();
+        selectTab(recreated.get(), 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.you_havent_added_any_categories_to_favorites).equals(latestMessage()));
     }
 
     @Test
