@@ -226,6 +226,11 @@ public class AllFragment extends Fragment implements IShowedFragment {
     }
 
     private class LoadCategoriesAsycTask extends AsyncTask<Void, Void, Void> {
+
+        // Filled in the background and put into alCat on the main thread, so the grid never draws
+        // from a list that is being filled.
+        private final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -235,6 +240,10 @@ public class AllFragment extends Fragment implements IShowedFragment {
         @Override
         protected void onPostExecute(Void avoid) {
             super.onPostExecute(avoid);
+            // init() may have filled alCat meanwhile; then the loaded rows would be duplicates.
+            if (alCat.size() == 0) {
+                alCat.addAll(loaded);
+            }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -243,8 +252,8 @@ public class AllFragment extends Fragment implements IShowedFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Same load as init(), minus the notify. The adapter is refreshed in onPostExecute on
-            // the main thread instead.
+            // Same load as init(), into the task's own list. alCat and the adapter are updated in
+            // onPostExecute on the main thread instead.
             if (alCat.size() == 0) {
                 dbHelper.openDataBase();
                 Cursor cursor = dbHelper.fetchAllRecords();
@@ -263,7 +272,7 @@ public class AllFragment extends Fragment implements IShowedFragment {
                     } else {
                         obj_category.setIsFavorite(false);
                     }
-                    alCat.add(obj_category);
+                    loaded.add(obj_category);
                     cursor.moveToNext();
                 }
                 Comparator<Category> comparator = new Comparator<Category>() {
@@ -272,7 +281,7 @@ public class AllFragment extends Fragment implements IShowedFragment {
                         return category.getCategoryName().compareTo(category2.getCategoryName());
                     }
                 };
-                Collections.sort(alCat, comparator);
+                Collections.sort(loaded, comparator);
                 cursor.close();
                 dbHelper.close();
             }

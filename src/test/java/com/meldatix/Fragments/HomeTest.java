@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -41,6 +42,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -180,6 +183,51 @@ public class HomeTest {
         DataBaseHelper db = new DataBaseHelper(app);
         db.updateDefault(name, 1);
         db.close();
+    }
+
+    private void visited(String name) {
+        DataBaseHelper db = new DataBaseHelper(app);
+        db.updatecount(1, name);
+        db.close();
+    }
+
+    /** Waits for the background work queued so far (AsyncTask's serial executor runs it in turn); the main thread runs nothing meanwhile. */
+    private static void waitForBackground() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theGridsTakeReloadedCategoriesOnTheMainThread() throws Exception {
+        favourite("Cafe");
+        visited("Cafe");
+        HomeActivity activity = start();
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        selectTab(activity, 1);
+        final GridView fav = grid(activity, FavoriteFragment.class), most = grid(activity, MostVisitedFragment.class);
+        waitFor(() -> fav.getAdapter().getCount() == 2 && most.getAdapter().getCount() == 1);
+
+        // Each tab reloads when shown; its grid's list changes only when the main thread takes the new rows.
+        visited("Bar");
+        tabs.getTabAt(2).select();
+        waitForBackground();
+        assertEquals(1, most.getAdapter().getCount());
+        waitFor(() -> most.getAdapter().getCount() == 2);
+
+        favourite("Bar");
+        tabs.getTabAt(1).select();
+        waitForBackground();
+        assertEquals(2, fav.getAdapter().getCount());
+        waitFor(() -> fav.getAdapter().getCount() == 3);
+        waitForNoProgress();
+
+        final GridView all = grid(activity, AllFragment.class);
+        DataManager.getInstance().setIsFavrem(true);
+        tabs.getTabAt(0).select();
+        waitForBackground();
+        assertEquals(0, all.getAdapter().getCount());
+        waitFor(() -> all.getAdapter().getCount() == 13);
     }
 
     @Test
