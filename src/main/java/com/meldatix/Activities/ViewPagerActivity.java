@@ -187,4 +187,11 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
     public void onBackPressed() {
        super.onBackPressed();
     }
+
+    // The timer's thread would go on posting page changes to the finished screen.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        swipeTimer.cancel();
+    }
 }

@@ -2,6 +2,7 @@ package com.meldatix.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroScreensTest {
@@ -40,7 +43,7 @@ public class IntroScreensTest {
 
     @After
     public void stopTimers() {
-        // The intro's timer outlives the activity; stop it so it posts nothing into later tests.
+        // The intro's timer runs until the activity is destroyed; stop it so it posts nothing into later tests.
         for (ViewPagerActivity a : started) {
             a.swipeTimer.cancel();
         }
@@ -95,7 +98,8 @@ public class IntroScreensTest {
 
     @Test
     public void guestClearsTheAccountAndOpensHome() {
-        ViewPagerActivity a = start();
+        ActivityController<ViewPagerActivity> intro = Robolectric.buildActivity(ViewPagerActivity.class).setup();
+        ViewPagerActivity a = intro.get();
         AppSession session = AppSession.getInstance(a);
         session.setUserProfile("{\"name\":\"Ann\"}");
         session.setPassword("secret");
@@ -107,6 +111,14 @@ public class IntroScreensTest {
         assertEquals("", session.getUserProfile());
         assertEquals("", session.getPassword());
         assertTrue(a.isFinishing());
+
+        // Destroyed, the intro's timer is stopped: it takes no more tasks.
+        intro.destroy();
+        assertThrows(IllegalStateException.class, () -> a.swipeTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
