@@ -214,6 +214,20 @@ public class VersionsTest {
         db.close();
     }
 
+    @Test
+    public void theOldFavouritesComeBackWithTheirScreen() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        DataBaseHelper db = new DataBaseHelper(host.get());
+        db.updateDefault("Cafe", 1);
+        db.close();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new FavoriteCategoriesFragment(host.get())).commitNow();
+        host.recreate();
+        idle();
+        ListFragment favourites = (ListFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(1, favourites.getListAdapter().getCount());
+    }
+
     private static Intent categoryIntent(Class<?> screen, String name, String keyword) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("categorytosend", name)
                 .putExtra("categoryimage", keyword).putExtra("categoryKeyword", keyword)

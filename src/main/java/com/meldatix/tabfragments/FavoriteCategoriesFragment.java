@@ -64,6 +64,15 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 	public FavoriteCategoriesFragment() {
 		
 	}
+
+	// The system re-creates the fragment with the constructor above, which has no Activity for the
+	// helper, so the helper takes the one the fragment is attached to.
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (dbHelper == null)
+			dbHelper = new DataBaseHelper(context);
+	}
 	
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) 
 	{
