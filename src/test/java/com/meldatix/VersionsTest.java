@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +28,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.meldatix.Activities.MapDisplayActivity;
+import com.meldatix.Adapters.GridviewAdapter;
 import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.Pojo.Category;
+import com.meldatix.Pojo.Select;
 import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.DataBaseHelper;
 import com.meldatix.Utils.LocationHelper;
@@ -46,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -226,6 +231,21 @@ public class VersionsTest {
         idle();
         ListFragment favourites = (ListFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(1, favourites.getListAdapter().getCount());
+    }
+
+    @Test
+    public void theOldGridMarksTheRowsChosen() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ArrayList<Select> chosen = new ArrayList<>(Arrays.asList(new Select(false), new Select(false)));
+        GridviewAdapter adapter = new GridviewAdapter(host, new ArrayList<>(Arrays.asList("Bank", "Bar")), new ArrayList<Integer>(), chosen);
+        GridView grid = new GridView(host);
+        View row = adapter.getView(0, null, grid);
+        row.findViewById(R.id.llItem).performClick();
+        assertTrue(chosen.get(0).getSelect());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivSelect).getVisibility());
+        // The row, reused for Bar, shows Bar's state: not chosen.
+        row = adapter.getView(1, row, grid);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.ivSelect).getVisibility());
     }
 
     private static Intent categoryIntent(Class<?> screen, String name, String keyword) {

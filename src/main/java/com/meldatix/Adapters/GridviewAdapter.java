@@ -81,6 +81,8 @@ public class GridviewAdapter extends BaseAdapter {
     }
 
     holder.tvText.setText(listCountry.get(position));
+    // A recycled row shows the mark of the position it now holds
+    holder.ivSelect.setVisibility(select.get(position).getSelect() ? View.VISIBLE : View.INVISIBLE);
     // the row layout binds no image view, so ivImage stays unset
     if (holder.ivImage != null) {
       holder.ivImage.setImageResource(listFlag.get(position));
