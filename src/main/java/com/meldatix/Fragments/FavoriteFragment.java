@@ -783,16 +783,17 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
         // Filled in the background and put into favAlCat on the main thread, so the grid never
         // draws from a list that is being cleared.
         private final ArrayList<Category> loaded = new ArrayList<>();
+        // Read here: a fragment that has left its activity while the task runs has no resources.
+        private final String addName = getString(R.string.ic_add);
 
         @Override
         protected Void doInBackground(Boolean... booleans) {
 
             // true means leave edit mode before reloading, so the rebuilt items are created
-            // without remove icons.
+            // without remove icons. The menu is redrawn in onPostExecute, on the main thread.
             if (booleans[0]) {
 
                 isInEditMode = false;
-                getActivity().supportInvalidateOptionsMenu();
             }
 
             // The list is rebuilt from scratch. The "add" tile is always appended last, so with no
@@ -821,7 +822,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
             // Trailing "add" tile
             Category objPlus = new Category();
             objPlus.setCategoryImageName("ic_add");
-            objPlus.setCategoryName(getString(R.string.ic_add));
+            objPlus.setCategoryName(addName);
             objPlus.setCategoryKeyword("");
             objPlus.setTemp(false);
             objPlus.setIsPlusAdded(true);
@@ -845,6 +846,11 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
         protected void onPostExecute(Void dummy) {
             super.onPostExecute(dummy);
             hideDialog();
+            // A task started before the fragment left its activity (only the last one is cancelled)
+            // has no menu to redraw.
+            if (getActivity() != null) {
+                getActivity().supportInvalidateOptionsMenu();
+            }
             favAlCat.clear();
             favAlCat.addAll(loaded);
 

@@ -517,11 +517,10 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 		@Override
 		protected Void doInBackground(Boolean... params) {
 
-			// A true argument drops out of edit mode before the list is rebuilt.
+			// A true argument drops out of edit mode before the list is rebuilt. The menu is redrawn
+			// in onPostExecute, on the main thread.
 			if (params[0]){
 				isInEditMode = false;
-
-				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			dbHelper.openDataBase();
@@ -562,6 +561,11 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			hideDialog();
+			// A task started before the fragment left its activity (only the last one is cancelled)
+			// has no menu to redraw.
+			if (getActivity() != null) {
+				getActivity().supportInvalidateOptionsMenu();
+			}
 			recAlCat.clear();
 			recAlCat.addAll(loaded);
 
