@@ -697,7 +697,6 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
                     .getCategoryName(), 0);
             dbHelper.close();
             DataManager.getInstance().setIsFavrem(true);
-            onFragmentShown(false);
             flag_selected = 0;
             return null;
         }
@@ -712,6 +711,8 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
         protected void onPostExecute(Void dummy) {
             super.onPostExecute(dummy);
             hideDialog();
+            // The reload starts here, on the main thread.
+            onFragmentShown(false);
         }
     }
 

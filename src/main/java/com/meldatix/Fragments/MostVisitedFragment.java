@@ -597,7 +597,6 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 			dbHelper.updatecount(0, params[0].getCategoryName());
 			dbHelper.close();
 			DataManager.getInstance().setIsFavadded(false);
-			onFragmentShown(false);
 			flag_selected = 0;
 
 			return null;
@@ -614,6 +613,8 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			hideDialog();
+			// The reload starts here, on the main thread.
+			onFragmentShown(false);
 		}
 	}
 
