@@ -90,6 +90,7 @@ public class HelpFragment extends Fragment {
                     data.append("\n");
                 }
             }
+            helpdetails.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
