@@ -242,7 +242,7 @@ public class ShowingPlacesFragmentTest {
     @Test
     public void aCategorysSavedSearchRerunsItFromSavedSearch() {
         GridView all = null;
-        for (android.support.v4.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+        for (android.support.v4.app.Fragment f : home.get().getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
             if (f instanceof AllFragment) all = f.getView().findViewById(R.id.grid_view);
         }
         GridView grid = all;
