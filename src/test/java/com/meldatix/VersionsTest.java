@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,8 +30,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.meldatix.Activities.MapDisplayActivity;
+import com.meldatix.Adapters.GridviewAdapter;
 import com.meldatix.Pojo.BeanPlace;
 import com.meldatix.Pojo.Category;
+import com.meldatix.Pojo.Select;
 import com.meldatix.Utils.Constants;
 import com.meldatix.Utils.DataBaseHelper;
 import com.meldatix.Utils.LocationHelper;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -290,6 +294,35 @@ public class VersionsTest {
         assertEquals(2, count.getInt(0));
         count.close();
         db.close();
+    }
+
+    @Test
+    public void theOldFavouritesComeBackWithTheirScreen() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        DataBaseHelper db = new DataBaseHelper(host.get());
+        db.updateDefault("Cafe", 1);
+        db.close();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new FavoriteCategoriesFragment(host.get())).commitNow();
+        host.recreate();
+        idle();
+        ListFragment favourites = (ListFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(1, favourites.getListAdapter().getCount());
+    }
+
+    @Test
+    public void theOldGridMarksTheRowsChosen() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ArrayList<Select> chosen = new ArrayList<>(Arrays.asList(new Select(false), new Select(false)));
+        GridviewAdapter adapter = new GridviewAdapter(host, new ArrayList<>(Arrays.asList("Bank", "Bar")), new ArrayList<Integer>(), chosen);
+        GridView grid = new GridView(host);
+        View row = adapter.getView(0, null, grid);
+        row.findViewById(R.id.llItem).performClick();
+        assertTrue(chosen.get(0).getSelect());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivSelect).getVisibility());
+        // The row, reused for Bar, shows Bar's state: not chosen.
+        row = adapter.getView(1, row, grid);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.ivSelect).getVisibility());
     }
 
     private static Intent categoryIntent(Class<?> screen, String name, String keyword) {

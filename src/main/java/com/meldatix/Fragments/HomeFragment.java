@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment {
         });
 
       final ViewPager viewPager = (ViewPager) v.findViewById(R.id.pager);
-        PagerAdapter adapter = new PagerAdapter(getActivity(),getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+        PagerAdapter adapter = new PagerAdapter(getActivity(),getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -67,6 +67,10 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
+                // A guest's swipe to another page is turned back to All by the tab listener
+                if (AppSession.getInstance(getContext()).isGuest() && position > 0) {
+                    return;
+                }
                 if (position == 0) {
                     if (tab1 != null) {
                         tab1.onFavoritesChanged();
@@ -112,6 +116,8 @@ public class HomeFragment extends Fragment {
                 // Guests may only use the first tab
                 if (AppSession.getInstance(getContext()).isGuest() && tab.getPosition() > 0) {
                     CustomDialogManager.showOk_Dialog(getContext(), getString(R.string.guest_user_msg));
+                    // Back to All, from a tap or from a swipe the pager passed on to the tabs
+                    tabLayout.getTabAt(0).select();
                 } else {
 
                     viewPager.setCurrentItem(tab.getPosition(), true);
@@ -207,6 +213,21 @@ public class HomeFragment extends Fragment {
                 default:
                     return null;
             }
+        }
+
+        // Pages restored from saved state come back here without getItem, so the tabs are kept
+        // from whichever fragment the pager is given.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                tab1 = (AllFragment) fragment;
+            } else if (position == 1) {
+                tab2 = (FavoriteFragment) fragment;
+            } else if (position == 2) {
+                tab3 = (MostVisitedFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -287,7 +287,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 
 			// The results fragment is added on top and put on the back stack, so Back returns to
 			// this grid.
-			getFragmentManager().beginTransaction().add(R.id.container, showingPlacesFragment).addToBackStack("").commit();
+			getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, showingPlacesFragment).addToBackStack("").commit();
 
 		}
 	}
@@ -517,11 +517,10 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 		@Override
 		protected Void doInBackground(Boolean... params) {
 
-			// A true argument drops out of edit mode before the list is rebuilt.
+			// A true argument drops out of edit mode before the list is rebuilt. The menu is redrawn
+			// in onPostExecute, on the main thread.
 			if (params[0]){
 				isInEditMode = false;
-
-				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			dbHelper.openDataBase();
@@ -562,6 +561,11 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			hideDialog();
+			// A task started before the fragment left its activity (only the last one is cancelled)
+			// has no menu to redraw.
+			if (getActivity() != null) {
+				getActivity().supportInvalidateOptionsMenu();
+			}
 			recAlCat.clear();
 			recAlCat.addAll(loaded);
 
@@ -593,7 +597,6 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 			dbHelper.updatecount(0, params[0].getCategoryName());
 			dbHelper.close();
 			DataManager.getInstance().setIsFavadded(false);
-			onFragmentShown(false);
 			flag_selected = 0;
 
 			return null;
@@ -610,6 +613,8 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			hideDialog();
+			// The reload starts here, on the main thread.
+			onFragmentShown(false);
 		}
 	}
 
@@ -651,11 +656,12 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 
 	/**
 	 * Cancelled tasks do not run onPostExecute, so they no longer touch this fragment's views or
-	 * adapter.
+	 * adapter, and the progress dialog they showed is dismissed here.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		hideDialog();
 
 		if (mUpdateHitCountAsyncTask != null){
 			mUpdateHitCountAsyncTask.cancel(true);

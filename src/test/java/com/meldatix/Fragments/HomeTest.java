@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -98,9 +102,11 @@ public class HomeTest {
     }
 
     private static GridView grid(HomeActivity activity, Class<? extends Fragment> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return (GridView) f.getView().findViewById(R.id.grid_view);
+        for (Fragment home : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f)) {
+                    return (GridView) f.getView().findViewById(R.id.grid_view);
+                }
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
@@ -177,6 +183,51 @@ public class HomeTest {
         DataBaseHelper db = new DataBaseHelper(app);
         db.updateDefault(name, 1);
         db.close();
+    }
+
+    private void visited(String name) {
+        DataBaseHelper db = new DataBaseHelper(app);
+        db.updatecount(1, name);
+        db.close();
+    }
+
+    /** Waits for the background work queued so far (AsyncTask's serial executor runs it in turn); the main thread runs nothing meanwhile. */
+    private static void waitForBackground() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theGridsTakeReloadedCategoriesOnTheMainThread() throws Exception {
+        favourite("Cafe");
+        visited("Cafe");
+        HomeActivity activity = start();
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        selectTab(activity, 1);
+        final GridView fav = grid(activity, FavoriteFragment.class), most = grid(activity, MostVisitedFragment.class);
+        waitFor(() -> fav.getAdapter().getCount() == 2 && most.getAdapter().getCount() == 1);
+
+        // Each tab reloads when shown; its grid's list changes only when the main thread takes the new rows.
+        visited("Bar");
+        tabs.getTabAt(2).select();
+        waitForBackground();
+        assertEquals(1, most.getAdapter().getCount());
+        waitFor(() -> most.getAdapter().getCount() == 2);
+
+        favourite("Bar");
+        tabs.getTabAt(1).select();
+        waitForBackground();
+        assertEquals(2, fav.getAdapter().getCount());
+        waitFor(() -> fav.getAdapter().getCount() == 3);
+        waitForNoProgress();
+
+        final GridView all = grid(activity, AllFragment.class);
+        DataManager.getInstance().setIsFavrem(true);
+        tabs.getTabAt(0).select();
+        waitForBackground();
+        assertEquals(0, all.getAdapter().getCount());
+        waitFor(() -> all.getAdapter().getCount() == 13);
     }
 
     @Test
@@ -259,7 +310,35 @@ public class HomeTest {
         HomeActivity activity = start();
         selectTab(activity, 1);
         assertEquals(activity.getString(R.string.guest_user_msg), latestMessage());
-        assertEquals(0, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.pager);
+        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, tabs.getSelectedTabPosition());
+
+        // A swipe to Favourites gets the message too and goes back to All.
+        pager.setCurrentItem(1);
+        waitForNoProgress();
+        assertEquals(activity.getString(R.string.guest_user_msg), latestMessage());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, tabs.getSelectedTabPosition());
+    }
+
+    @Test
+    public void theTabsWorkAfterTheCategoriesComeBack() throws Exception {
+        HomeActivity activity = start();
+        // Another screen in their place, then Back: the pages come back.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new AboutUsFragment()).addToBackStack("").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        final GridView all = grid(activity, AllFragment.class);
+        waitFor(() -> all.isShown() && all.getChildCount() == 13);
+
+        // The pages restored with the screen still hear their tab: Favourites tells there are none.
+        ActivityController<HomeActivity> recreated = Robolectric.buildActivity(HomeActivity.class).setup();
+        recreated.recreate();
+        selectTab(recreated.get(), 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.you_havent_added_any_categories_to_favorites).equals(latestMessage()));
     }
 
     @Test
