@@ -44,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +98,25 @@ public class ListsTest {
         assertEquals("City Bank", place.getPlaceName());
         assertEquals("ref-bank", place.getReference());
         assertEquals("1.20 Km", intent.getStringExtra("dist"));
+    }
+
+    @Test
+    public void bookmarksTappedWhileTheyReloadOpenTheTappedRow() throws Exception {
+        db.addBookmark("Main Street Cafe", "1 Main St", 0, "0.40 Km", 40.71, -74.0, true, "ref-cafe");
+        db.addBookmark("City Bank", "2 High St", 0, "1.20 Km", 40.72, -74.1, true, "ref-bank");
+        db.close();
+        ActivityController<BookmarkActivity> screen = Robolectric.buildActivity(BookmarkActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.lvData);
+        waitFor(() -> list.getChildCount() == 2);
+        // The cafe's bookmark is removed on its details screen; back here, the reload reads the rest.
+        db.remove("Main Street Cafe", "1 Main St", 0, "0.40 Km", 40.71, -74.0, true);
+        db.close();
+        List<Runnable> background = heldBackgroundWork();
+        screen.pause().resume();
+        background.forEach(Runnable::run);
+        list.getChildAt(1).performClick();
+        BeanPlace place = shadowOf(screen.get()).getNextStartedActivity().getParcelableExtra("place");
+        assertEquals("City Bank", place.getPlaceName());
     }
 
     @Test
@@ -203,6 +224,13 @@ public class ListsTest {
             waitFor(() -> empty.getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.list_empty).getVisibility());
         }
+    }
+
+    /** Holds each AsyncTask's background work until the test runs it; its result then goes to the main looper. */
+    private static List<Runnable> heldBackgroundWork() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        return background;
     }
 
     private PendingIntent alert(String reference) {

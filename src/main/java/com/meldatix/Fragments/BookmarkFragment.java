@@ -120,6 +120,10 @@ public class BookmarkFragment extends Fragment implements IShowedFragment, Bookm
      */
     private class LoadFragmentAsyncTask extends AsyncTask<Void, Void, Void> {
 
+        // Filled in the background and made arrayList on the main thread, so the list and its
+        // filter never read a list that is being cleared and refilled.
+        private final ArrayList<BeanPlace> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -133,8 +137,6 @@ public class BookmarkFragment extends Fragment implements IShowedFragment, Bookm
             // empty list.
             dbHelper.openDataBase();
             Cursor cursor = dbHelper.fetchBookmarkRecords();
-            // Cleared before refilling so repeated resumes do not duplicate rows.
-            arrayList.clear();
             while (!cursor.isAfterLast()) {
                 BeanPlace beanPlace = new BeanPlace();
                 // Column names must match the bookmark table exactly, including "TITTLE".
@@ -145,7 +147,7 @@ public class BookmarkFragment extends Fragment implements IShowedFragment, Bookm
                 beanPlace.setLatitude(cursor.getDouble(cursor.getColumnIndex("LAT")));
                 beanPlace.setLongitude(cursor.getDouble(cursor.getColumnIndex("LON")));
                 beanPlace.setReference(cursor.getString(cursor.getColumnIndex("REFERENCE")));
-                arrayList.add(beanPlace);
+                loaded.add(beanPlace);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -157,6 +159,7 @@ public class BookmarkFragment extends Fragment implements IShowedFragment, Bookm
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hideDialog();
+            arrayList = loaded;
 
             // A fresh adapter takes the reloaded list as both its full and displayed set. Search
             // text entered earlier is not reapplied until the next query.
