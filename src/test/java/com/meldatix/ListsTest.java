@@ -192,6 +192,33 @@ public class ListsTest {
     }
 
     @Test
+    public void remindMeAndSavedSearchKeepTheirRowsWhileTheyReloadAfterADelete() throws Exception {
+        db.addRemindrecord("City Bank", "2 High St", "ref-bank");
+        db.addRemindrecord("Bank of the Hills", "9 Hill Rd", "ref-hills");
+        db.addSavedSearchrecord("late cafe");
+        db.addSavedSearchrecord("quiet bar");
+        db.close();
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(RemindMeActivity.class, SavedSearchActivity.class)) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
+            ListView list = activity.findViewById(R.id.lvData);
+            waitFor(() -> list.getAdapter().getCount() == 2);
+            shadowOf(activity).clickMenuItem(R.id.id_menu_edit);
+            row(list, 0).findViewById(R.id.ivCategoryDelete).performClick();
+            List<Runnable> background = heldBackgroundWork();
+            clickYes();
+            waitFor(() -> background.size() == 1);
+            background.get(0).run();   // the delete; its result starts the reload
+            waitFor(() -> background.size() == 2);
+            background.get(1).run();   // the reload, which has not handed over its rows yet
+            // Until the reload hands over its rows, the list view and its adapter agree on their
+            // count; a layout that finds them apart throws.
+            assertEquals(screen.getSimpleName(), list.getCount(), list.getAdapter().getCount());
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            waitFor(() -> list.getAdapter().getCount() == 1);
+        }
+    }
+
+    @Test
     public void savedSearchWithGpsOffAsksForLocationSettings() throws Exception {
         db.addSavedSearchrecord("cafe near park");
         db.close();

@@ -167,6 +167,11 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
      * leaves edit mode.
      */
     private class LoadFragmentAsyncTask extends AsyncTask<Boolean, Void, Void> {
+
+        // Filled in the background and made reminde on the main thread, so the list and its
+        // filter never read a list that is being cleared and refilled.
+        private final ArrayList<Category> loaded = new ArrayList<Category>();
+
         @Override
         protected Void doInBackground(Boolean... params) {
             // A refresh leaves edit mode, so the rows reload with their delete icons hidden.
@@ -174,7 +179,6 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
                 isInEditMode = false;
                 getActivity().supportInvalidateOptionsMenu();
             }
-            reminde.clear();
             dbHelper.openDataBase();
             Cursor cursor = dbHelper.fetchReminderRecords();
             // Each cursor row from the current position to the end becomes one Category.
@@ -189,7 +193,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
                 // New rows take the current edit mode so their delete icons match the menu state.
                 category.setTemp(isInEditMode);
                 category.setReference(cursor.getString(cursor.getColumnIndex("REFERENCE")));
-                reminde.add(category);
+                loaded.add(category);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -209,6 +213,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hideDialog();
+            reminde = loaded;
             // A new adapter on each load drops any earlier filter, so mDisplayedValues starts as
             // the full list again.
             adapter = new MyCustomAdapter(
@@ -253,8 +258,8 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
         public MyCustomAdapter(Context context, int resource, ArrayList<Category> subCategoryList) {
             super(context, resource, subCategoryList);
             ctx = context;
-            // The adapter keeps the same ArrayList as the fragment's reminde, so the clear and
-            // refill in LoadFragmentAsyncTask change the adapter's data in place.
+            // The adapter keeps the same ArrayList as the fragment's reminde; each reload in
+            // LoadFragmentAsyncTask hands a new list to a new adapter.
             this.mOriginalValues = subCategoryList;
             this.mDisplayedValues = this.mOriginalValues;
 

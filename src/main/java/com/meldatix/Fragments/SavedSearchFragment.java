@@ -245,6 +245,11 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
     }
 
     private class LoadFragmentAsyncTask extends AsyncTask<Void, Void, Void> {
+
+        // Filled in the background and put into savedSearchList on the main thread, so the list
+        // never draws from a list that is being cleared.
+        private final ArrayList<BeanPlace> loaded = new ArrayList<BeanPlace>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -253,9 +258,8 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Fills the same list the adapter holds; onPostExecute then notifies the adapter on
-            // the UI thread.
-            savedSearchList.clear();
+            // Fills the task's own list; onPostExecute puts it into the list the adapter holds and
+            // notifies the adapter on the UI thread.
             dbHelper.openDataBase();
             BeanPlace p;
             Cursor c = dbHelper.fetchSavedSearchRecords();
@@ -264,7 +268,7 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
             while (!c.isAfterLast()) {
                 p = new BeanPlace();
                 p.setPlaceName(c.getString(c.getColumnIndex("search_query")));
-                savedSearchList.add(p);
+                loaded.add(p);
                 c.moveToNext();
             }
             c.close();
@@ -276,6 +280,8 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hideDialog();
+            savedSearchList.clear();
+            savedSearchList.addAll(loaded);
 
             // With no saved searches the empty frame is shown and the edit icon hidden, since
             // there is nothing to edit.
