@@ -177,7 +177,13 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
             // A refresh leaves edit mode, so the rows reload with their delete icons hidden.
             if (params[0]) {
                 isInEditMode = false;
-                getActivity().supportInvalidateOptionsMenu();
+                // The menu may only be rebuilt on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getActivity().supportInvalidateOptionsMenu();
+                    }
+                });
             }
             dbHelper.openDataBase();
             Cursor cursor = dbHelper.fetchReminderRecords();
