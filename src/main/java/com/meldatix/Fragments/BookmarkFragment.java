@@ -97,13 +97,14 @@ public class BookmarkFragment extends Fragment implements IShowedFragment, Bookm
     public void onDestroy() {
         super.onDestroy();
         // After cancel, AsyncTask skips onPostExecute, so the callbacks do not touch views of a
-        // destroyed fragment.
+        // destroyed fragment, and the progress dialog is dismissed here instead.
         if (mCreateDbAsyncTask != null) {
             mCreateDbAsyncTask.cancel(true);
         }
         if (mLoadFragmentAsyncTask != null) {
             mLoadFragmentAsyncTask.cancel(true);
         }
+        hideDialog();
     }
 
     /**

@@ -457,13 +457,14 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
     public void onDestroy() {
         super.onDestroy();
         // Cancelled AsyncTasks skip onPostExecute, so neither task touches views or the activity
-        // after destroy.
+        // after destroy, and the progress dialog is dismissed here instead.
         if (mDeleteRemindMeAsyncTask != null) {
             mDeleteRemindMeAsyncTask.cancel(true);
         }
         if (mLoadFragmentAsyncTask != null) {
             mLoadFragmentAsyncTask.cancel(true);
         }
+        hideDialog();
 
     }
 }

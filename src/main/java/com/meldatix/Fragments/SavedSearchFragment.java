@@ -468,7 +468,7 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
     public void onDestroy() {
         super.onDestroy();
         // Cancels pending loads and deletes so their callbacks are not run against a destroyed
-        // fragment.
+        // fragment; the progress dialog they would close is dismissed here instead.
         if (mLoadFragmentAsyncTask != null) {
             mLoadFragmentAsyncTask.cancel(true);
         }
@@ -476,5 +476,6 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
         if (mDeleteSavedSearchAsyncTask != null) {
             mDeleteSavedSearchAsyncTask.cancel(true);
         }
+        hideDialog();
     }
 }
