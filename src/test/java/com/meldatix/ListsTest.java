@@ -155,6 +155,22 @@ public class ListsTest {
     }
 
     @Test
+    public void remindMeDropsAReminderForgottenOnItsDetailsScreen() throws Exception {
+        db.addRemindrecord("City Bank", "2 High St", "ref-bank");
+        db.addRemindrecord("Bank of the Hills", "9 Hill Rd", "ref-hills");
+        db.close();
+        ActivityController<RemindMeActivity> screen = Robolectric.buildActivity(RemindMeActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.lvData);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        // The bank's row opens its details screen, whose Forget reminder deletes it.
+        db.delete("City Bank", "2 High St");
+        db.close();
+        screen.pause().stop().restart().resume();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Bank of the Hills", text(row(list, 0), R.id.tvCategoryName));
+    }
+
+    @Test
     public void savedSearchDeletesWhileFilteredAndRerunsSplitByCategory() throws Exception {
         db.addSavedSearchrecord("late cafe");
         db.addSavedSearchrecord("quiet bar");

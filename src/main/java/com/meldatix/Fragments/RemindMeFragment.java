@@ -135,11 +135,9 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
         ((BaseActivity) getActivity()).showEditIcon();
         ((BaseActivity) getActivity()).hideMapIcon();
         ((BaseActivity) getActivity()).hideFilterIcon();
-        // The list only reloads when it is empty, so coming back to the screen keeps rows that are
-        // already loaded.
-        if (reminde.size() == 0) {
-            onFragmentShown(true);
-        }
+        // The list reloads on every resume, so a reminder forgotten on its details screen is gone
+        // on return.
+        onFragmentShown(true);
         if (adapter!=null)
         adapter.notifyDataSetChanged();
     }
