@@ -44,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +101,25 @@ public class ListsTest {
     }
 
     @Test
+    public void bookmarksTappedWhileTheyReloadOpenTheTappedRow() throws Exception {
+        db.addBookmark("Main Street Cafe", "1 Main St", 0, "0.40 Km", 40.71, -74.0, true, "ref-cafe");
+        db.addBookmark("City Bank", "2 High St", 0, "1.20 Km", 40.72, -74.1, true, "ref-bank");
+        db.close();
+        ActivityController<BookmarkActivity> screen = Robolectric.buildActivity(BookmarkActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.lvData);
+        waitFor(() -> list.getChildCount() == 2);
+        // The cafe's bookmark is removed on its details screen; back here, the reload reads the rest.
+        db.remove("Main Street Cafe", "1 Main St", 0, "0.40 Km", 40.71, -74.0, true);
+        db.close();
+        List<Runnable> background = heldBackgroundWork();
+        screen.pause().resume();
+        background.forEach(Runnable::run);
+        list.getChildAt(1).performClick();
+        BeanPlace place = shadowOf(screen.get()).getNextStartedActivity().getParcelableExtra("place");
+        assertEquals("City Bank", place.getPlaceName());
+    }
+
+    @Test
     public void remindMeDeletesFilteredRowWithItsAlertAndOpensDetails() throws Exception {
         db.addRemindrecord("Central Pharmacy", "5 Oak Rd", "ref-pharmacy");
         db.addRemindrecord("City Bank", "2 High St", "ref-bank");
@@ -131,6 +152,22 @@ public class ListsTest {
         assertEquals("City Bank", place.getPlaceName());
         assertEquals("2 High St", place.getPlaceAddress());
         assertEquals("ref-bank", place.getReference());
+    }
+
+    @Test
+    public void remindMeDropsAReminderForgottenOnItsDetailsScreen() throws Exception {
+        db.addRemindrecord("City Bank", "2 High St", "ref-bank");
+        db.addRemindrecord("Bank of the Hills", "9 Hill Rd", "ref-hills");
+        db.close();
+        ActivityController<RemindMeActivity> screen = Robolectric.buildActivity(RemindMeActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.lvData);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        // The bank's row opens its details screen, whose Forget reminder deletes it.
+        db.delete("City Bank", "2 High St");
+        db.close();
+        screen.pause().stop().restart().resume();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Bank of the Hills", text(row(list, 0), R.id.tvCategoryName));
     }
 
     @Test
@@ -171,6 +208,33 @@ public class ListsTest {
     }
 
     @Test
+    public void remindMeAndSavedSearchKeepTheirRowsWhileTheyReloadAfterADelete() throws Exception {
+        db.addRemindrecord("City Bank", "2 High St", "ref-bank");
+        db.addRemindrecord("Bank of the Hills", "9 Hill Rd", "ref-hills");
+        db.addSavedSearchrecord("late cafe");
+        db.addSavedSearchrecord("quiet bar");
+        db.close();
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(RemindMeActivity.class, SavedSearchActivity.class)) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
+            ListView list = activity.findViewById(R.id.lvData);
+            waitFor(() -> list.getAdapter().getCount() == 2);
+            shadowOf(activity).clickMenuItem(R.id.id_menu_edit);
+            row(list, 0).findViewById(R.id.ivCategoryDelete).performClick();
+            List<Runnable> background = heldBackgroundWork();
+            clickYes();
+            waitFor(() -> background.size() == 1);
+            background.get(0).run();   // the delete; its result starts the reload
+            waitFor(() -> background.size() == 2);
+            background.get(1).run();   // the reload, which has not handed over its rows yet
+            // Until the reload hands over its rows, the list view and its adapter agree on their
+            // count; a layout that finds them apart throws.
+            assertEquals(screen.getSimpleName(), list.getCount(), list.getAdapter().getCount());
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            waitFor(() -> list.getAdapter().getCount() == 1);
+        }
+    }
+
+    @Test
     public void savedSearchWithGpsOffAsksForLocationSettings() throws Exception {
         db.addSavedSearchrecord("cafe near park");
         db.close();
@@ -203,6 +267,13 @@ public class ListsTest {
             waitFor(() -> empty.getVisibility() == View.VISIBLE);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.list_empty).getVisibility());
         }
+    }
+
+    /** Holds each AsyncTask's background work until the test runs it; its result then goes to the main looper. */
+    private static List<Runnable> heldBackgroundWork() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        return background;
     }
 
     private PendingIntent alert(String reference) {

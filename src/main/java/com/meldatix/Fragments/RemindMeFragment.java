@@ -135,11 +135,9 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
         ((BaseActivity) getActivity()).showEditIcon();
         ((BaseActivity) getActivity()).hideMapIcon();
         ((BaseActivity) getActivity()).hideFilterIcon();
-        // The list only reloads when it is empty, so coming back to the screen keeps rows that are
-        // already loaded.
-        if (reminde.size() == 0) {
-            onFragmentShown(true);
-        }
+        // The list reloads on every resume, so a reminder forgotten on its details screen is gone
+        // on return.
+        onFragmentShown(true);
         if (adapter!=null)
         adapter.notifyDataSetChanged();
     }
@@ -167,14 +165,24 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
      * leaves edit mode.
      */
     private class LoadFragmentAsyncTask extends AsyncTask<Boolean, Void, Void> {
+
+        // Filled in the background and made reminde on the main thread, so the list and its
+        // filter never read a list that is being cleared and refilled.
+        private final ArrayList<Category> loaded = new ArrayList<Category>();
+
         @Override
         protected Void doInBackground(Boolean... params) {
             // A refresh leaves edit mode, so the rows reload with their delete icons hidden.
             if (params[0]) {
                 isInEditMode = false;
-                getActivity().supportInvalidateOptionsMenu();
+                // The menu may only be rebuilt on the main thread.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getActivity().supportInvalidateOptionsMenu();
+                    }
+                });
             }
-            reminde.clear();
             dbHelper.openDataBase();
             Cursor cursor = dbHelper.fetchReminderRecords();
             // Each cursor row from the current position to the end becomes one Category.
@@ -189,7 +197,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
                 // New rows take the current edit mode so their delete icons match the menu state.
                 category.setTemp(isInEditMode);
                 category.setReference(cursor.getString(cursor.getColumnIndex("REFERENCE")));
-                reminde.add(category);
+                loaded.add(category);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -209,6 +217,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hideDialog();
+            reminde = loaded;
             // A new adapter on each load drops any earlier filter, so mDisplayedValues starts as
             // the full list again.
             adapter = new MyCustomAdapter(
@@ -253,8 +262,8 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
         public MyCustomAdapter(Context context, int resource, ArrayList<Category> subCategoryList) {
             super(context, resource, subCategoryList);
             ctx = context;
-            // The adapter keeps the same ArrayList as the fragment's reminde, so the clear and
-            // refill in LoadFragmentAsyncTask change the adapter's data in place.
+            // The adapter keeps the same ArrayList as the fragment's reminde; each reload in
+            // LoadFragmentAsyncTask hands a new list to a new adapter.
             this.mOriginalValues = subCategoryList;
             this.mDisplayedValues = this.mOriginalValues;
 
@@ -446,13 +455,14 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
     public void onDestroy() {
         super.onDestroy();
         // Cancelled AsyncTasks skip onPostExecute, so neither task touches views or the activity
-        // after destroy.
+        // after destroy, and the progress dialog is dismissed here instead.
         if (mDeleteRemindMeAsyncTask != null) {
             mDeleteRemindMeAsyncTask.cancel(true);
         }
         if (mLoadFragmentAsyncTask != null) {
             mLoadFragmentAsyncTask.cancel(true);
         }
+        hideDialog();
 
     }
 }
