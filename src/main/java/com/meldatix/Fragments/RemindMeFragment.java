@@ -172,16 +172,10 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
 
         @Override
         protected Void doInBackground(Boolean... params) {
-            // A refresh leaves edit mode, so the rows reload with their delete icons hidden.
+            // A refresh leaves edit mode, so the rows reload with their delete icons hidden. The
+            // menu is redrawn in onPostExecute, on the main thread.
             if (params[0]) {
                 isInEditMode = false;
-                // The menu may only be rebuilt on the main thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        getActivity().supportInvalidateOptionsMenu();
-                    }
-                });
             }
             dbHelper.openDataBase();
             Cursor cursor = dbHelper.fetchReminderRecords();
@@ -217,6 +211,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hideDialog();
+            getActivity().supportInvalidateOptionsMenu();
             reminde = loaded;
             // A new adapter on each load drops any earlier filter, so mDisplayedValues starts as
             // the full list again.
