@@ -55,7 +55,6 @@ public class MapDisplay extends AppCompatActivity {
 	DataBaseHelper dbHelper;
 
 	SharedPreferences prefs2;
-	String KEY_REQUESTCODE;
 	int requestcode;
 	private static final String PROX_ALERT_INTENT = "com.places.ProximityAlert";
 	/**

@@ -60,12 +60,10 @@ public class MapDisplayActivity extends HomeActivity {
 	int requestcode;
 	private LocationManager locationManager;
 	private MyLocationListener mLocationListener = new MyLocationListener();
-	String KEY_REQUESTCODE;
 
 	String keylat;
 	BeanPlace place;
 	public FragmentManager fManager;
-	String catImg;
 
 	double currentlat, currentlon;
 	TextView ttl, distance, time;
@@ -114,8 +112,6 @@ public class MapDisplayActivity extends HomeActivity {
 
 		Intent intent = getIntent();
 		place = intent.getParcelableExtra("place");
-		Bundle bundle = intent.getExtras();
-		catImg = bundle.getString("catImage");
 		
 		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
 				+ place.getReference()
