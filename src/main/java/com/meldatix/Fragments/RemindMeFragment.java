@@ -429,7 +429,7 @@ public class RemindMeFragment extends Fragment implements IShowedFragment, Remin
             Intent intent = new Intent(PROX_ALERT_INTENT);
             // The PendingIntent must match the one used to register the proximity alert (same
             // action and request code) or removeProximityAlert finds nothing to remove.
-            PendingIntent proximityIntent = PendingIntent.getBroadcast(getActivity(), requestcode, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent proximityIntent = PendingIntent.getBroadcast(getActivity(), requestcode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             // Without either location permission the task returns here, so the alert is not
             // removed, the icons are not reset and the list is not reloaded, although the database
             // row is already gone.
