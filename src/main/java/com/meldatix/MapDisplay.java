@@ -404,10 +404,6 @@ public class MapDisplay extends AppCompatActivity {
 				if (json != null && !json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
 					routes = json.getJSONArray("routes");
 
-					if (routes.length() < 1) {
-						time.setVisibility(View.INVISIBLE);
-
-					}
 					distance.setVisibility(View.INVISIBLE);
 
 					JSONArray secondary = (JSONArray) routes.getJSONObject(0)

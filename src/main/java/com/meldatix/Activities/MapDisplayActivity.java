@@ -479,9 +479,6 @@ public class MapDisplayActivity extends HomeActivity {
 				// block, so the address and the contact button are still set.
 				if (jsonObj != null && !jsonObj.isNull("routes") && jsonObj.getJSONArray("routes").length() > 0) {
 					JSONArray jsnarray = jsonObj.getJSONArray("routes");
-					if (jsnarray.length() < 1) {
-						time.setVisibility(View.INVISIBLE);
-					}
 					// The distance stays hidden unless parsing reaches the line that shows it
 					// again, so a JSONException leaves it hidden.
 					distance.setVisibility(View.INVISIBLE);
