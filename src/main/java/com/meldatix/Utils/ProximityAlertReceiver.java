@@ -27,7 +27,7 @@ public class ProximityAlertReceiver extends BroadcastReceiver {
         }
         Bundle bundle = intent.getBundleExtra(Constants.PROX_ALERT_INTENT);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.reminders_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
