@@ -72,7 +72,7 @@ public class AllCategoriesFragment extends ListFragment implements IShowedFragme
 		
 		// MyCustomAdapter hands alCat to its superclass whatever list it is passed, so rows added
 		// later in onFragmentShown show up after notifyDataSetChanged.
-		adapter = new MyCustomAdapter(getActivity(), R.layout.help,(ArrayList<Category>)alCat);
+		adapter = new MyCustomAdapter(getActivity(), R.layout.help,alCat);
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();		
 		

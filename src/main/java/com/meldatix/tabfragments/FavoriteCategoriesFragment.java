@@ -80,7 +80,7 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 
 		// MyCustomAdapter wraps favAlCat itself, so the clear and reload in onFragmentShown is
 		// seen after notifyDataSetChanged.
-		adapter = new MyCustomAdapter(getActivity(), R.layout.help,(ArrayList<Category>)favAlCat);
+		adapter = new MyCustomAdapter(getActivity(), R.layout.help,favAlCat);
 		setListAdapter(adapter);
 		return view;
 	}
