@@ -227,7 +227,7 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 	}
 	
 	private void viewResult(String category, String categoryImage,
-			String CategoryKeyword) {
+			String categoryKeyword) {
 		
 		if(!LocationHelper.getLocationManager(getActivity()).isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
@@ -248,14 +248,14 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 					LocationHelper.setCurrentLocation(LocationHelper.getSavedLocation(l, mPrefs)); 	
 				}
 				
-				Intent i4 = new Intent(getActivity(),ShowingPlacesActivity.class);
-				i4.putExtra("categorytosend", category);
-				i4.putExtra("latval", LocationHelper.getCurrentLocation().getLatitude());
-				i4.putExtra("lonval", LocationHelper.getCurrentLocation().getLongitude());
-				i4.putExtra("categoryimage", categoryImage);
-				i4.putExtra("categoryKeyword",CategoryKeyword);
-				i4.putExtra("SearchType", "");
-				getActivity().startActivity(i4);
+				Intent intent = new Intent(getActivity(),ShowingPlacesActivity.class);
+				intent.putExtra("categorytosend", category);
+				intent.putExtra("latval", LocationHelper.getCurrentLocation().getLatitude());
+				intent.putExtra("lonval", LocationHelper.getCurrentLocation().getLongitude());
+				intent.putExtra("categoryimage", categoryImage);
+				intent.putExtra("categoryKeyword",categoryKeyword);
+				intent.putExtra("SearchType", "");
+				getActivity().startActivity(intent);
 			}				
 		}							
 	}
