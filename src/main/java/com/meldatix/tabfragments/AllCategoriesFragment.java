@@ -254,13 +254,12 @@ public class AllCategoriesFragment extends ListFragment implements IShowedFragme
 					// as 5. An empty cursor or a non-numeric value throws.
 					viewResult(alCat.get(position).getCategoryName(), alCat.get(position).getCategoryImageName(), alCat.get(position).getCategoryKeyword());				 	
 					dbHelper.openDataBase();
-					Cursor s=dbHelper.getcount(alCat.get(position).getCategoryName());
-					s.moveToFirst();
-					String newvalue=s.getString(0);
-					int count=Integer.parseInt(newvalue);
+					Cursor cursor=dbHelper.getcount(alCat.get(position).getCategoryName());
+					cursor.moveToFirst();
+					int count=Integer.parseInt(cursor.getString(0));
 					count++;
 					dbHelper.updatecount(count, alCat.get(position).getCategoryName());
-					s.close();
+					cursor.close();
 					dbHelper.close();
 				}
 			});

@@ -197,13 +197,12 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 					// Same counter update as in the all-categories tab: the text count is parsed
 					// and stored incremented, and an empty cursor or a non-numeric value throws.
 					dbHelper.openDataBase();
-					Cursor s=dbHelper.getcount(favAlCat.get(position).getCategoryName());
-					s.moveToFirst();
-					String newvalue=s.getString(0);
-					int count=Integer.parseInt(newvalue);
+					Cursor cursor=dbHelper.getcount(favAlCat.get(position).getCategoryName());
+					cursor.moveToFirst();
+					int count=Integer.parseInt(cursor.getString(0));
 					count++;
 					dbHelper.updatecount(count, favAlCat.get(position).getCategoryName());
-					s.close();
+					cursor.close();
 					dbHelper.close();
 				}
 			});
