@@ -48,8 +48,8 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 	 * Builds the database helper from the given Activity and creates the database if it is
 	 * missing. An IOException is only printed.
 	 */
-	public FavoriteCategoriesFragment(Activity a) {
-		dbHelper = new DataBaseHelper(a);	
+	public FavoriteCategoriesFragment(Activity activity) {
+		dbHelper = new DataBaseHelper(activity);	
 		if (!dbHelper.checkDataBase())
 		{
 			try {
