@@ -24,9 +24,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     FavoriteFragment tab2;
     MostVisitedFragment tab3;
 
-    public PagerAdapter(Context context, FragmentManager fm, int NumOfTabs, PageSelectListener pageSelectListener) {
+    public PagerAdapter(Context context, FragmentManager fm, int numOfTabs, PageSelectListener pageSelectListener) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
         this.pageSelectListener = pageSelectListener;
         this.mContext = context;
 
@@ -72,7 +72,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Positions above 2 return null, so NumOfTabs must not exceed 3.
+        // Positions above 2 return null, so numOfTabs must not exceed 3.
         return mNumOfTabs;
     }
 
