@@ -39,7 +39,7 @@ public class ViewPagerAdapter extends android.support.v4.view.PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return (view == (View)object);
+        return (view == object);
     }
 
     @Override
