@@ -1,5 +1,5 @@
 package com.meldatix.Interfaces;
 
-public abstract interface DialogListener {
-    public abstract void onButtonClicked(int type);
+public interface DialogListener {
+    public void onButtonClicked(int type);
 }
