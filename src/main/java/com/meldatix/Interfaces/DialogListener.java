@@ -1,5 +1,5 @@
 package com.meldatix.Interfaces;
 
 public interface DialogListener {
-    public void onButtonClicked(int type);
+    public void onButtonClicked(int which);
 }

@@ -1,5 +1,5 @@
 package com.meldatix.Interfaces;
 
 public interface IShowedFragment {
-    public void onFragmentShown(boolean isFragmentShowen);
+    public void onFragmentShown(boolean shown);
 }
