@@ -72,7 +72,7 @@ public class AllCategoriesFragment extends ListFragment implements IShowedFragme
 		
 		// MyCustomAdapter hands alCat to its superclass whatever list it is passed, so rows added
 		// later in onFragmentShown show up after notifyDataSetChanged.
-		adapter = new MyCustomAdapter(getActivity(), R.layout.help,(ArrayList<Category>)alCat);
+		adapter = new MyCustomAdapter(getActivity(), R.layout.help,alCat);
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();		
 		
@@ -90,7 +90,7 @@ public class AllCategoriesFragment extends ListFragment implements IShowedFragme
 	 * shows the matching dialog and returns without starting anything.
 	 */
 	private void viewResult(String category, String categoryImage,
-			String CategoryKeyword) {
+			String categoryKeyword) {
 		
 		if(!LocationHelper.getLocationManager(getActivity()).isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
@@ -111,14 +111,14 @@ public class AllCategoriesFragment extends ListFragment implements IShowedFragme
 					LocationHelper.setCurrentLocation(LocationHelper.getSavedLocation(l, mPrefs)); 	
 				}
 				
-				Intent i4 = new Intent(getActivity(),ShowingPlacesActivity.class);
-				i4.putExtra("categorytosend", category);
-				i4.putExtra("latval", LocationHelper.getCurrentLocation().getLatitude());
-				i4.putExtra("lonval", LocationHelper.getCurrentLocation().getLongitude());
-				i4.putExtra("categoryimage", categoryImage);
-				i4.putExtra("categoryKeyword",CategoryKeyword);
-				i4.putExtra("SearchType", "");
-				getActivity().startActivity(i4);
+				Intent intent = new Intent(getActivity(),ShowingPlacesActivity.class);
+				intent.putExtra("categorytosend", category);
+				intent.putExtra("latval", LocationHelper.getCurrentLocation().getLatitude());
+				intent.putExtra("lonval", LocationHelper.getCurrentLocation().getLongitude());
+				intent.putExtra("categoryimage", categoryImage);
+				intent.putExtra("categoryKeyword",categoryKeyword);
+				intent.putExtra("SearchType", "");
+				getActivity().startActivity(intent);
 			}				
 		}							
 	}
@@ -254,13 +254,12 @@ public class AllCategoriesFragment extends ListFragment implements IShowedFragme
 					// as 5. An empty cursor or a non-numeric value throws.
 					viewResult(alCat.get(position).getCategoryName(), alCat.get(position).getCategoryImageName(), alCat.get(position).getCategoryKeyword());				 	
 					dbHelper.openDataBase();
-					Cursor s=dbHelper.getcount(alCat.get(position).getCategoryName());
-					s.moveToFirst();
-					String newvalue=s.getString(0);
-					int count=Integer.parseInt(newvalue);
+					Cursor cursor=dbHelper.getcount(alCat.get(position).getCategoryName());
+					cursor.moveToFirst();
+					int count=Integer.parseInt(cursor.getString(0));
 					count++;
 					dbHelper.updatecount(count, alCat.get(position).getCategoryName());
-					s.close();
+					cursor.close();
 					dbHelper.close();
 				}
 			});

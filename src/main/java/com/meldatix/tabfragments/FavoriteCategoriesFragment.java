@@ -48,8 +48,8 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 	 * Builds the database helper from the given Activity and creates the database if it is
 	 * missing. An IOException is only printed.
 	 */
-	public FavoriteCategoriesFragment(Activity a) {
-		dbHelper = new DataBaseHelper(a);	
+	public FavoriteCategoriesFragment(Activity activity) {
+		dbHelper = new DataBaseHelper(activity);	
 		if (!dbHelper.checkDataBase())
 		{
 			try {
@@ -80,7 +80,7 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 
 		// MyCustomAdapter wraps favAlCat itself, so the clear and reload in onFragmentShown is
 		// seen after notifyDataSetChanged.
-		adapter = new MyCustomAdapter(getActivity(), R.layout.help,(ArrayList<Category>)favAlCat);
+		adapter = new MyCustomAdapter(getActivity(), R.layout.help,favAlCat);
 		setListAdapter(adapter);
 		return view;
 	}
@@ -197,13 +197,12 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 					// Same counter update as in the all-categories tab: the text count is parsed
 					// and stored incremented, and an empty cursor or a non-numeric value throws.
 					dbHelper.openDataBase();
-					Cursor s=dbHelper.getcount(favAlCat.get(position).getCategoryName());
-					s.moveToFirst();
-					String newvalue=s.getString(0);
-					int count=Integer.parseInt(newvalue);
+					Cursor cursor=dbHelper.getcount(favAlCat.get(position).getCategoryName());
+					cursor.moveToFirst();
+					int count=Integer.parseInt(cursor.getString(0));
 					count++;
 					dbHelper.updatecount(count, favAlCat.get(position).getCategoryName());
-					s.close();
+					cursor.close();
 					dbHelper.close();
 				}
 			});
@@ -227,7 +226,7 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 	}
 	
 	private void viewResult(String category, String categoryImage,
-			String CategoryKeyword) {
+			String categoryKeyword) {
 		
 		if(!LocationHelper.getLocationManager(getActivity()).isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
@@ -248,14 +247,14 @@ public class FavoriteCategoriesFragment extends ListFragment implements IShowedF
 					LocationHelper.setCurrentLocation(LocationHelper.getSavedLocation(l, mPrefs)); 	
 				}
 				
-				Intent i4 = new Intent(getActivity(),ShowingPlacesActivity.class);
-				i4.putExtra("categorytosend", category);
-				i4.putExtra("latval", LocationHelper.getCurrentLocation().getLatitude());
-				i4.putExtra("lonval", LocationHelper.getCurrentLocation().getLongitude());
-				i4.putExtra("categoryimage", categoryImage);
-				i4.putExtra("categoryKeyword",CategoryKeyword);
-				i4.putExtra("SearchType", "");
-				getActivity().startActivity(i4);
+				Intent intent = new Intent(getActivity(),ShowingPlacesActivity.class);
+				intent.putExtra("categorytosend", category);
+				intent.putExtra("latval", LocationHelper.getCurrentLocation().getLatitude());
+				intent.putExtra("lonval", LocationHelper.getCurrentLocation().getLongitude());
+				intent.putExtra("categoryimage", categoryImage);
+				intent.putExtra("categoryKeyword",categoryKeyword);
+				intent.putExtra("SearchType", "");
+				getActivity().startActivity(intent);
 			}				
 		}							
 	}
