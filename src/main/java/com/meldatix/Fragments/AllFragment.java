@@ -456,7 +456,7 @@ public class AllFragment extends Fragment implements IShowedFragment {
             return convertView;
         }
 
-        private void viewResult(String string, String imagename, String keyword) {
+        private void viewResult(String categoryTitle, String imagename, String keyword) {
             LocationManager locationManager = LocationHelper.getLocationManager(getActivity());
             // GPS is checked before the network. Each failing check shows its own dialog and stops
             // navigation.
@@ -483,7 +483,7 @@ public class AllFragment extends Fragment implements IShowedFragment {
             DataManager.getInstance().setSaveSearch(keyword);
             ShowingPlacesFragment showingPlacesFragment = new ShowingPlacesFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("categorytosend", string);
+            bundle.putString("categorytosend", categoryTitle);
             bundle.putDouble("latval", latitude);
             bundle.putDouble("lonval", longitude);
             bundle.putString("categoryimage", imagename);
@@ -504,14 +504,13 @@ public class AllFragment extends Fragment implements IShowedFragment {
         }
 
         private void buildAlertMessageNoGps(Context ctx) {
-            final Context ctx2 = ctx;
             final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             // Not cancellable, so the user has to pick Yes or No.
             builder.setMessage(getString(R.string.LocationAlert))
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            ctx2.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                            ctx.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -524,13 +523,12 @@ public class AllFragment extends Fragment implements IShowedFragment {
         }
 
         private void buildAlertMessageNoInternet(Context ctx) {
-            final Context ctx2 = ctx;
             final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             builder.setMessage(getString(R.string.NoConnection))
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
-                            ctx2.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                            ctx.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                         }
                     })
                     .setNegativeButton("No", new DialogInterface.OnClickListener() {
