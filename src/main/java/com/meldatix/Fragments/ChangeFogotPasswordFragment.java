@@ -124,7 +124,7 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
                 CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.plz_enter_confirm_password));
             } else {
                 user_id = AppSession.getInstance(getActivity()).getUserID();
-                callLoginWS(etOldPassword.getText().toString().trim(), etNewPassword.getText().toString().trim(), etConfirmPassword.getText().toString().trim());
+                callVerifyForgotPasswordWS(etOldPassword.getText().toString().trim(), etNewPassword.getText().toString().trim(), etConfirmPassword.getText().toString().trim());
             }
 
 
@@ -140,7 +140,7 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
    *Call verifyForgotPassword web service with the OTP and the new password
     *
      */
-    private void callLoginWS( String oldPassoword, String newPassword, String confirmPassoword) throws JSONException {
+    private void callVerifyForgotPasswordWS( String otp, String newPassword, String confirmPassoword) throws JSONException {
 
         // Offline, no request is sent and only a message is shown.
         if (VolleyHelper.isNetworkAvailable(getActivity())) {
@@ -148,8 +148,8 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
             mDialog = CustomDialogManager.showProgressDialog(getActivity());
 
             JSONObject jsonObject = new JSONObject();
-            // The "otp" key takes the first field's value, passed in as oldPassoword.
-            jsonObject.put("otp",oldPassoword);
+            // The "otp" key takes the first field's value, passed in as otp.
+            jsonObject.put("otp",otp);
             // Only the SHA-512 hash of the new password is sent. The confirmation never leaves the
             // device.
             jsonObject.put("userPWD",PasswordEncryptionHelper.get_SHA_512_SecurePassword(newPassword));
