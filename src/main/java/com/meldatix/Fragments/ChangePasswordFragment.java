@@ -102,7 +102,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                                CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.plz_enter_confirm_password));
                            }else {
                                user_id = AppSession.getInstance(getActivity()).getUserID();
-                               callLoginWS(etOldPassword.getText().toString().trim(), etNewPassword.getText().toString().trim(), etConfirmPassword.getText().toString().trim());
+                               callChangePasswordWS(etOldPassword.getText().toString().trim(), etNewPassword.getText().toString().trim(), etConfirmPassword.getText().toString().trim());
                            }
                        }
                    }
@@ -111,7 +111,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
        }
     }
 
-    private void callLoginWS(String oldPswd, final String pswd, final String confirmPassword) throws JSONException {
+    private void callChangePasswordWS(String oldPswd, final String pswd, final String confirmPassword) throws JSONException {
         if (VolleyHelper.isNetworkAvailable(getActivity())) {
             mDialog = CustomDialogManager.showProgressDialog(getActivity());
 
