@@ -26,10 +26,10 @@ public class HelpDetailsFragment extends Fragment {
         ((BaseActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle bundle = getArguments();
         String data = bundle.getString("value", "");
-        String separate = bundle.getString("heading");
+        String heading = bundle.getString("heading");
 
 
-        tvHeading.setText(separate);
+        tvHeading.setText(heading);
         tvDetails.setText(data);
 
         return view;
