@@ -111,19 +111,19 @@ public class HelpFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 String data = listcontents[position];
-                String separate;
+                String heading;
 
                 if (Locale.getDefault().getLanguage().equals("es")) {
-                    separate = contents_es[position];
+                    heading = contents_es[position];
                 } else if (Locale.getDefault().getLanguage().equals("de")) {
-                    separate = contents_de[position];
+                    heading = contents_de[position];
                 } else if (Locale.getDefault().getLanguage().equals("it")) {
-                    separate = contents_it[position];
+                    heading = contents_it[position];
                 } else {
-                    separate = contents[position];
+                    heading = contents[position];
                 }
 
-                showDialog(separate, data);
+                showDialog(heading, data);
 
             }
         });
@@ -151,23 +151,23 @@ public class HelpFragment extends Fragment {
 
             View row = getActivity().getLayoutInflater().inflate(R.layout.row, parent, false);
 
-            TextView dates = (TextView) row.findViewById(R.id.helpcontents);
+            TextView tvHelpContents = (TextView) row.findViewById(R.id.helpcontents);
             final TextView tvStepCount = (TextView) row.findViewById(R.id.tv_step_count);
             tvStepCount.setText(String.valueOf(position + 1));
             System.out.println("Lang :" + Locale.getDefault().getLanguage());
 
 
             if (Locale.getDefault().getLanguage().equals("es")) {
-                dates.setText(contents_es[position]);
+                tvHelpContents.setText(contents_es[position]);
 
             } else if (Locale.getDefault().getLanguage().equals("de")) {
-                dates.setText(contents_de[position]);
+                tvHelpContents.setText(contents_de[position]);
 
             } else if (Locale.getDefault().getLanguage().equals("it")) {
-                dates.setText(contents_it[position]);
+                tvHelpContents.setText(contents_it[position]);
 
             } else {
-                dates.setText(contents[position]);
+                tvHelpContents.setText(contents[position]);
 
             }
 
@@ -178,11 +178,11 @@ public class HelpFragment extends Fragment {
     private void showDialog(String label, String msg) {
         AlertDialog.Builder alert;
         CustomTFSpan customTFSpan = new CustomTFSpan(face);
-        SpannableString sbText = new SpannableString(label);
-        sbText.setSpan(customTFSpan, 0, sbText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString sbTitle = new SpannableString(label);
+        sbTitle.setSpan(customTFSpan, 0, sbTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableString sbText1 = new SpannableString(msg);
-        sbText1.setSpan(customTFSpan, 0, sbText1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString sbMessage = new SpannableString(msg);
+        sbMessage.setSpan(customTFSpan, 0, sbMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         SpannableString sbproceed = new SpannableString("PROCEED");
         sbproceed.setSpan(customTFSpan, 0, sbproceed.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -192,8 +192,8 @@ public class HelpFragment extends Fragment {
         sbcancel.setSpan(customTFSpan, 0, sbcancel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         alert = new AlertDialog.Builder(getContext())
-                .setTitle(sbText)
-                .setMessage(sbText1);
+                .setTitle(sbTitle)
+                .setMessage(sbMessage);
         alert.create().show();
 
     }
