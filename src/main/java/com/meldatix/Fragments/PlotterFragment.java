@@ -128,7 +128,7 @@ public class PlotterFragment extends Fragment{
 				 // We check which build version we are using.
 				 @Override
 				 public void onGlobalLayout() {
-					 if (Build.VERSION.SDK_INT < 16) {
+					 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						 mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					 } else {
 						 mMapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -198,7 +198,7 @@ public class PlotterFragment extends Fragment{
 						// We check which build version we are using.
 						@Override
 						public void onGlobalLayout() {
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							} else {
 								mMapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
