@@ -373,7 +373,7 @@ public class SavedSearchFragment extends Fragment implements IShowedFragment, Sa
             if ((LocationHelper.getCurrentLocation()).getLatitude() == 0
                     && LocationHelper.getCurrentLocation().getLongitude() == 0) {
                 LocationHelper.setCurrentLocation(LocationHelper
-                        .getSavedLocation(new Location("gps"),
+                        .getSavedLocation(new Location(LocationManager.GPS_PROVIDER),
                                 PreferenceManager
                                         .getDefaultSharedPreferences(getActivity())));
 
