@@ -103,7 +103,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         }
         else {
             String  email=etEmailForgot.getText().toString().trim();
-            callLoginWS(email);
+            callForgotPasswordWS(email);
         }
     }
 
@@ -115,7 +115,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     /**
      * Posts the email; the progress dialog is shown here and dismissed in both callbacks.
      */
-    private void callLoginWS(final String email) throws JSONException {
+    private void callForgotPasswordWS(final String email) throws JSONException {
 
         if (VolleyHelper.isNetworkAvailable(this)) {
             //show progress dialog
