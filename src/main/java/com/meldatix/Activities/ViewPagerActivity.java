@@ -43,7 +43,7 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
     private int[] imageArray = new int[] {R.mipmap.icon_a, R.mipmap.icon_b, R.mipmap.icon_c};
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -65,7 +65,7 @@ public class ViewPagerActivity extends Activity implements View.OnClickListener 
 
         // The status bar is colored only above API 21. setStatusBarColor takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and FLAG_TRANSLUCENT_STATUS cleared.
-        if(this.API_LEVEL>21) {
+        if(this.API_LEVEL>Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
