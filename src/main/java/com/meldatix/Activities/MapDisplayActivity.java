@@ -504,7 +504,7 @@ public class MapDisplayActivity extends HomeActivity {
 					// straight-line text stays.
 					if (distance_val.getString("text").contains("km")
 							&& distancemode == true) {
-						distance.setText((String) distance_val.getString("text"));
+						distance.setText(distance_val.getString("text"));
 					}
 					String duration_text = (String) disval.get("text");
 
