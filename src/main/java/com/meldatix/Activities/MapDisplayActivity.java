@@ -478,20 +478,20 @@ public class MapDisplayActivity extends HomeActivity {
 				// A failed request (null) or an empty routes array (no route found) skips the route
 				// block, so the address and the contact button are still set.
 				if (jsonObj != null && !jsonObj.isNull("routes") && jsonObj.getJSONArray("routes").length() > 0) {
-					JSONArray jsnarray = jsonObj.getJSONArray("routes");
+					JSONArray routes = jsonObj.getJSONArray("routes");
 					// The distance stays hidden unless parsing reaches the line that shows it
 					// again, so a JSONException leaves it hidden.
 					distance.setVisibility(View.INVISIBLE);
 
-					JSONArray jsln = (JSONArray) jsnarray.getJSONObject(0).get(
+					JSONArray legs = (JSONArray) routes.getJSONObject(0).get(
 							"legs");
-					if (jsln.length() < 1) {
+					if (legs.length() < 1) {
 						time.setText("ERROR");
 
 					}
-					JSONObject jslzn = jsln.getJSONObject(0);
-					JSONObject disval = (JSONObject) jslzn.get("duration");
-					JSONObject distance_val = (JSONObject) jslzn.get("distance");
+					JSONObject leg = legs.getJSONObject(0);
+					JSONObject duration_val = (JSONObject) leg.get("duration");
+					JSONObject distance_val = (JSONObject) leg.get("distance");
 
 					if (distance_val.getString("text").contains("mi")
 							&& distancemode == false) {
@@ -506,7 +506,7 @@ public class MapDisplayActivity extends HomeActivity {
 							&& distancemode == true) {
 						distance.setText(distance_val.getString("text"));
 					}
-					String duration_text = (String) disval.get("text");
+					String duration_text = (String) duration_val.get("text");
 
 					time.setText(duration_text);
 					bar.setVisibility(View.VISIBLE);
