@@ -56,7 +56,7 @@ public class MapDisplayActivity extends HomeActivity {
 	private final static long POINT_RADIUS = 500; //  500 Meters
 	private final static long PROX_ALERT_EXPIRATION = -1;    //  Never expires.
 	static boolean distancemode = false;
-	String url, url1;
+	String url, detailsUrl;
 	int requestcode;
 	private LocationManager locationManager;
 	private MyLocationListener mLocationListener = new MyLocationListener();
@@ -113,7 +113,7 @@ public class MapDisplayActivity extends HomeActivity {
 		Intent intent = getIntent();
 		place = intent.getParcelableExtra("place");
 		
-		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
+		detailsUrl = Constants.GOOGLE_API_URL + "place/details/json?reference="
 				+ place.getReference()
 				+ "&sensor=true&language="
 				+ Locale.getDefault().getLanguage()
@@ -215,24 +215,24 @@ public class MapDisplayActivity extends HomeActivity {
 				+ pl_latitude + "," + pl_longitude + "&sensor=false";
 		// The straight-line distance is shown until the directions reply replaces it, for example
 		// 1.2345 becomes "1.23 Km". The decimal separator follows the default locale.
-		String distance1 = String.format("%.2f", place.getDist());
+		String distanceText = String.format("%.2f", place.getDist());
 
 		if (distancemode == true) {
-			distance1 += " Km";
+			distanceText += " Km";
 		}
 
 		else if (distancemode == false) {
-			distance1 += " Miles";
+			distanceText += " Miles";
 		}
 
 		// TimeTask fetches the place details and the directions, then overwrites the distance, the
 		// time, the address and the button visibility.
 		mTimeTask = (TimeTask) new TimeTask().execute(url);
 
-		System.out.println("distance :" + distance1);
+		System.out.println("distance :" + distanceText);
 		tv.setText(place.getPlaceAddress());
 		
-		distance.setText(distance1);
+		distance.setText(distanceText);
 		ttl.setText(place.getPlaceName());
 
 		fManager = getSupportFragmentManager();
@@ -396,8 +396,8 @@ public class MapDisplayActivity extends HomeActivity {
 		// Request for JSON data
 
 		JSONParser jParser = new JSONParser();
-		System.out.println("details :" + url1);
-		JSONObject jsonObj = jParser.getJsonFromUrl(url1);
+		System.out.println("details :" + detailsUrl);
+		JSONObject jsonObj = jParser.getJsonFromUrl(detailsUrl);
 		try {
 
 			System.out.println("details json:" + jsonObj);
