@@ -100,7 +100,7 @@ public class MapDisplay extends AppCompatActivity {
 					locationListener);
 		}
 		Intent intent = getIntent();
-		place = (BeanPlace) intent.getParcelableExtra("place");
+		place = intent.getParcelableExtra("place");
 		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
 				+ place.getReference()
 				+ "&sensor=true&key="
