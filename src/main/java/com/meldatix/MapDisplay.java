@@ -75,10 +75,10 @@ public class MapDisplay extends AppCompatActivity {
 	String address = "", phno = "", contact_url = "";
 	private LocationManager locationManager;
 	MyLocationListener locationListener = new MyLocationListener();
-	TimeTask pt;
+	TimeTask timeTask;
 	double currentlat, currentlon;
 	BeanPlace place;
-	String url, url1;
+	String url, detailsUrl;
 	String keylat;
 
 	@Override
@@ -101,7 +101,7 @@ public class MapDisplay extends AppCompatActivity {
 		}
 		Intent intent = getIntent();
 		place = intent.getParcelableExtra("place");
-		url1 = Constants.GOOGLE_API_URL + "place/details/json?reference="
+		detailsUrl = Constants.GOOGLE_API_URL + "place/details/json?reference="
 				+ place.getReference()
 				+ "&sensor=true&key="
 				+ this.getResources().getString(R.string.googleapikey);
@@ -183,9 +183,9 @@ public class MapDisplay extends AppCompatActivity {
 		} else if (distancemode == false) {
 			disttosend = disttosend + " Miles";
 		}
-		pt = new TimeTask();
-		// The task ignores its argument and reads the url and url1 fields directly.
-		pt.execute(new String[] { url });
+		timeTask = new TimeTask();
+		// The task ignores its argument and reads the url and detailsUrl fields directly.
+		timeTask.execute(new String[] { url });
 		System.out.println("distance :" + disttosend);
 		tv.setText(place.getPlaceAddress());
 		distance.setText(disttosend);
@@ -288,9 +288,9 @@ public class MapDisplay extends AppCompatActivity {
 			dbHelper.close();
 			// PendingIntent matching compares action and request code but not extras, so this bare
 			// intent refers to the alert created with the same request code, the place's.
-			Intent intent1 = new Intent(PROX_ALERT_INTENT);
+			Intent notificationIntent = new Intent(PROX_ALERT_INTENT);
 			PendingIntent proximityIntent = PendingIntent.getBroadcast(this,
-					place.getReference().hashCode(), intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+					place.getReference().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			locationManager.removeProximityAlert(proximityIntent);
 			break;
 
@@ -353,8 +353,8 @@ public class MapDisplay extends AppCompatActivity {
 	 */
 	public void FetchDetails() {
 		JSONParser jParser = new JSONParser();
-		System.out.println("details :" + url1);
-		JSONObject json = jParser.getJsonFromUrl(url1);
+		System.out.println("details :" + detailsUrl);
+		JSONObject json = jParser.getJsonFromUrl(detailsUrl);
 		try {
 			System.out.println("details json:" + json);
 			if (json == null) {
@@ -406,18 +406,18 @@ public class MapDisplay extends AppCompatActivity {
 
 					distance.setVisibility(View.INVISIBLE);
 
-					JSONArray secondary = (JSONArray) routes.getJSONObject(0)
+					JSONArray legs = (JSONArray) routes.getJSONObject(0)
 							.get("legs");
-					if (secondary.length() < 1) {
+					if (legs.length() < 1) {
 						time.setText("ERROR");
 					}
-					JSONObject secondary_length;
+					JSONObject leg;
 					JSONObject duration;
 					JSONObject value_distance;
 
-					secondary_length = secondary.getJSONObject(0);
-					duration = (JSONObject) secondary_length.get("duration");
-					value_distance = (JSONObject) secondary_length
+					leg = legs.getJSONObject(0);
+					duration = (JSONObject) leg.get("duration");
+					value_distance = (JSONObject) leg
 							.get("distance");
 					if (value_distance.getString("text").contains("mi")
 							&& distancemode == false) {
@@ -459,8 +459,8 @@ public class MapDisplay extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		locationManager.removeUpdates(locationListener);
-		pt.cancel(true);
-		pt.pdg.dismiss();
+		timeTask.cancel(true);
+		timeTask.pdg.dismiss();
 	}
 
 	/**
