@@ -752,18 +752,18 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * Haversine distance on a 6371 km sphere, done in float. l1/l2 are the place's
-		 * latitude/longitude and l3/l4 the current position. Example: two points one degree of
+		 * Haversine distance on a 6371 km sphere, done in float. lat1/lon1 are the place's
+		 * latitude/longitude and lat2/lon2 the current position. Example: two points one degree of
 		 * latitude apart give c ≈ 0.01745 rad, 111.2 km, or 68.9 miles with the 0.62 factor. The
 		 * result is also stored in the field d.
 		 */
-		private double distance(double l1, double l2, double l3, double l4)
+		private double distance(double lat1, double lon1, double lat2, double lon2)
 		{
-			float dLat = (float) Math.toRadians(l3 - l1);
-			float dLon = (float) Math.toRadians(l4 - l2);
+			float dLat = (float) Math.toRadians(lat2 - lat1);
+			float dLon = (float) Math.toRadians(lon2 - lon1);
 			float a = (float) (Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math
-					.cos(Math.toRadians(l1))
-					* Math.cos(Math.toRadians(l3)) * Math.sin(dLon / 2) * Math.sin(dLon / 2));
+					.cos(Math.toRadians(lat1))
+					* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2));
 
 			float c = (float) (2 * Math.atan2(Math.sqrt(a),
 					Math.sqrt(1 - a)));
