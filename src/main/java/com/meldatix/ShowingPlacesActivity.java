@@ -84,7 +84,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 	String url1 = "", Categoryname = "", catImg = "", next_page_token = "";
 	String categoryKeyword = "";
 	final int EARTH_RADIUS = 6371;
-	float d = (float) 0;
+	float d = 0;
 	TextView tvfooter = null;
 	private static final String TAG_ADDRESSLINES = "addressLines";
 	Bitmap bm;
