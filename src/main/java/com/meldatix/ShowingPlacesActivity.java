@@ -453,7 +453,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		// The map type index is stored in preferences named after this activity's simple class
 		// name.
 		SharedPreferences sp = getSharedPreferences(getClass()
-				.getSimpleName(), 0);
+				.getSimpleName(), Context.MODE_PRIVATE);
 		Editor prefsEditor = sp.edit();
 		prefsEditor.putInt("MapTypeorder", maptypeorder);
 		prefsEditor.commit();
@@ -486,7 +486,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			mMap.setTrafficEnabled(true);
 		}
 
-		maptypeorder = getSharedPreferences(getClass().getSimpleName(), 0)
+		maptypeorder = getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE)
 				.getInt("MapTypeorder", 0);
 		// The markers and hm are cleared together, so hm only ever maps markers that are currently
 		// on the map.
