@@ -511,21 +511,21 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
 			double latnew = alplaces.get(k).getLatitude();
 			double lonnew = alplaces.get(k).getLongitude();
-			String temp1 = String.format("%.2f", alplaces.get(k).getDist());
+			String distanceText = String.format("%.2f", alplaces.get(k).getDist());
 			if (distancemode)
 			{
-				temp1 += " Km";
+				distanceText += " Km";
 			}
 			else if (!distancemode)
 			{
-				temp1 += " Miles";
+				distanceText += " Miles";
 			}
 			hm.put(mMap.addMarker(new MarkerOptions()
 					.position(new LatLng(latnew, lonnew))
 					.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.mapicon1))
 					.title(alplaces.get(k).getPlaceName())
-					.snippet("Distance: " + temp1)), alplaces.get(k));
+					.snippet("Distance: " + distanceText)), alplaces.get(k));
 			b.include(new LatLng(latnew, lonnew));
 
 		}
@@ -595,16 +595,16 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					{
 						BeanPlace p = new BeanPlace();
 						JSONObject c = results.getJSONObject(i);
-						JSONObject c1 = c.getJSONObject("geometry");
-						JSONObject c2 = c1.getJSONObject("location");
+						JSONObject geometry = c.getJSONObject("geometry");
+						JSONObject location = geometry.getJSONObject("location");
 
-						if (!c2.isNull("lat"))
+						if (!location.isNull("lat"))
 						{
-							p.setLatitude(c2.optDouble("lat"));
+							p.setLatitude(location.optDouble("lat"));
 						}
-						if (!c2.isNull("lng"))
+						if (!location.isNull("lng"))
 						{
-							p.setLongitude(c2.optDouble("lng"));
+							p.setLongitude(location.optDouble("lng"));
 						}
 
 						if (!c.isNull("id"))
@@ -646,8 +646,8 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 						// "Opened" or "Closed".
 						if (!c.isNull("opening_hours"))
 						{
-							JSONObject c4 = c.getJSONObject("opening_hours");
-							p.setOpened(c4.getString("open_now"));
+							JSONObject openingHours = c.getJSONObject("opening_hours");
+							p.setOpened(openingHours.getString("open_now"));
 						}
 
 						if (!c.isNull("rating"))
@@ -823,12 +823,12 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
 	private void viewDetails(BeanPlace bp)
 	{
-		Intent i1 = new Intent(ShowingPlacesActivity.this, MapDisplay.class);
-		i1.putExtra("curlat", LocationHelper.getCurrentLocation().getLatitude());
-		i1.putExtra("curlon", LocationHelper.getCurrentLocation().getLongitude());
-		i1.putExtra("place", bp);
-		i1.putExtra("distancemode", distancemode);
-		startActivity(i1);
+		Intent detailsIntent = new Intent(ShowingPlacesActivity.this, MapDisplay.class);
+		detailsIntent.putExtra("curlat", LocationHelper.getCurrentLocation().getLatitude());
+		detailsIntent.putExtra("curlon", LocationHelper.getCurrentLocation().getLongitude());
+		detailsIntent.putExtra("place", bp);
+		detailsIntent.putExtra("distancemode", distancemode);
+		startActivity(detailsIntent);
 	}
 
 	@Override
@@ -935,16 +935,16 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					holder.tvPlaceAddress.append("\nClosed");
 			}
 
-			String temp1 = String.format("%.2f", p.getDist());
+			String distanceText = String.format("%.2f", p.getDist());
 			if (distancemode)
 			{
-				temp1 += " Km";
+				distanceText += " Km";
 			}
 			else if (!distancemode)
 			{
-				temp1 += " Miles";
+				distanceText += " Miles";
 			}
-			holder.tvPlaceDistance.setText(temp1);
+			holder.tvPlaceDistance.setText(distanceText);
 
 			// Rotates the row's arrow to the angle stored on the place.
 			holder.ivarrow.setDegree(p.getAngle());
