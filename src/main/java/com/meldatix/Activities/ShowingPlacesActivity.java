@@ -362,13 +362,13 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
             // Two decimals, e.g. 3.14159 becomes "3.14 Km"; the default locale may use a comma as
             // separator.
-            String dy = String.format("%.2f",
+            String distanceText = String.format("%.2f",
                     alplaces.get(i).getDist());
 
             if (distancemode) {
-                dy += " Km";
+                distanceText += " Km";
             } else if (!distancemode) {
-                dy += " Miles";
+                distanceText += " Miles";
             }
 
             Marker mkr = mMap.addMarker(new MarkerOptions()
@@ -376,7 +376,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.mipmap.ic_map_pin))
                     .title(alplaces.get(i).getPlaceName())
-                    .snippet("Distance: " + dy));
+                    .snippet("Distance: " + distanceText));
 
             hm.put(mkr, alplaces.get(i));
 
@@ -395,9 +395,9 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         }
 
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-            public void onInfoWindowClick(Marker markers) {
+            public void onInfoWindowClick(Marker marker) {
 
-                viewDetails(hm.get(markers), catImg);
+                viewDetails(hm.get(marker), catImg);
             }
         });
 
@@ -427,7 +427,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private void viewDetails(BeanPlace so, String catImg) {
+    private void viewDetails(BeanPlace place, String catImg) {
 
         System.out.println("catImg : " + catImg);
 
@@ -436,7 +436,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 .getLatitude());
         in.putExtra("curlon", LocationHelper.getCurrentLocation()
                 .getLongitude());
-        in.putExtra("place", so);
+        in.putExtra("place", place);
         in.putExtra("distancemode", distancemode);
         in.putExtra("catImage", catImg);
         startActivity(in);
@@ -626,15 +626,15 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
                         JSONObject r = results.getJSONObject(i);
 
-                        JSONObject dl = r.getJSONObject("geometry")
+                        JSONObject location = r.getJSONObject("geometry")
                                 .getJSONObject("location");
 
-                        if (!dl.isNull("lat")) {
-                            p.setLatitude(dl.optDouble("lat"));
+                        if (!location.isNull("lat")) {
+                            p.setLatitude(location.optDouble("lat"));
                         }
 
-                        if (!dl.isNull("lng")) {
-                            p.setLongitude(dl.optDouble("lng"));
+                        if (!location.isNull("lng")) {
+                            p.setLongitude(location.optDouble("lng"));
                         }
 
                         if (!r.isNull("id")) {
@@ -661,11 +661,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                         }
 
                         if (!r.isNull("opening_hours")) {
-                            JSONObject rating = r
+                            JSONObject openingHours = r
                                     .getJSONObject("opening_hours");
                             // open_now is kept in its string form, which the adapter compares with
                             // "true" and "false".
-                            p.setOpened(rating.getString("open_now"));
+                            p.setOpened(openingHours.getString("open_now"));
                         }
                         if (!r.isNull("rating")) {
                             // getInt drops the fraction, so a rating of 4.6 is stored as 4.
