@@ -81,7 +81,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 	Boolean distancemode;
 	private GoogleMap mMap;
 	Intent intent;
-	String url1 = "", Categoryname = "", catImg = "", next_page_token = "";
+	String searchUrl = "", Categoryname = "", catImg = "", next_page_token = "";
 	String categoryKeyword = "";
 	final int EARTH_RADIUS = 6371;
 	float d = 0;
@@ -142,7 +142,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					// Text and voice searches use text search within 50000 m of the current
 					// location. Every other type uses nearby search ranked by distance with the
 					// keyword as the type. This must match the URL built in onCreate.
-					url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+					searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
 							+ Uri.encode(categoryKeyword)
 							+ "&location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
@@ -154,7 +154,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 				}
 				else
 				{
-					url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+					searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
 							+ ","
 							+ LocationHelper.getCurrentLocation().getLongitude()
@@ -171,8 +171,8 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				tvfooter.setText("Loading...");
-				System.out.println("on refresh : " + url1);
-				new LoadTask().execute(url1);
+				System.out.println("on refresh : " + searchUrl);
+				new LoadTask().execute(searchUrl);
 				// The pull indicator is released at once; the reload's own progress dialog covers
 				// the wait.
 				refreshView.onRefreshComplete();
@@ -192,11 +192,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 				{
 					// Follow-up pages always go to the nearby-search endpoint with only the page
 					// token, whatever SearchType started the search.
-					url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
+					searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
 							+ next_page_token
 							+ "&sensor=false&key="
 							+ getResources().getString(R.string.googleapikey);
-					new LoadTask().execute(url1);
+					new LoadTask().execute(searchUrl);
 				}
 			}
 		});
@@ -228,7 +228,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		System.out.println("SearchType :" + SearchType);
 		if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch"))
 		{
-			url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+			searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
 					+ Uri.encode(categoryKeyword)
 					+ "&location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
@@ -240,7 +240,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		}
 		else
 		{
-			url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+			searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
 					+ ","
 					+ LocationHelper.getCurrentLocation().getLongitude()
@@ -277,7 +277,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		// list stays empty until a pull to refresh.
 		if (JSONParser.isNetworkAvailable(ShowingPlacesActivity.this))
 		{
-			new LoadTask().execute(url1);
+			new LoadTask().execute(searchUrl);
 		}
 		// ///////////////////////////////////////////////tabs/////////////////////////////////////////////////
 		ActionBar aBar = getSupportActionBar();
@@ -562,7 +562,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		@Override
 		protected JSONObject doInBackground(String... arg0)
 		{
-			// The request uses the URL given to execute, even when url1 has changed since.
+			// The request uses the URL given to execute, even when searchUrl has changed since.
 			JSONParser jParser = new JSONParser();
 			System.out.println("url in loadtask :" + arg0[0]);
 			// Getting JSON from URL

@@ -79,7 +79,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
     int resId, maptypeorder;
     Intent intent;
     // Strings
-    String titleformat = "", address = "", url1 = "", Categoryname = "", catImg = "";
+    String titleformat = "", address = "", searchUrl = "", Categoryname = "", catImg = "";
     String next_page_token = "", categoryKeyword = "";
     // distance logic
     final int EARTH_RADIUS = 6371; // Approx Earth radius in KM
@@ -161,7 +161,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     // Text and voice searches use a keyword query within 50 km, while the nearby
                     // search ranks by distance, which the Places API does not allow together with
                     // a radius.
-                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+                    searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
                             + Uri.encode(categoryKeyword)
                             + "&location="
                             + LocationHelper.getCurrentLocation().getLatitude()
@@ -170,7 +170,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                             .getLongitude() + "&radius=50000" + "&sensor=false" +
                             "&key=" + getResources().getString(R.string.googleapikey);
                 } else {
-                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+                    searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
                             + LocationHelper.getCurrentLocation().getLatitude()
                             + ","
                             + LocationHelper.getCurrentLocation()
@@ -194,9 +194,9 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 if (tvfooter != null) {
                     tvfooter.setText(getString(R.string.loading));
                 }
-                System.out.println("on refresh : " + url1);
+                System.out.println("on refresh : " + searchUrl);
                 // Call background thread
-                new LoadTask().execute(url1);
+                new LoadTask().execute(searchUrl);
 
                 // Call onRefreshComplete when the list has been refreshed.
                 refreshView.onRefreshComplete();
@@ -212,14 +212,14 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 // An empty token means the last response had no further page. A page-token request
                 // carries no location or type, because the token stands for the earlier query.
                 if (!next_page_token.equals("")) {
-                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
+                    searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
                             + next_page_token + "&sensor=false"
                             + "&language="
                             + Locale.getDefault().getLanguage()
                             + "&key=" + getResources().getString(R.string.googleapikey);
 
                     // Call background thread
-                    new LoadTask().execute(url1);
+                    new LoadTask().execute(searchUrl);
                 }
             }
         });
@@ -249,7 +249,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         }
         if (SearchType.equals("textSearch")
                 || SearchType.equals("VoiceSearch")) {
-            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+            searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
                     + Uri.encode(categoryKeyword)
                     + "&location="
                     + LocationHelper.getCurrentLocation().getLatitude()
@@ -258,7 +258,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     + "&radius=50000" + "&sensor=false" +
                     "&key=" + getResources().getString(R.string.googleapikey);
         } else {
-            url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+            searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
                     + LocationHelper.getCurrentLocation().getLatitude()
                     + ","
                     + LocationHelper.getCurrentLocation().getLongitude()
@@ -291,7 +291,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         // With no network no request is sent and the list stays empty.
         if (JSONParser.isNetworkAvailable(this)) {
             // Background Task
-            new LoadTask().execute(url1);
+            new LoadTask().execute(searchUrl);
         }
 
     }
@@ -542,7 +542,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
     public class LoadTask extends AsyncTask<String, Void, JSONObject> {
 
         /**
-         * Fetches the URL given to execute, even when url1 has changed for a later request since.
+         * Fetches the URL given to execute, even when searchUrl has changed for a later request since.
          */
         @Override
         protected JSONObject doInBackground(String... params) {
