@@ -81,10 +81,10 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 	Boolean distancemode;
 	private GoogleMap mMap;
 	Intent intent;
-	String url1 = "", Categoryname = "", catImg = "", next_page_token = "";
+	String searchUrl = "", Categoryname = "", catImg = "", next_page_token = "";
 	String categoryKeyword = "";
 	final int EARTH_RADIUS = 6371;
-	float d = (float) 0;
+	float d = 0;
 	TextView tvfooter = null;
 	private static final String TAG_ADDRESSLINES = "addressLines";
 	Bitmap bm;
@@ -142,7 +142,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					// Text and voice searches use text search within 50000 m of the current
 					// location. Every other type uses nearby search ranked by distance with the
 					// keyword as the type. This must match the URL built in onCreate.
-					url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+					searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
 							+ Uri.encode(categoryKeyword)
 							+ "&location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
@@ -154,7 +154,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 				}
 				else
 				{
-					url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+					searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
 							+ LocationHelper.getCurrentLocation().getLatitude()
 							+ ","
 							+ LocationHelper.getCurrentLocation().getLongitude()
@@ -171,8 +171,8 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				tvfooter.setText("Loading...");
-				System.out.println("on refresh : " + url1);
-				new LoadTask().execute(url1);
+				System.out.println("on refresh : " + searchUrl);
+				new LoadTask().execute(searchUrl);
 				// The pull indicator is released at once; the reload's own progress dialog covers
 				// the wait.
 				refreshView.onRefreshComplete();
@@ -192,11 +192,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 				{
 					// Follow-up pages always go to the nearby-search endpoint with only the page
 					// token, whatever SearchType started the search.
-					url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
+					searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
 							+ next_page_token
 							+ "&sensor=false&key="
 							+ getResources().getString(R.string.googleapikey);
-					new LoadTask().execute(url1);
+					new LoadTask().execute(searchUrl);
 				}
 			}
 		});
@@ -228,7 +228,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		System.out.println("SearchType :" + SearchType);
 		if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch"))
 		{
-			url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+			searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
 					+ Uri.encode(categoryKeyword)
 					+ "&location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
@@ -240,7 +240,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		}
 		else
 		{
-			url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+			searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
 					+ LocationHelper.getCurrentLocation().getLatitude()
 					+ ","
 					+ LocationHelper.getCurrentLocation().getLongitude()
@@ -277,7 +277,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		// list stays empty until a pull to refresh.
 		if (JSONParser.isNetworkAvailable(ShowingPlacesActivity.this))
 		{
-			new LoadTask().execute(url1);
+			new LoadTask().execute(searchUrl);
 		}
 		// ///////////////////////////////////////////////tabs/////////////////////////////////////////////////
 		ActionBar aBar = getSupportActionBar();
@@ -453,7 +453,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		// The map type index is stored in preferences named after this activity's simple class
 		// name.
 		SharedPreferences sp = getSharedPreferences(getClass()
-				.getSimpleName(), 0);
+				.getSimpleName(), Context.MODE_PRIVATE);
 		Editor prefsEditor = sp.edit();
 		prefsEditor.putInt("MapTypeorder", maptypeorder);
 		prefsEditor.commit();
@@ -486,7 +486,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 			mMap.setTrafficEnabled(true);
 		}
 
-		maptypeorder = getSharedPreferences(getClass().getSimpleName(), 0)
+		maptypeorder = getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE)
 				.getInt("MapTypeorder", 0);
 		// The markers and hm are cleared together, so hm only ever maps markers that are currently
 		// on the map.
@@ -511,21 +511,21 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
 			double latnew = alplaces.get(k).getLatitude();
 			double lonnew = alplaces.get(k).getLongitude();
-			String temp1 = String.format("%.2f", alplaces.get(k).getDist());
+			String distanceText = String.format("%.2f", alplaces.get(k).getDist());
 			if (distancemode)
 			{
-				temp1 += " Km";
+				distanceText += " Km";
 			}
 			else if (!distancemode)
 			{
-				temp1 += " Miles";
+				distanceText += " Miles";
 			}
 			hm.put(mMap.addMarker(new MarkerOptions()
 					.position(new LatLng(latnew, lonnew))
 					.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.mapicon1))
 					.title(alplaces.get(k).getPlaceName())
-					.snippet("Distance: " + temp1)), alplaces.get(k));
+					.snippet("Distance: " + distanceText)), alplaces.get(k));
 			b.include(new LatLng(latnew, lonnew));
 
 		}
@@ -562,7 +562,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		@Override
 		protected JSONObject doInBackground(String... arg0)
 		{
-			// The request uses the URL given to execute, even when url1 has changed since.
+			// The request uses the URL given to execute, even when searchUrl has changed since.
 			JSONParser jParser = new JSONParser();
 			System.out.println("url in loadtask :" + arg0[0]);
 			// Getting JSON from URL
@@ -595,16 +595,16 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					{
 						BeanPlace p = new BeanPlace();
 						JSONObject c = results.getJSONObject(i);
-						JSONObject c1 = c.getJSONObject("geometry");
-						JSONObject c2 = c1.getJSONObject("location");
+						JSONObject geometry = c.getJSONObject("geometry");
+						JSONObject location = geometry.getJSONObject("location");
 
-						if (!c2.isNull("lat"))
+						if (!location.isNull("lat"))
 						{
-							p.setLatitude(c2.optDouble("lat"));
+							p.setLatitude(location.optDouble("lat"));
 						}
-						if (!c2.isNull("lng"))
+						if (!location.isNull("lng"))
 						{
-							p.setLongitude(c2.optDouble("lng"));
+							p.setLongitude(location.optDouble("lng"));
 						}
 
 						if (!c.isNull("id"))
@@ -646,8 +646,8 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 						// "Opened" or "Closed".
 						if (!c.isNull("opening_hours"))
 						{
-							JSONObject c4 = c.getJSONObject("opening_hours");
-							p.setOpened(c4.getString("open_now"));
+							JSONObject openingHours = c.getJSONObject("opening_hours");
+							p.setOpened(openingHours.getString("open_now"));
 						}
 
 						if (!c.isNull("rating"))
@@ -752,18 +752,18 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * Haversine distance on a 6371 km sphere, done in float. l1/l2 are the place's
-		 * latitude/longitude and l3/l4 the current position. Example: two points one degree of
+		 * Haversine distance on a 6371 km sphere, done in float. lat1/lon1 are the place's
+		 * latitude/longitude and lat2/lon2 the current position. Example: two points one degree of
 		 * latitude apart give c ≈ 0.01745 rad, 111.2 km, or 68.9 miles with the 0.62 factor. The
 		 * result is also stored in the field d.
 		 */
-		private double distance(double l1, double l2, double l3, double l4)
+		private double distance(double lat1, double lon1, double lat2, double lon2)
 		{
-			float dLat = (float) Math.toRadians(l3 - l1);
-			float dLon = (float) Math.toRadians(l4 - l2);
+			float dLat = (float) Math.toRadians(lat2 - lat1);
+			float dLon = (float) Math.toRadians(lon2 - lon1);
 			float a = (float) (Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math
-					.cos(Math.toRadians(l1))
-					* Math.cos(Math.toRadians(l3)) * Math.sin(dLon / 2) * Math.sin(dLon / 2));
+					.cos(Math.toRadians(lat1))
+					* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2));
 
 			float c = (float) (2 * Math.atan2(Math.sqrt(a),
 					Math.sqrt(1 - a)));
@@ -823,12 +823,12 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
 	private void viewDetails(BeanPlace bp)
 	{
-		Intent i1 = new Intent(ShowingPlacesActivity.this, MapDisplay.class);
-		i1.putExtra("curlat", LocationHelper.getCurrentLocation().getLatitude());
-		i1.putExtra("curlon", LocationHelper.getCurrentLocation().getLongitude());
-		i1.putExtra("place", bp);
-		i1.putExtra("distancemode", distancemode);
-		startActivity(i1);
+		Intent detailsIntent = new Intent(ShowingPlacesActivity.this, MapDisplay.class);
+		detailsIntent.putExtra("curlat", LocationHelper.getCurrentLocation().getLatitude());
+		detailsIntent.putExtra("curlon", LocationHelper.getCurrentLocation().getLongitude());
+		detailsIntent.putExtra("place", bp);
+		detailsIntent.putExtra("distancemode", distancemode);
+		startActivity(detailsIntent);
 	}
 
 	@Override
@@ -935,16 +935,16 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 					holder.tvPlaceAddress.append("\nClosed");
 			}
 
-			String temp1 = String.format("%.2f", p.getDist());
+			String distanceText = String.format("%.2f", p.getDist());
 			if (distancemode)
 			{
-				temp1 += " Km";
+				distanceText += " Km";
 			}
 			else if (!distancemode)
 			{
-				temp1 += " Miles";
+				distanceText += " Miles";
 			}
-			holder.tvPlaceDistance.setText(temp1);
+			holder.tvPlaceDistance.setText(distanceText);
 
 			// Rotates the row's arrow to the angle stored on the place.
 			holder.ivarrow.setDegree(p.getAngle());

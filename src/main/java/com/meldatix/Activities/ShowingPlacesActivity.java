@@ -79,7 +79,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
     int resId, maptypeorder;
     Intent intent;
     // Strings
-    String titleformat = "", address = "", url1 = "", Categoryname = "", catImg = "";
+    String titleformat = "", address = "", searchUrl = "", Categoryname = "", catImg = "";
     String next_page_token = "", categoryKeyword = "";
     // distance logic
     final int EARTH_RADIUS = 6371; // Approx Earth radius in KM
@@ -161,7 +161,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     // Text and voice searches use a keyword query within 50 km, while the nearby
                     // search ranks by distance, which the Places API does not allow together with
                     // a radius.
-                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+                    searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
                             + Uri.encode(categoryKeyword)
                             + "&location="
                             + LocationHelper.getCurrentLocation().getLatitude()
@@ -170,7 +170,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                             .getLongitude() + "&radius=50000" + "&sensor=false" +
                             "&key=" + getResources().getString(R.string.googleapikey);
                 } else {
-                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+                    searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
                             + LocationHelper.getCurrentLocation().getLatitude()
                             + ","
                             + LocationHelper.getCurrentLocation()
@@ -194,9 +194,9 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 if (tvfooter != null) {
                     tvfooter.setText(getString(R.string.loading));
                 }
-                System.out.println("on refresh : " + url1);
+                System.out.println("on refresh : " + searchUrl);
                 // Call background thread
-                new LoadTask().execute(url1);
+                new LoadTask().execute(searchUrl);
 
                 // Call onRefreshComplete when the list has been refreshed.
                 refreshView.onRefreshComplete();
@@ -212,14 +212,14 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 // An empty token means the last response had no further page. A page-token request
                 // carries no location or type, because the token stands for the earlier query.
                 if (!next_page_token.equals("")) {
-                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
+                    searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken="
                             + next_page_token + "&sensor=false"
                             + "&language="
                             + Locale.getDefault().getLanguage()
                             + "&key=" + getResources().getString(R.string.googleapikey);
 
                     // Call background thread
-                    new LoadTask().execute(url1);
+                    new LoadTask().execute(searchUrl);
                 }
             }
         });
@@ -249,7 +249,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         }
         if (SearchType.equals("textSearch")
                 || SearchType.equals("VoiceSearch")) {
-            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
+            searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query="
                     + Uri.encode(categoryKeyword)
                     + "&location="
                     + LocationHelper.getCurrentLocation().getLatitude()
@@ -258,7 +258,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     + "&radius=50000" + "&sensor=false" +
                     "&key=" + getResources().getString(R.string.googleapikey);
         } else {
-            url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
+            searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location="
                     + LocationHelper.getCurrentLocation().getLatitude()
                     + ","
                     + LocationHelper.getCurrentLocation().getLongitude()
@@ -291,7 +291,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         // With no network no request is sent and the list stays empty.
         if (JSONParser.isNetworkAvailable(this)) {
             // Background Task
-            new LoadTask().execute(url1);
+            new LoadTask().execute(searchUrl);
         }
 
     }
@@ -362,13 +362,13 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
             // Two decimals, e.g. 3.14159 becomes "3.14 Km"; the default locale may use a comma as
             // separator.
-            String dy = String.format("%.2f",
+            String distanceText = String.format("%.2f",
                     alplaces.get(i).getDist());
 
             if (distancemode) {
-                dy += " Km";
+                distanceText += " Km";
             } else if (!distancemode) {
-                dy += " Miles";
+                distanceText += " Miles";
             }
 
             Marker mkr = mMap.addMarker(new MarkerOptions()
@@ -376,7 +376,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.mipmap.ic_map_pin))
                     .title(alplaces.get(i).getPlaceName())
-                    .snippet("Distance: " + dy));
+                    .snippet("Distance: " + distanceText));
 
             hm.put(mkr, alplaces.get(i));
 
@@ -395,9 +395,9 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         }
 
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-            public void onInfoWindowClick(Marker markers) {
+            public void onInfoWindowClick(Marker marker) {
 
-                viewDetails(hm.get(markers), catImg);
+                viewDetails(hm.get(marker), catImg);
             }
         });
 
@@ -427,7 +427,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private void viewDetails(BeanPlace so, String catImg) {
+    private void viewDetails(BeanPlace place, String catImg) {
 
         System.out.println("catImg : " + catImg);
 
@@ -436,7 +436,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                 .getLatitude());
         in.putExtra("curlon", LocationHelper.getCurrentLocation()
                 .getLongitude());
-        in.putExtra("place", so);
+        in.putExtra("place", place);
         in.putExtra("distancemode", distancemode);
         in.putExtra("catImage", catImg);
         startActivity(in);
@@ -542,7 +542,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
     public class LoadTask extends AsyncTask<String, Void, JSONObject> {
 
         /**
-         * Fetches the URL given to execute, even when url1 has changed for a later request since.
+         * Fetches the URL given to execute, even when searchUrl has changed for a later request since.
          */
         @Override
         protected JSONObject doInBackground(String... params) {
@@ -626,15 +626,15 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 
                         JSONObject r = results.getJSONObject(i);
 
-                        JSONObject dl = r.getJSONObject("geometry")
+                        JSONObject location = r.getJSONObject("geometry")
                                 .getJSONObject("location");
 
-                        if (!dl.isNull("lat")) {
-                            p.setLatitude(dl.optDouble("lat"));
+                        if (!location.isNull("lat")) {
+                            p.setLatitude(location.optDouble("lat"));
                         }
 
-                        if (!dl.isNull("lng")) {
-                            p.setLongitude(dl.optDouble("lng"));
+                        if (!location.isNull("lng")) {
+                            p.setLongitude(location.optDouble("lng"));
                         }
 
                         if (!r.isNull("id")) {
@@ -661,11 +661,11 @@ public class ShowingPlacesActivity extends AppCompatActivity {
                         }
 
                         if (!r.isNull("opening_hours")) {
-                            JSONObject rating = r
+                            JSONObject openingHours = r
                                     .getJSONObject("opening_hours");
                             // open_now is kept in its string form, which the adapter compares with
                             // "true" and "false".
-                            p.setOpened(rating.getString("open_now"));
+                            p.setOpened(openingHours.getString("open_now"));
                         }
                         if (!r.isNull("rating")) {
                             // getInt drops the fraction, so a rating of 4.6 is stored as 4.
