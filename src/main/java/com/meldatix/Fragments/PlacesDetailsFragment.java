@@ -114,7 +114,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Requests GPS updates no more often than every 1000 ms or every 1 metre.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1.0, mLocationListener);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Constants.MINIMUM_TIME_BETWEEN_UPDATE, Constants.MINIMUM_DISTANCECHANGE_FOR_UPDATE, mLocationListener);
             }
 
             final Intent i = getActivity().getIntent();
@@ -344,11 +344,11 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         // Each place's alert has its own request code, its reference's hash code, under which the
         // forget item and the Remind Me list remove it.
         requestcode = place.getReference().hashCode();
-        Intent intent = new Intent("com.places.ProximityAlert");
+        Intent intent = new Intent(Constants.PROX_ALERT_INTENT);
         Bundle bundle = new Bundle();
         bundle.putString("name", place.getPlaceName());
         bundle.putInt("id", requestcode);
-        intent.putExtra("com.places.ProximityAlert", bundle);
+        intent.putExtra(Constants.PROX_ALERT_INTENT, bundle);
         // FLAG_CANCEL_CURRENT cancels any existing broadcast PendingIntent with the same request
         // code and action before creating this one, so the bundle carries this place's name and
         // id.
@@ -360,7 +360,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         }
         // The alert fires within a 500 metre radius, and an expiration of -1 means it never
         // expires.
-        locationManager.addProximityAlert(lat, lon, 500.0F, -1L, pi);
+        locationManager.addProximityAlert(lat, lon, Constants.POINT_RADIUS, Constants.PROX_ALERT_EXPIRATION, pi);
     }
 
 
@@ -791,7 +791,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hideDialog();
-            Intent intent = new Intent("com.places.ProximityAlert");
+            Intent intent = new Intent(Constants.PROX_ALERT_INTENT);
             // A proximity alert is matched by its PendingIntent, meaning the same action and the
             // same request code. Intent extras are not part of that match, so no bundle is needed
             // here.
