@@ -894,8 +894,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             // the UI thread. The task's url is the Directions request.
             FetchDetails();
             JSONParser jsonParser = new JSONParser();
-            JSONObject json = jsonParser.getJsonFromUrl(urls[0]);
-            return json;
+            return jsonParser.getJsonFromUrl(urls[0]);
         }
 
         @Override
@@ -913,7 +912,6 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
                     JSONArray routes = json.getJSONArray("routes");
                     JSONArray steps;
-                    int numRoutes = routes.length();
                     JSONObject route1 = routes.getJSONObject(0);
 
                     JSONObject duration;
@@ -924,7 +922,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                     if (steps.length() < 1) {
                         time.setText("ERROR");
                     }
-                    JSONObject steps2 = (JSONObject) steps.getJSONObject(0);
+                    JSONObject steps2 = steps.getJSONObject(0);
                     duration = (JSONObject) steps2.get("duration");
                     distanceObj = (JSONObject) steps2.get("distance");
                     // The "value" field is in metres, shown in miles with two decimals. This branch
