@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
-    String url, url1;
+    String directionsUrl, detailsUrl;
     String type = "";
     ImageView ivPhoto, ivShare, ivEdit, ivModeBicycle, ivModeWalking, ivModeCar;
     double latnew, lonnew, currentlat, currentlon;
@@ -65,7 +65,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     int img;
     String catImg;
     String KEY_REQUESTCODE;
-    TextView tv, distance, time, ttl, tvLink, tvAbout, tvAboutLable, tvType,
+    TextView tvAddress, distance, time, ttl, tvLink, tvAbout, tvAboutLable, tvType,
             tvreviewrate, tvphone, tvOpenCloseTime_mon, tvOpenCloseTime_tue, tvOpenCloseTime_wed,
             tvOpenCloseTime_thur, tvOpenCloseTime_fri, tvOpenCloseTime_sat, tvOpenCloseTime_sun;
     RatingBar rbReviews;
@@ -80,7 +80,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     private LocationManager locationManager;
     private MyLocationListener mLocationListener = new MyLocationListener();
     DataBaseHelper dbHelper;
-    ArrayList<Category> reminde = new ArrayList<>();
+    ArrayList<Category> reminders = new ArrayList<>();
     ArrayList<BeanPlace> bookmark = new ArrayList<>();
     int indicator =0;
     int temp = 0;
@@ -93,7 +93,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
     private AsyncTask mRemovePlaceFromRemindMeAsyncTask;
     private AsyncTask mRemoveBookMarkAsyncTask;
     private AsyncTask mTimeTask;
-    private String photoReef;
+    private String photoReference;
     private String urlShare = "";
     private boolean reminderAdded = false;
     private Dialog mDialog;
@@ -123,7 +123,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
             // Place Details request keyed by the place reference, in the device language, using
             // the API key from resources.
-            url1 = Constants.GOOGLE_API_URL + "place/details/json?reference=" + place.getReference()
+            detailsUrl = Constants.GOOGLE_API_URL + "place/details/json?reference=" + place.getReference()
                     + "&sensor=true&language=" + Locale.getDefault().getLanguage() + "&key="
                     + getResources().getString(R.string.googleapikey);
 
@@ -136,7 +136,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
             img = i.getIntExtra("img", 0);
             dist = i.getStringExtra("dist");
             distancemode = i.getExtras().getBoolean("distancemode");
-            tv = (TextView) view.findViewById(R.id.address);
+            tvAddress = (TextView) view.findViewById(R.id.address);
             distance = (TextView) view.findViewById(R.id.txtdistance);
             time = (TextView) view.findViewById(R.id.txttime);
             ttl = (TextView) view.findViewById(R.id.tvPlacename);
@@ -219,7 +219,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
             // Directions request from the position passed in the intent to the place's
             // coordinates.
-            url = Constants.GOOGLE_API_URL + "directions/json?" + "origin=" + currentlat + "," + currentlon + "&destination=" + latnew + "," + lonnew + "&sensor=false";
+            directionsUrl = Constants.GOOGLE_API_URL + "directions/json?" + "origin=" + currentlat + "," + currentlon + "&destination=" + latnew + "," + lonnew + "&sensor=false";
 
             // Formats with two decimals using the default locale, so the separator can be a comma.
             // For example, 3.456 gives "3.46 Km" in km mode and "3.46 Miles" otherwise.
@@ -230,12 +230,12 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 disttosend += " Miles";
             }
 
-            mTimeTask = new TimeTask().execute(url);
+            mTimeTask = new TimeTask().execute(directionsUrl);
 
             mGetRemindDetailsAsyncTAsk = new GetRemindDetailsAsyncTAsk().execute();
 
             System.out.println("distance :" + disttosend);
-            tv.setText(place.getPlaceAddress());
+            tvAddress.setText(place.getPlaceAddress());
             distance.setText(disttosend);
             ttl.setText(place.getPlaceName());
             tvLink.setText(place.getUrl());
@@ -424,7 +424,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         super.onStop();
         ((BaseActivity) getActivity()).hideBookmarkIcon();
         ((BaseActivity) getActivity()).hideEditIcon();
-        reminde.clear();
+        reminders.clear();
         // place stays set: a task still running when the screen stops reads it.
         bookmark.clear();
     }
@@ -452,8 +452,8 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         // Parses the Place Details response into fields. It only assigns values;
         // TimeTask.onPostExecute shows them.
         JSONParser jparser = new JSONParser();
-        System.out.println("details :" + url1);
-        final JSONObject jobj = jparser.getJsonFromUrl(url1);
+        System.out.println("details :" + detailsUrl);
+        final JSONObject jobj = jparser.getJsonFromUrl(detailsUrl);
         JSONObject resultobj;
         JSONArray weekdayarray, photosarray;
         String status;
@@ -494,7 +494,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 if (resultobj.has("photos")) {
                     photosarray = resultobj.getJSONArray("photos");
                     JSONObject objphotoRef = (JSONObject) photosarray.get(0);
-                    photoReef = objphotoRef.getString("photo_reference");
+                    photoReference = objphotoRef.getString("photo_reference");
                 }
                 // getJSONObject throws when "opening_hours" is missing, so the hours are then left
                 // unset.
@@ -554,9 +554,9 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
     private void loadMapFragment() {
         // Replaces the frame with a new PlotterFragment on each call.
-        PlotterFragment pLotterFragment = new PlotterFragment();
+        PlotterFragment plotterFragment = new PlotterFragment();
         FragmentTransaction fTransaction = fManager.beginTransaction();
-        fTransaction.replace(R.id.fragmentsFrameLayout, pLotterFragment);
+        fTransaction.replace(R.id.fragmentsFrameLayout, plotterFragment);
         fTransaction.commit();
     }
 
@@ -628,7 +628,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
             // Reminders are read only while the list is empty, so repeated onFragmentShown calls
             // do not add duplicates. onStop clears the list so the next run reloads it.
-            if (reminde.size() == 0) {
+            if (reminders.size() == 0) {
                 dbHelper.openDataBase();
                 Cursor cursor = dbHelper.fetchReminderRecords();
                 while (!cursor.isAfterLast()) {
@@ -637,7 +637,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                     cat.setCategoryName(cursor.getString(cursor.getColumnIndex("ADDRESS")));
                     // The keyword is the lower-cased ADDRESS column.
                     cat.setKeyword(cat.getCategoryName().toLowerCase());
-                    reminde.add(cat);
+                    reminders.add(cat);
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -889,7 +889,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
 
         @Override
         protected JSONObject doInBackground(String... urls) {
-            // FetchDetails fills address, phone, hours, type, urlShare and photoReef on this
+            // FetchDetails fills address, phone, hours, type, urlShare and photoReference on this
             // background thread. It must finish before onPostExecute, which reads those fields on
             // the UI thread. The task's url is the Directions request.
             FetchDetails();
@@ -900,9 +900,9 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
         @Override
         protected void onPostExecute(JSONObject json) {
             try {
-                // photoReef stays null when the details have no photos. A failed image load falls
+                // photoReference stays null when the details have no photos. A failed image load falls
                 // back to R.drawable.na.
-                Picasso.with(getContext()).load(Constants.GOOGLE_API_URL + getString(R.string.places_image, photoReef))
+                Picasso.with(getContext()).load(Constants.GOOGLE_API_URL + getString(R.string.places_image, photoReference))
                         .error(R.drawable.na)
                         .into(ivPhoto);
 
@@ -911,20 +911,20 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                 if (json != null && !json.isNull("routes") && json.getJSONArray("routes").length() > 0) {
 
                     JSONArray routes = json.getJSONArray("routes");
-                    JSONArray steps;
+                    JSONArray legs;
                     JSONObject route1 = routes.getJSONObject(0);
 
                     JSONObject duration;
                     JSONObject distanceObj;
-                    steps = (JSONArray) route1.get("legs");
+                    legs = (JSONArray) route1.get("legs");
                     // With no legs, "ERROR" is shown, and then getJSONObject(0) throws into the
                     // same catch.
-                    if (steps.length() < 1) {
+                    if (legs.length() < 1) {
                         time.setText("ERROR");
                     }
-                    JSONObject steps2 = steps.getJSONObject(0);
-                    duration = (JSONObject) steps2.get("duration");
-                    distanceObj = (JSONObject) steps2.get("distance");
+                    JSONObject leg = legs.getJSONObject(0);
+                    duration = (JSONObject) leg.get("duration");
+                    distanceObj = (JSONObject) leg.get("distance");
                     // The "value" field is in metres, shown in miles with two decimals. This branch
                     // only applies when the text is in miles and the miles mode is selected.
                     if (distanceObj.getString("text").contains("mi")) {
@@ -946,7 +946,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                     time.setText(timemin);
                     distance.setVisibility(View.VISIBLE);
                 }
-                tv.setText(address);
+                tvAddress.setText(address);
                 tvLink.setText(contact_url);
                 tvphone.setText(phone);
                 tvAbout.setText(about);
