@@ -459,8 +459,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         editor.commit();
         Collections.sort(alplaces, new Comparator<BeanPlace>() {
             public int compare(BeanPlace lhs, BeanPlace rhs) {
-                int result = Double.compare(lhs.getDist(), rhs.getDist());
-                return result;
+                return Double.compare(lhs.getDist(), rhs.getDist());
             }
         });
         padpt.notifyDataSetChanged();
@@ -490,12 +489,6 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (loopIndex = 0; loopIndex < alplaces.size(); loopIndex++) {
-            String text = Double.toString(alplaces.get(loopIndex).getDist());
-            if ((distancemode)) {
-                String travelmode = text + " " + "Km";
-            } else if ((distancemode == false)) {
-                String travelmode = text + " " + "Miles";
-            }
             double lat = alplaces.get(loopIndex).getLatitude();
             double lng = alplaces.get(loopIndex).getLongitude();
             temp1 = String.format("%.2f", alplaces.get(loopIndex).getDist());
@@ -513,7 +506,6 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             @Override
             public View getInfoWindow(Marker marker) {
                 View convertView = getActivity().getLayoutInflater().inflate(R.layout.map_info_window_layout, null);
-                LatLng latlng = marker.getPosition();
                 TextView name = (TextView) convertView.findViewById(R.id.tvName);
                 TextView dist = (TextView) convertView.findViewById(R.id.tvDistance);
                 dist.setText(String.format("%.2f", hm.get(marker).getDist()) + (distancemode ? " KM" : " Miles"));
@@ -650,8 +642,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             Collections.sort(alplaces, new Comparator<BeanPlace>() {
                 @Override
                 public int compare(BeanPlace lhs, BeanPlace rhs) {
-                    String name1 = lhs.getPlaceName();
-                    return rhs.getPlaceName().compareToIgnoreCase(name1);
+                    return rhs.getPlaceName().compareToIgnoreCase(lhs.getPlaceName());
                 }
             });
             padpt.notifyDataSetChanged();
@@ -660,8 +651,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             order = 2;
             Collections.sort(alplaces, new Comparator<BeanPlace>() {
                 public int compare(BeanPlace lhs, BeanPlace rhs) {
-                    int result = Double.compare(lhs.getDist(), rhs.getDist());
-                    return result;
+                    return Double.compare(lhs.getDist(), rhs.getDist());
                 }
             });
             padpt.notifyDataSetChanged();
@@ -670,8 +660,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             order = 3;
             Collections.sort(alplaces, new Comparator<BeanPlace>() {
                 public int compare(BeanPlace lhs, BeanPlace rhs) {
-                    int result = Double.compare(rhs.getDist(), lhs.getDist());
-                    return result;
+                    return Double.compare(rhs.getDist(), lhs.getDist());
                 }
             });
             padpt.notifyDataSetChanged();
@@ -723,9 +712,8 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 holder = (ViewHolder) convertView.getTag();
             }
             final BeanPlace p = liPlaces.get(position);
-            String Name = p.getPlaceName();
 
-            holder.tvPlaceName.setText(Name);
+            holder.tvPlaceName.setText(p.getPlaceName());
             if (resId == 0) {
                 holder.imglogo.setImageDrawable(getResources().getDrawable(R.drawable.default_cat));
             } else
@@ -783,8 +771,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             // The API key is left out of the log
             System.out.println("url in loadtask :" + params[0].replaceAll("&key=.*", ""));
             // The request reads what was passed to execute(), even when url1 has changed since.
-            JSONObject json = jsonParser.getJsonFromUrl(params[0]);
-            return json;
+            return jsonParser.getJsonFromUrl(params[0]);
         }
 
         @Override
