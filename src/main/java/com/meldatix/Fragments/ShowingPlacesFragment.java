@@ -81,7 +81,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
     PullToRefreshListView lvplaces;
     Intent intent;
     DataBaseHelper dbHelper;
-    String titleformat = "", url1 = "", Categoryname = "", catImg = "", next_page_token = "";
+    String titleformat = "", searchUrl = "", Categoryname = "", catImg = "", next_page_token = "";
     JSONArray results = null, addressline = null;
     Dialog mDialog;
     GPSTracker gps;
@@ -113,7 +113,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
     private LinearLayout linearLayout;
     private RelativeLayout rlDetails;
     int maptypeorder;
-    String temp1;
+    String distanceText;
     float direction = 0;
     private GoogleMap mMap;
     ArrayList<BeanPlace> alplaces = new ArrayList<BeanPlace>();
@@ -173,22 +173,22 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
-                // A pull restarts from the first page: the list is emptied and url1 is rebuilt
+                // A pull restarts from the first page: the list is emptied and searchUrl is rebuilt
                 // exactly as in onCreateView, using the position captured at creation.
                 alplaces.clear();
                 padpt.notifyDataSetChanged();
                 currentpage = 0;
                 if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-                    url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + Uri.encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+                    searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + Uri.encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
                 } else {
-                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
+                    searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
                 }
                 String label = DateUtils.formatDateTime(getActivity().getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // The API key is left out of the log
-                System.out.println("on refresh : " + url1.replaceAll("&key=.*", ""));
+                System.out.println("on refresh : " + searchUrl.replaceAll("&key=.*", ""));
                 if (JSONParser.isNetworkAvailable(getActivity()))
-                    new LoadTask().execute(url1);
+                    new LoadTask().execute(searchUrl);
                 // The pull indicator is closed at once; the LoadTask started above finishes on its
                 // own, and its progress dialog shows the wait.
                 refreshView.onRefreshComplete();
@@ -206,16 +206,16 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                 // scrolling to the end then makes no request.
                 if (!next_page_token.equals("")) {
 
-                    url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken=" + next_page_token + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
+                    searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?pagetoken=" + next_page_token + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
                     if (JSONParser.isNetworkAvailable(getActivity()))
-                        new LoadTask().execute(url1);
+                        new LoadTask().execute(searchUrl);
                 }
             }
         });
 
 
         intent = getActivity().getIntent();
-        // The arguments must be read before url1 is built below, because SearchType and
+        // The arguments must be read before searchUrl is built below, because SearchType and
         // categoryKeyword decide which endpoint and which query are used.
         Categoryname = getArguments().getString("categorytosend");
         catImg = getArguments().getString("categoryimage");
@@ -230,9 +230,9 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             resId = R.mipmap.ic_search;
         }
         if (SearchType.equals("textSearch") || SearchType.equals("VoiceSearch")) {
-            url1 = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + Uri.encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
+            searchUrl = Constants.GOOGLE_API_URL + "place/textsearch/json?query=" + Uri.encode(categoryKeyword) + "&location=" + latitude + "," + longitude + "&radius=50000&sensor=false&key=" + getResources().getString(R.string.googleapikey);
         } else {
-            url1 = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
+            searchUrl = Constants.GOOGLE_API_URL + "place/nearbysearch/json?location=" + latitude + "," + longitude + "&rankby=distance&types=" + categoryKeyword + "&sensor=false&language=" + Locale.getDefault().getLanguage() + "&key=" + getResources().getString(R.string.googleapikey);
         }
         mv = (MapView) v.findViewById(R.id.map);
         // MapView needs its host's lifecycle passed on; onCreate is passed here, and onPause and
@@ -241,7 +241,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         MapsInitializer.initialize(getActivity().getApplicationContext());
         llMapType = (FrameLayout) v.findViewById(R.id.llMapType);
         if (JSONParser.isNetworkAvailable(getActivity())) {
-            new LoadTask().execute(url1);
+            new LoadTask().execute(searchUrl);
         }
         TabLayout tabLayout = (TabLayout) v.findViewById(R.id.tab_);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -491,15 +491,15 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         for (loopIndex = 0; loopIndex < alplaces.size(); loopIndex++) {
             double lat = alplaces.get(loopIndex).getLatitude();
             double lng = alplaces.get(loopIndex).getLongitude();
-            temp1 = String.format("%.2f", alplaces.get(loopIndex).getDist());
+            distanceText = String.format("%.2f", alplaces.get(loopIndex).getDist());
             if ((distancemode)) {
-                temp1 = temp1 + " " + "Km";
+                distanceText = distanceText + " " + "Km";
             } else if ((distancemode == false)) {
-                temp1 = temp1 + " " + "Miles";
+                distanceText = distanceText + " " + "Miles";
             }
-            Marker place = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng))
+            Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng))
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_map_pin)));
-            hm.put(place, alplaces.get(loopIndex));
+            hm.put(marker, alplaces.get(loopIndex));
             builder.include(new LatLng(lat, lng));
         }
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
@@ -727,14 +727,14 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                     holder.tvPlaceAddress.append("\nClosed");
                 }
             }
-            temp1 = String.format("%.2f", p.getDist());
-            System.out.println("distancemode : " + temp1);
+            distanceText = String.format("%.2f", p.getDist());
+            System.out.println("distancemode : " + distanceText);
             if ((distancemode)) {
-                temp1 = temp1 + " " + "Km";
+                distanceText = distanceText + " " + "Km";
             } else if ((distancemode == false)) {
-                temp1 = temp1 + " " + "Miles";
+                distanceText = distanceText + " " + "Miles";
             }
-            holder.tvPlaceDistance.setText(temp1);
+            holder.tvPlaceDistance.setText(distanceText);
             holder.ivarrow.setDegree(p.getAngle());
             // The listener is set on every bind, so a recycled row opens the place now at this
             // position, not the one it showed before.
@@ -770,7 +770,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
             JSONParser jsonParser = new JSONParser();
             // The API key is left out of the log
             System.out.println("url in loadtask :" + params[0].replaceAll("&key=.*", ""));
-            // The request reads what was passed to execute(), even when url1 has changed since.
+            // The request reads what was passed to execute(), even when searchUrl has changed since.
             return jsonParser.getJsonFromUrl(params[0]);
         }
 
@@ -804,29 +804,29 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                         if (cat.equalsIgnoreCase(categoryKeyword)) {
                             isChecktype = true;
                         } else {
-                            String _iconImg = jsonObject.getString("name").toLowerCase();
-                            String _subtype = jsonObject.getString("vicinity").toLowerCase();
-                            if (_iconImg.contains(cat)) {
+                            String name = jsonObject.getString("name").toLowerCase();
+                            String vicinity = jsonObject.getString("vicinity").toLowerCase();
+                            if (name.contains(cat)) {
                                 ischekcattitle = true;
                             }
-                            if (_subtype.contains(cat)) {
+                            if (vicinity.contains(cat)) {
                                 ischekcattitle = true;
                             }
-                            String SUBTYPE_textSearch = _iconImg + " , " + _subtype;
-                            if (SUBTYPE_textSearch.contains(cat)) {
+                            String nameAndVicinity = name + " , " + vicinity;
+                            if (nameAndVicinity.contains(cat)) {
                                 ischekcattitle = true;
                             } else {
                                 // Keep the place only if every word of the category occurs in it
                                 String[] searchCat = cat.split("\\s+");
-                                boolean isTrue = false;
+                                boolean wordMissing = false;
                                 for (String s : searchCat) {
-                                    Boolean contains = SUBTYPE_textSearch.contains(s);
+                                    Boolean contains = nameAndVicinity.contains(s);
                                     if (contains == false) {
-                                        isTrue = true;
+                                        wordMissing = true;
                                         break;
                                     }
                                 }
-                                if (isTrue)
+                                if (wordMissing)
                                     ischeckexecutecondition = false;
                                 else
                                     ischeckexecutecondition = true;
@@ -850,8 +850,8 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                             if (!jsonObject.isNull("reference"))
                                 place.setReference(jsonObject.getString("reference"));
                             if (!jsonObject.isNull("opening_hours")) {
-                                JSONObject operation = jsonObject.getJSONObject("opening_hours");
-                                place.setOpened(operation.getString("open_now"));
+                                JSONObject openingHours = jsonObject.getJSONObject("opening_hours");
+                                place.setOpened(openingHours.getString("open_now"));
                             }
                             ltemp.setLatitude(place.getLatitude());
                             ltemp.setLongitude(place.getLongitude());
