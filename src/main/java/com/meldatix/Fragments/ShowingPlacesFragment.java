@@ -867,7 +867,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                             if (!jsonObject.isNull(TAG_ADDRESSLINES)) {
 
                                 addressline = jsonObject
-                                        .getJSONArray("addressLines");
+                                        .getJSONArray(TAG_ADDRESSLINES);
 
                                 place.setPlaceAddress(addressline.getString(0));
                             }
