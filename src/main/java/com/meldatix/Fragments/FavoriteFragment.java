@@ -378,19 +378,19 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
                 int drawableId = ctx.getResources().getIdentifier(alcat.get(position)
                         .getCategoryImageName(), "mipmap", ctx.getPackageName());
 
-                int catname;
+                int resStringId;
 
                 // "Movie" uses a fixed string resource. Every other category looks up a string
                 // named after its image name.
                 if (alcat.get(position).getCategoryName().equals("Movie")) {
-                    catname = R.string.movie;
+                    resStringId = R.string.movie;
                 }
                 else {
-                    catname = ctx.getResources().getIdentifier(alcat.get(position)
+                    resStringId = ctx.getResources().getIdentifier(alcat.get(position)
                             .getCategoryImageName(), "string", ctx.getPackageName());
                 }
 
-                holder.tvCategoryName.setText(getString(catname));
+                holder.tvCategoryName.setText(getString(resStringId));
 
                 if (drawableId != 0) {
                     drawable = getContext().getResources().getDrawable(drawableId);
@@ -465,11 +465,11 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
 
                             } else {
 
-                                int s2 = ctx.getResources().getIdentifier(alcat.get(position)
+                                int resStringId = ctx.getResources().getIdentifier(alcat.get(position)
                                         .getCategoryImageName(), "string", ctx
                                         .getPackageName());
 
-                                viewResult(getString(s2), alcat.get(position)
+                                viewResult(getString(resStringId), alcat.get(position)
                                                 .getCategoryImageName(),
                                         alcat.get(position).getCategoryKeyword());
                             }
@@ -664,9 +664,9 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
             // written back as 5.
             count.moveToFirst();
 
-            int abc = Integer.parseInt(count.getString(0));
-            abc += 1;
-            dbHelper.updatecount(abc, categories[0].getCategoryName());
+            int hitCount = Integer.parseInt(count.getString(0));
+            hitCount += 1;
+            dbHelper.updatecount(hitCount, categories[0].getCategoryName());
 
             count.close();
             dbHelper.close();
@@ -724,7 +724,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
         }
 
         @Override
-        protected Cursor doInBackground(Void... integers) {
+        protected Cursor doInBackground(Void... voids) {
 
             dbHelper.openDataBase();
             // The open cursor is handed to onPostExecute, which only reads its row count.
@@ -753,7 +753,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... integers) {
+        protected Void doInBackground(Void... voids) {
 
             // Creates the helper and copies the database only when checkDataBase reports it is
             // missing; an IOException is logged and loading continues.
@@ -805,19 +805,19 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
 
             Cursor cursor = dbHelper.fetchdefault();
             while (!cursor.isAfterLast()) {
-                Category obj = new Category();
-                obj.setCategoryImageName(cursor.getString(cursor.getColumnIndex("IMAGENAME")));
-                obj.setCategoryName(cursor.getString(cursor.getColumnIndex("CATEGORIES")));
+                Category category = new Category();
+                category.setCategoryImageName(cursor.getString(cursor.getColumnIndex("IMAGENAME")));
+                category.setCategoryName(cursor.getString(cursor.getColumnIndex("CATEGORIES")));
                 // The keyword is the lower-cased category name, e.g. "Movie" becomes "movie".
                 // categoryKeyword comes from the KEYWORDS column instead.
-                obj.setKeyword(obj.getCategoryName().toLowerCase());
-                obj.setCategoryKeyword(cursor.getString(cursor.getColumnIndex("KEYWORDS")));
+                category.setKeyword(category.getCategoryName().toLowerCase());
+                category.setCategoryKeyword(cursor.getString(cursor.getColumnIndex("KEYWORDS")));
                 // New items take the current edit-mode state, so their remove icon matches the
                 // mode in effect when the load ran.
-                obj.setTemp(isInEditMode);
-                obj.setIsPlusAdded(false);
+                category.setTemp(isInEditMode);
+                category.setIsPlusAdded(false);
 
-                loaded.add(obj);
+                loaded.add(category);
                 cursor.moveToNext();
             }
             // Trailing "add" tile
