@@ -331,7 +331,7 @@ public class FavoriteFragment extends Fragment implements IShowedFragment {
                 holder.tvCategoryName = (TextView) view.findViewById(R.id.tvText);
                 holder.ivDelete = (ImageView) view.findViewById(R.id.ivSelect);
                 holder.linearLayout = (LinearLayout) view.findViewById(R.id.llItem);
-                holder.mView = (View) view.findViewById(R.id.v_should_hide);
+                holder.mView = view.findViewById(R.id.v_should_hide);
                 // Every third cell (positions 2, 5, 8, ...) hides its divider view, e.g. position
                 // 2 gives (2 + 1) % 3 == 0. The flag is stored on the Category so later binds of
                 // the same position keep it hidden.
