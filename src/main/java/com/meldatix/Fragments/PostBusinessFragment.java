@@ -476,10 +476,10 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
 
                             // "timeDetails" is read with opt calls, and only its first element
                             // supplies the times and days stored below.
-                            JSONObject jsonObject1 = jsonObject.optJSONArray("timeDetails").optJSONObject(0);
-                            open_time = jsonObject1.optString("open_time_from");
-                            close_time = jsonObject1.optString("close_time_to");
-                            bus_open_close_days = jsonObject1.optString("open_close_day");
+                            JSONObject timeDetails = jsonObject.optJSONArray("timeDetails").optJSONObject(0);
+                            open_time = timeDetails.optString("open_time_from");
+                            close_time = timeDetails.optString("close_time_to");
+                            bus_open_close_days = timeDetails.optString("open_close_day");
                             image_details = jsonObject.optString("imageDetails");
                             AppSession.getInstance(getActivity()).setBusinessTitle(bus_title);
                             AppSession.getInstance(getActivity()).setBusinessWebUrl(bus_website_url);
@@ -521,14 +521,14 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
         if (VolleyHelper.isNetworkAvailable(getActivity())) {
             mDialog = CustomDialogManager.showProgressDialog(getActivity());
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject location = new JSONObject();
             // The location sent is the device's current GPS position, not the geocoded address
             // typed in etAddress.
             double lat = new GPSTracker(getActivity()).getLatitude();
             double longi = new GPSTracker(getActivity()).getLongitude();
-            jsonObject1.put("lat", lat);
-            jsonObject1.put("lng", longi);
-            jsonObject.put("location", jsonObject1);
+            location.put("lat", lat);
+            location.put("lng", longi);
+            jsonObject.put("location", location);
             jsonObject.put("accuracy", 1);
             jsonObject.put("name", bus_title);
             jsonObject.put("phone_number", bus_phoneno1);
@@ -745,10 +745,10 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                             bus_image = object.optString("bus_image");
                             bus_id = object.optInt("id");
 
-                            JSONObject jsonObject1 = jsonObject.optJSONArray("timeDetails").optJSONObject(0);
-                            open_time = jsonObject1.optString("open_time_from");
-                            close_time = jsonObject1.optString("close_time_to");
-                            bus_open_close_days = jsonObject1.optString("open_close_day");
+                            JSONObject timeDetails = jsonObject.optJSONArray("timeDetails").optJSONObject(0);
+                            open_time = timeDetails.optString("open_time_from");
+                            close_time = timeDetails.optString("close_time_to");
+                            bus_open_close_days = timeDetails.optString("open_close_day");
                             image_details = jsonObject.optString("imageDetails");
                             AppSession.getInstance(getActivity()).setBusinessTitle(bus_title);
                             AppSession.getInstance(getActivity()).setBusinessWebUrl(bus_website_url);
