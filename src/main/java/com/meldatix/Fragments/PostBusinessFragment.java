@@ -326,8 +326,6 @@ public class PostBusinessFragment extends Fragment implements View.OnClickListen
                 return null;
             }
             Address location = addresses.get(0);
-            location.getLatitude();
-            location.getLongitude();
             res = new LatLng(location.getLatitude(), location.getLongitude());
         } catch (Exception e) {
             e.printStackTrace();
