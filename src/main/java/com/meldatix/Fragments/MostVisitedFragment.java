@@ -644,8 +644,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 				if (recAlCat.get(i).getSelected() == 1) {
 					flag = 1;
 					dbHelper.openDataBase();
-					int cnt = 0;
-					dbHelper.updatecount(cnt - 0, recAlCat.get(i).getCategoryName());
+					dbHelper.updatecount(0, recAlCat.get(i).getCategoryName());
 					dbHelper.close();
 				}
 			}
