@@ -51,7 +51,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 
 	ArrayAdapter<Category> adapter;
 	DataBaseHelper dbHelper;
-	Button btnButton;
+	Button btnDelete;
 	View view;
 	int flag_selected = 0;
 	ArrayList<Category> recAlCat = new ArrayList<>();
@@ -99,17 +99,17 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 
 		adapter.notifyDataSetChanged();
 
-		btnButton = (Button) view.findViewById(R.id.btnDelete);
+		btnDelete = (Button) view.findViewById(R.id.btnDelete);
 
 		mUpdateHitCountAsyncTask =  new UpdateHitCountAsyncTask().execute();
 
 		if (flag == 0) {
-			btnButton.setVisibility(View.GONE);
+			btnDelete.setVisibility(View.GONE);
 		} else {
-			btnButton.setVisibility(View.GONE);
+			btnDelete.setVisibility(View.GONE);
 		}
 
-		btnButton.setOnClickListener(new View.OnClickListener() {
+		btnDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -163,11 +163,11 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 					CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.no_categories_available_to_select));
 				}
 				else if (flag == 0) {
-					btnButton.setVisibility(View.GONE);
+					btnDelete.setVisibility(View.GONE);
 
 					CustomDialogManager.showOk_Dialog(getActivity(), getString(R.string.no_categories_available_to_select));
 				} else {
-					btnButton.setVisibility(View.GONE);
+					btnDelete.setVisibility(View.GONE);
 					flag_selected = 0;
 
 					((BaseActivity) getActivity()).hideEditIcon();
@@ -207,7 +207,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 				flag_selected = 0;
 				((BaseActivity) getActivity()).showEditIcon();
 				((BaseActivity) getActivity()).hideDoneIcon();
-				btnButton.setVisibility(View.GONE);
+				btnDelete.setVisibility(View.GONE);
 
 				isInEditMode = false;
 				// Clearing temp hides every delete icon again.
@@ -227,7 +227,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 	}
 
 	public void hideDeleteButton() {
-		btnButton.setVisibility(View.GONE);
+		btnDelete.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 	}
 
 
-	private void viewResult(String category, String categotyimage, String categoryKeyword) {
+	private void viewResult(String category, String categoryImage, String categoryKeyword) {
 
 		if (!LocationHelper.getLocationManager(getActivity()).isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
@@ -267,10 +267,10 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 				LocationHelper.setCurrentLocation(LocationHelper.getSavedLocation(location, PreferenceManager.getDefaultSharedPreferences(getActivity())));
 			}
 
-			GPSTracker mLocation = new GPSTracker(getActivity());
+			GPSTracker gps = new GPSTracker(getActivity());
 
-			double latitude = mLocation.getLatitude();
-			double longitude = mLocation.getLongitude();
+			double latitude = gps.getLatitude();
+			double longitude = gps.getLongitude();
 
 			DataManager.getInstance().setTitleToCategory(1);
 			DataManager.getInstance().setSaveSearch(categoryKeyword);
@@ -279,7 +279,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 			args.putString("categorytosend", category);
 			args.putDouble("latval", latitude);
 			args.putDouble("lonval", longitude);
-			args.putString("categoryimage", categotyimage);
+			args.putString("categoryimage", categoryImage);
 			args.putString("categoryKeyword", categoryKeyword);
 			args.putString("SearchType", "");
 			args.putString("cat", "");
@@ -575,7 +575,7 @@ public class MostVisitedFragment extends Fragment implements IShowedFragment {
 			}
 
 			if (recAlCat.size() == 0) {
-				btnButton.setVisibility(View.GONE);
+				btnDelete.setVisibility(View.GONE);
 			}
 
 			if(adapter != null)
