@@ -941,9 +941,7 @@ public class PlacesDetailsFragment extends Fragment implements IShowedFragment {
                             distance.setText(distanceObj.getString("text"));
                         }
                     }
-                    String timemin = (String) duration.get("text");
-
-                    time.setText(timemin);
+                    time.setText((String) duration.get("text"));
                     distance.setVisibility(View.VISIBLE);
                 }
                 tvAddress.setText(address);
