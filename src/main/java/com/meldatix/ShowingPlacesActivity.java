@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
 	int maptypeorder;
 	String SearchType = "";
 	HashMap<Marker, BeanPlace> hm = new HashMap<Marker, BeanPlace>();
-	Location ltemp = new Location("gps");
+	Location ltemp = new Location(LocationManager.GPS_PROVIDER);
 	ArrayList<BeanPlace> alplaces = new ArrayList<BeanPlace>();
 	float direction = 0;
 	long lastUpdated = 0;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class ShowingPlacesActivity extends AppCompatActivity {
      * Reused for every result as the target of bearingTo, so only its latitude and longitude
      * matter.
      */
-    Location ltemp = new Location("gps");
+    Location ltemp = new Location(LocationManager.GPS_PROVIDER);
     ArrayList<BeanPlace> alplaces = new ArrayList<BeanPlace>();
     float direction = 0;
 

@@ -148,7 +148,7 @@ public class ChangeFogotPasswordFragment extends Fragment implements View.OnClic
             mDialog = CustomDialogManager.showProgressDialog(getActivity());
 
             JSONObject jsonObject = new JSONObject();
-            // The "otp" key takes the first field's value, passed in as otp.
+            // The "otp" key takes the first field's value.
             jsonObject.put("otp",otp);
             // Only the SHA-512 hash of the new password is sent. The confirmation never leaves the
             // device.

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
      * Marker to place lookup, filled only by setUpMap and cleared with the map's markers.
      */
     HashMap<Marker, BeanPlace> hm = new HashMap<>();
-    Location ltemp = new Location("gps");
+    Location ltemp = new Location(LocationManager.GPS_PROVIDER);
     TextView tvNormal, tvSatellite, tvHybrid;
     private CardView cvlist, cvMap;
     private LinearLayout linearLayout;
