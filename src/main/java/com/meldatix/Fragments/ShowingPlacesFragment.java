@@ -114,7 +114,6 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
     private LinearLayout linearLayout;
     private RelativeLayout rlDetails;
     int maptypeorder;
-    String distanceText;
     float direction = 0;
     private GoogleMap mMap;
     ArrayList<BeanPlace> alplaces = new ArrayList<BeanPlace>();
@@ -492,12 +491,6 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
         for (loopIndex = 0; loopIndex < alplaces.size(); loopIndex++) {
             double lat = alplaces.get(loopIndex).getLatitude();
             double lng = alplaces.get(loopIndex).getLongitude();
-            distanceText = String.format("%.2f", alplaces.get(loopIndex).getDist());
-            if ((distancemode)) {
-                distanceText = distanceText + " " + "Km";
-            } else if ((distancemode == false)) {
-                distanceText = distanceText + " " + "Miles";
-            }
             Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng))
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_map_pin)));
             hm.put(marker, alplaces.get(loopIndex));
@@ -728,7 +721,7 @@ public class ShowingPlacesFragment extends Fragment implements View.OnClickListe
                     holder.tvPlaceAddress.append("\nClosed");
                 }
             }
-            distanceText = String.format("%.2f", p.getDist());
+            String distanceText = String.format("%.2f", p.getDist());
             System.out.println("distancemode : " + distanceText);
             if ((distancemode)) {
                 distanceText = distanceText + " " + "Km";
